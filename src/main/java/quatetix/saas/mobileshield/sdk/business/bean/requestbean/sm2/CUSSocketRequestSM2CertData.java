@@ -1,0 +1,36 @@
+package quatetix.saas.mobileshield.sdk.business.bean.requestbean.sm2;
+
+import java.io.Serializable;
+
+import quatetix.saas.mobileshield.sdk.business.bean.requestbean.CertBusData;
+
+/**
+ * Payload plus SignV block. Data inherits every field of CertBusData; both nested classes are
+ * inner, so build them as outer.new Data().
+ */
+public class CUSSocketRequestSM2CertData implements Serializable {
+    public Data Data;
+    public SignV SignV;
+
+    public class Data extends CertBusData {
+        public String command;
+        public String userId;
+        public String companyId;
+        public String pin;
+        public int keyLen;
+        public String keyType;
+        public String appId;
+        public String udid;
+        public String username;
+        public String dn;
+        public String secretKey;
+        public String p1;
+        public String phoneBrand;
+    }
+
+    public class SignV {
+        public String cert;
+        public String signature;
+        public String signAlgorithm;
+    }
+}

@@ -1,0 +1,34 @@
+package quatetix.saas.mobileshield.sdk.business.bean.requestbean.sm2;
+
+import java.io.Serializable;
+
+/**
+ * Like the register request but with a SignV block and no phoneBrand or p1 field. Nested types are
+ * inner classes.
+ */
+public class SocketRequestSM2GenCertData implements Serializable {
+
+    public Data Data;
+    public SignV SignV;
+
+    public class Data {
+        public String command;
+        public String userId;
+        public String companyId;
+        public String pin;
+        public int keyLen;
+        public String keyType;
+        public String appId;
+        public String udid;
+        public String username;
+        public String secretKey;
+        public String dn;
+    }
+
+    public class SignV {
+        public String cert;
+        public String signature;
+        public String signAlgorithm;
+    }
+
+}

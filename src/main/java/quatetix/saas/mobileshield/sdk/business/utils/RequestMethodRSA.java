@@ -1,0 +1,1957 @@
+package quatetix.saas.mobileshield.sdk.business.utils;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+
+import app.crypto.core.digest.HashDigest;
+import app.crypto.pkcs7.Pkcs7Signature;
+import app.crypto.pkcs7.SignerInfoGenerator;
+import app.crypto.core.rsa.RsaPublicKey;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.CertificateParsingException;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import lombok.SneakyThrows;
+
+import org.a.a.e_2;
+import org.a.a.i.u;
+import org.a.a.l;
+import org.a.c.b.v;
+
+import quatetix.saas.R;
+import quatetix.saas.mobileshield.sdk.SdkException;
+import quatetix.saas.mobileshield.sdk.business.request.SocketRequester;
+import quatetix.saas.mobileshield.sdk.business.bean.requestbean.CertBusData;
+import quatetix.saas.mobileshield.sdk.business.bean.requestbean.UserInfoForP10Data;
+import quatetix.saas.mobileshield.sdk.business.bean.responsebean.CUSCertResponseData;
+import quatetix.saas.mobileshield.sdk.business.bean.responsebean.SocketResponseForm;
+import quatetix.saas.mobileshield.sdk.business.bean.responsebean.rsa.SocketResponseRSAForm;
+import quatetix.saas.mobileshield.sdk.business.define.BusinessModelRSAimpl;
+import quatetix.saas.mobileshield.sdk.business.define.SM2CipherHelper;
+import quatetix.saas.mobileshield.sdk.business.listener.BaseCertListener;
+import quatetix.saas.mobileshield.sdk.business.listener.BaseListener;
+import quatetix.saas.mobileshield.sdk.business.listener.BatchSignListener;
+import quatetix.saas.mobileshield.sdk.business.listener.ResponseListener;
+import quatetix.saas.mobileshield.sdk.business.listener.ResultListener;
+import quatetix.saas.mobileshield.sdk.postinfo.bean.InfoBaseDataBean;
+import quatetix.saas.mobileshield.sdk.postinfo.define.PostModelimpl;
+import quatetix.saas.mobileshield.sdk.postinfo.listener.IInfoListener;
+
+public class RequestMethodRSA {
+    private Context context = null;
+    private BaseCallbackHandler baseHandler = null;
+    private BatchCallbackHandler batchHandler = null;
+    private ListenerCallbackHandler listenerHandler = null;
+    private CertCallbackHandler certHandler = null;
+
+    //加载分区RSA运算的本地库
+    static {
+        System.loadLibrary("RSAPartition");
+    }
+
+    public RequestMethodRSA(Context context) {
+        this.context = context;
+    }
+
+    private String getDeviceId() {
+        boolean didWithName = false;
+        try {
+            didWithName = context.getResources().getBoolean(R.bool.did_with_name);
+        } catch (Exception ignored) {}
+
+        if (didWithName) {
+            return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)
+                    + context.getPackageName();
+        }
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    private String digestToHex(String input) {
+        byte[] bytes = input.getBytes();
+        byte[] out = new byte[32];
+        HashDigest digest = new HashDigest();
+        digest.update(bytes, 0, bytes.length);
+        digest.doFinal(out, 0);
+        return SdkCacheUtils.base64Encode(out);
+    }
+
+    private String digestConcat(String value, String suffix) {
+        return digestToHex(value + suffix);
+    }
+
+    private String buildPinDigest(String pin, String keyName) {
+        boolean pinProcess = true;
+        try {
+            pinProcess = context.getResources().getBoolean(R.bool.pin_process);
+        } catch (Exception ignored) {}
+        if (pinProcess) {
+            return digestToHex(pin + "0" + keyName);
+        }
+        return digestToHex(getDeviceId() + keyName);
+    }
+
+    private void bindResultListener(ResultListener listener) {
+        setListenerHandler(new ListenerCallbackHandler(context, listener));
+    }
+
+    private void sendResultMessage(int i, int i2, String str) {
+        if (listenerHandler != null) {
+            Message message = new Message();
+            message.what = i;
+            message.obj = str;
+            message.arg1 = i2;
+            listenerHandler.sendMessage(message);
+        }
+    }
+
+    private void bindListener(BaseListener baseListener) {
+        setBaseHandler(new BaseCallbackHandler(context, baseListener));
+    }
+
+    private void bindBatchListener(BatchSignListener batchSignListener) {
+        setBatchHandler(new BatchCallbackHandler(context, batchSignListener));
+    }
+
+    private void sendStringMessage(int i, String str) {
+        if (baseHandler != null) {
+            Message message = new Message();
+            message.what = i;
+            message.obj = str;
+            baseHandler.sendMessage(message);
+        }
+    }
+
+    private void sendCertMessage(int i, CUSCertResponseData data) {
+        if (certHandler != null) {
+            Message message = new Message();
+            message.what = i;
+            message.obj = data;
+            certHandler.sendMessage(message);
+        }
+    }
+
+    private void sendMapMessage(HashMap<String, String> map) {
+        if (batchHandler != null) {
+            Message message = new Message();
+            message.what = 110;
+            message.obj = map;
+            batchHandler.sendMessage(message);
+        }
+    }
+
+    private void bindCertListener(BaseCertListener baseCertListener) {
+        bindAsyncListener(new CertCallbackHandler(context, baseCertListener));
+    }
+
+    private void bindAsyncListener(CertCallbackHandler certCallbackHandler) {
+        this.certHandler = certCallbackHandler;
+    }
+
+    private void setBaseHandler(BaseCallbackHandler baseCallbackHandler) {
+        this.baseHandler = baseCallbackHandler;
+    }
+
+    private void setBatchHandler(BatchCallbackHandler batchCallbackHandler) {
+        this.batchHandler = batchCallbackHandler;
+    }
+
+    private void setListenerHandler(ListenerCallbackHandler listenerCallbackHandler) {
+        this.listenerHandler = listenerCallbackHandler;
+    }
+
+    private static boolean isSupportedKeyLength(int keyLen) {
+        return keyLen == 1024 || keyLen == 2048;
+    }
+
+    //将偏移量检验值保存至本地文件中
+    private boolean checkKeyValue(String filePwd, String inputPin, String savePwd, String cardSN, int keyLen) {
+        String key = inputPin.substring(0, 16);
+        String data = savePwd + cardSN;
+        String encData = SdkCacheUtils.encryptString(data, key);
+        return SdkCacheUtils.saveDenrandom(context, filePwd, encData, "RSA", keyLen);
+    }
+
+    //将公钥和偏移量数据保存至本地文件中
+    private boolean checkKeyAndCert(String filePwd, String inputPin, String savePwd, String cardSN, String pubKey, int keyLen) {
+
+        boolean flagKey = SdkCacheUtils.savePubKey(context, filePwd, pubKey, "RSA", keyLen);//保存公钥
+        String key = inputPin.substring(0, 16);
+        String data = savePwd + cardSN;
+        String encData = SdkCacheUtils.encryptString(data, key);
+        boolean flagCert = SdkCacheUtils.saveDenrandom(context, filePwd, encData, "RSA", keyLen);
+        return (flagKey && flagCert);
+    }
+
+    //解密本地保存的偏移量，校验设备标识后返回
+    private String extractVerifiedValue(String filePwd, String key, int keyLen){
+        HashMap<String,String> derMap = SdkCacheUtils.loadDenrandom(context,filePwd,"RSA",keyLen);
+        String cardSN = getDeviceId();
+        if(derMap != null) {
+            String encDer = derMap.get("Denrandom");
+            String strDen = SdkCacheUtils.decryptString(encDer, key.substring(0,16));
+            if(SdkCacheUtils.isNullOrEmpty(strDen))
+                return "";
+            String saveSN = strDen.substring(strDen.length() - cardSN.length(), strDen.length());
+            if (cardSN.equals(saveSN)) {
+                strDen = strDen.substring(0, strDen.length() - cardSN.length());
+                return strDen;
+            }
+        }
+        return "";
+    }
+
+    private native byte[] combinePartitionRSASignature(byte[] bArr, byte[] bArr2, byte[] bArr3);
+
+    private native byte[] signPartitionRSA(int i, byte[] bArr, byte[] bArr2);
+
+    private native int verifyPartitionRSASignature(int i, byte[] bArr, byte[] bArr2, byte[] bArr3);
+
+    @SneakyThrows
+    public void verifyPublicKey(int keyLen, String serverUrl, String sessionKey, String userId, String filePwd, String oldPin, String newPin, BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(serverUrl)||SdkCacheUtils.isNullOrEmpty(filePwd)||listener == null||SdkCacheUtils.isNullOrEmpty(oldPin)||SdkCacheUtils.isNullOrEmpty(newPin)) {
+            throw new Exception("parameterIsEmptyOrNull");
+        }
+        if (!isSupportedKeyLength(keyLen)) {
+            throw new Exception("unsupported algLength for RSA : algLength "+keyLen);
+        }
+        String pristinePubKey;
+        HashMap<String,String> pubKeyMap = SdkCacheUtils.loadPubKeyStore(context, filePwd, "RSA", keyLen);
+        if(pubKeyMap != null) {
+            pristinePubKey = pubKeyMap.get("PUBKEY");
+        }else{
+            pristinePubKey = null;
+        }
+        if(SdkCacheUtils.isNullOrEmpty(pristinePubKey)){
+            listener.onError("0X00310000");
+        }else {
+            PostModelimpl postModel = new PostModelimpl(context, serverUrl, userId);
+            postModel.getInfo(filePwd, keyLen, "RSA", new IInfoListener() {
+                @Override
+                public void onError(String errorCode) {
+                    sendStringMessage(111, errorCode);
+                }
+
+                @Override
+                public void onSuccess(InfoBaseDataBean infoBaseDataBean) {
+                    String newPubKey = infoBaseDataBean.info.publicKey;
+                    if (pristinePubKey.equals(newPubKey)) {
+                        if(SdkCacheUtils.hasCacheFiles(context,filePwd,"RSA",keyLen)){
+                            String oldKey = digestConcat(oldPin, filePwd);
+                            SocketRequester requester = new SocketRequester(context);
+                            requester.verifyPin(keyLen, serverUrl, sessionKey, userId, filePwd, oldKey, getDeviceId(), new ResponseListener() {
+                                @Override
+                                public void onSuccess(Object responseData) {
+
+                                    String pin = buildPinDigest(oldPin, filePwd);
+                                    String DName1 = extractVerifiedValue(filePwd, pin, keyLen);
+                                    byte[] DName1Buff = SdkCacheUtils.base64Decode(DName1);
+                                    if (!DName1.isEmpty() && DName1Buff != null) {
+                                        String newKey = digestConcat(newPin, filePwd);
+                                        SocketRequester requester = new SocketRequester(context);
+                                        requester.changePin(keyLen, serverUrl, sessionKey, userId, filePwd, oldKey, newKey, getDeviceId(), new ResponseListener() {
+                                            @Override
+                                            public void onSuccess(Object responseData) {
+                                                String pin = buildPinDigest(newPin, filePwd);
+                                                boolean result = checkKeyValue(filePwd, pin, DName1,getDeviceId(), keyLen);
+                                                if(result) {
+                                                    sendStringMessage(110, "");
+                                                }else{
+                                                    sendStringMessage(111, "0X00300000");
+                                                }
+                                            }
+
+                                            @Override
+                                            public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                                                sendStringMessage(111, socketResponseData.result);
+                                            }
+                                        });
+                                    }else{
+                                        sendStringMessage(111, "0X00400000");
+                                    }
+                                }
+
+                                @Override
+                                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                                    sendStringMessage(111, socketResponseData.result);
+                                }
+                            });
+                        }else{
+                            sendStringMessage(111, "0X00320000");
+                        }
+                    }else{
+                        sendStringMessage(111, "0X00330000");
+                    }
+                }
+            });
+            bindListener(listener);
+        }
+    }
+
+    @SneakyThrows
+    public void genCertWithP10(int i10, final String serverUrl, final String sessionKey, final String userId, String str4, final String str5, UserInfoForP10Data userInfoForP10Data, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(serverUrl) || SdkCacheUtils.isNullOrEmpty(str4) || SdkCacheUtils.isNullOrEmpty(str5) || userInfoForP10Data == null || baseListener == null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(i10)) {
+            throw new Exception("genCertRSAWithP10Info:algorithm length: " + i10 + " not supported");
+        } else {
+            SocketRequester socketRequester = new SocketRequester(this.context);
+            socketRequester.genCertWithP10(i10, serverUrl, sessionKey, userId, str4, str5, userInfoForP10Data, getDeviceId(), new ResponseListener() {
+                @Override
+                public void onSuccess(Object obj) {
+                    String str = ((SocketResponseRSAForm) obj).Data.responseInfo.cert;
+                    if (SdkCacheUtils.isNullOrEmpty(str)) {
+                        sendStringMessage(111, "0X00110000");
+                    } else {
+                        sendStringMessage(110, str);
+                    }
+                }
+
+                @Override
+                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                    sendStringMessage(111, socketResponseData.result);
+                }
+            });
+            bindListener(baseListener);
+        }
+    }
+
+    @SneakyThrows
+    public void genCert(int i10, final String str, final String str2, final String str3, String str4, final String str5, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(str4) || SdkCacheUtils.isNullOrEmpty(str5) || baseListener == null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(i10)) {
+            throw new Exception("genCert:algorithm length: " + i10 + " not supported");
+        } else {
+            String pin = digestConcat(str5, str4);
+            SocketRequester socketRequester = new SocketRequester(this.context);
+            socketRequester.genCert(i10, str, str2, str3, str4, pin, getDeviceId(), new ResponseListener() {
+                @Override
+                public void onSuccess(Object obj) {
+                    String str = ((SocketResponseRSAForm) obj).Data.responseInfo.cert;
+                    if (SdkCacheUtils.isNullOrEmpty(str)) {
+                        sendStringMessage(111, "0X00110000");
+                    } else {
+                        sendStringMessage(110, str);
+                    }
+                }
+
+                @Override
+                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                    sendStringMessage(111, socketResponseData.result);
+                }
+            });
+            bindListener(baseListener);
+        }
+    }
+
+    @SneakyThrows
+    public void decryptData(int i10, final String str, final String str2, final String str3, String str4, final String str5, byte[] bArr, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(str4) || SdkCacheUtils.isNullOrEmpty(str5) || baseListener == null || bArr == null || bArr.length == 0) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(i10) || i10 != bArr.length<<3) {
+            throw new Exception("algorithm length and plaintext length does not match.plaintext length: "+bArr.length+" algorithm length:"+i10);
+        } else {
+            String pin = digestConcat(str5, str4);
+            String pin2 = buildPinDigest(str5, str4);
+            SocketRequester socketRequester = new SocketRequester(this.context);
+            socketRequester.requestDecrypt(i10, str, str2, str3, str4, pin, SdkCacheUtils.base64Encode(bArr), getDeviceId(), new ResponseListener() {
+                @Override
+                public void onSuccess(Object responseData) {
+                    String dname = extractVerifiedValue(str4, pin2, i10);
+                    byte[] dnameBuff = SdkCacheUtils.base64Decode(dname);
+                    if(dname.isEmpty()||dnameBuff==null) {
+                        sendStringMessage(111, "0X00310000");
+                        return;
+                    }
+                    byte[] afterCrypt = signPartitionRSA(3, dnameBuff, bArr);
+                    if ( afterCrypt == null||afterCrypt.length == 0 ) {
+                        sendStringMessage(111, "0X00920000");
+                        return;
+                    }
+                    String decryptData = ((SocketResponseRSAForm)responseData).Data.responseInfo.decData;
+                    if(decryptData == null ||decryptData.isEmpty()){
+                        sendStringMessage(111, "0X00930000");
+                        return;
+                    }
+                    byte[] decryptDataBuff = SdkCacheUtils.base64Decode(decryptData);
+                    if(decryptDataBuff == null||decryptDataBuff.length==0) {
+                        sendStringMessage(111, "0X00400000");
+                        return;
+                    }
+                    byte[] finalData = combinePartitionRSASignature(dnameBuff, decryptDataBuff, afterCrypt);
+                    if(finalData == null||finalData.length==0){
+                        sendStringMessage(111, "0X00940000");
+                        return;
+                    }
+                    byte[] unpadBytes = null;
+                    try {
+                        unpadBytes = SdkCacheUtils.unpadBytes(finalData);
+                    } catch (Exception e) {
+                    }
+                    if(unpadBytes == null||unpadBytes.length == 0||unpadBytes.length>(i10>>3)-11) {
+                        sendStringMessage(111, "0X00420000");
+                        return;
+                    }
+                    String info = SdkCacheUtils.base64Encode(unpadBytes);
+                    sendStringMessage(110, info);
+                }
+
+                @Override
+                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                    sendStringMessage(111, socketResponseData.result);
+                }
+            });
+            bindListener(baseListener);
+        }
+    }
+
+    @SneakyThrows
+    public void decryptWithSymmetricKey(int i10, final String str, final String str2, final String str3, String str4, final String str5, byte[] bArr, final byte[] bArr2, final byte[] bArr3, final int i2, final int i3, final byte[] bArr4, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(str4) || baseListener == null || bArr2 == null || bArr2.length == 0 || bArr3 == null || bArr3.length == 0 || bArr == null || bArr.length == 0) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(i10) || i10 != bArr2.length<<3) {
+            throw new Exception("algorithm length and plaintext length does not match.plaintext length: " + bArr2.length + " algorithm length: " + i10);
+        } else {
+            String pin = digestConcat(str5, str4);
+            String pin2 = buildPinDigest(str5, str4);
+            SocketRequester socketRequester = new SocketRequester(this.context);
+            socketRequester.requestDecrypt(i10, str, str2, str3, str4, pin, SdkCacheUtils.base64Encode(bArr2), getDeviceId(), new ResponseListener() {
+                @Override
+                public void onSuccess(Object responseData) {
+                    String dname = extractVerifiedValue(str4, pin2, i10);
+                    byte[] dnameBuff = SdkCacheUtils.base64Decode(dname);
+                    if(dname.isEmpty()||dnameBuff==null){
+                        sendStringMessage(111, "0X00310000");
+                        return;
+                    }
+                    byte[] afterCrypt = signPartitionRSA(3, dnameBuff, bArr2);
+                    if ( afterCrypt == null||afterCrypt.length == 0 ) {
+                        sendStringMessage(111, "0X00920000");
+                        return;
+                    }
+                    String decryptData = ((SocketResponseRSAForm)responseData).Data.responseInfo.decData;
+                    if(decryptData == null||decryptData.isEmpty()){
+                        sendStringMessage(111, "0X00930000");
+                        return;
+                    }
+                    byte[] decryptDataBuff = SdkCacheUtils.base64Decode(decryptData);
+                    if(decryptDataBuff == null||decryptDataBuff.length==0) {
+                        sendStringMessage(111, "0X00400000");
+                        return;
+                    }
+                    byte[] finalData = combinePartitionRSASignature(dnameBuff, decryptDataBuff, afterCrypt);
+                    if(finalData == null||finalData.length==0){
+                        sendStringMessage(111, "0X00940000");
+                        return;
+                    }
+                    byte[] unpadBytes = null;
+                    try {
+                        unpadBytes = SdkCacheUtils.unpadBytes(finalData);
+                    } catch (Exception e) {
+                    }
+                    if(unpadBytes == null||unpadBytes.length == 0||unpadBytes.length>(i10>>3)-11) {
+                        sendStringMessage(111, "0X00420000");
+                        return;
+                    }
+                    if (i3 != 48 && i3 != 49) {
+                        sendStringMessage(111, "0X00a30000");
+                        return;
+                    }
+                    if (i2 != 64 && i2 != 65) {
+                        sendStringMessage(111, "0X00a20000");
+                        return;
+                    }
+                    byte[] asymKey = null;
+                    if (i2 == 64) {
+                        if (i3 == 48) {
+                            try {
+                                asymKey = SM2CipherHelper.decryptSessionKey(bArr3, finalData, 32);
+                            } catch (Exception e) {
+                            }
+                        }
+                        if (i3 == 49) {
+                            try {
+                                asymKey = SM2CipherHelper.decryptSessionKey(bArr3, finalData, bArr4, 32);
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                    if (i2 == 65) {
+                        if (i3 == 48) {
+                            try {
+                                asymKey = SM2CipherHelper.decryptSessionKey(bArr3, finalData);
+                            } catch (Exception e) {
+                            }
+                        }
+                        if (i3 == 49) {
+                            try {
+                                asymKey = SM2CipherHelper.decryptSessionKey(bArr3, finalData, bArr4);
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                    if(asymKey == null||asymKey.length == 0) {
+                        sendStringMessage(111, "0X00a10000");
+                        return;
+                    }
+
+                    byte[] decBytes = null;
+                    try {
+                        decBytes = SM2CipherHelper.decryptWithKey(bArr, asymKey, 16);
+                    } catch (Exception e) {
+                    }
+                    if(decBytes == null||decBytes.length == 0) {
+                        sendStringMessage(111, "0X009a0000");
+                        return;
+                    }
+                    sendStringMessage(110, SdkCacheUtils.base64Encode(decBytes));
+                }
+
+                @Override
+                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                    sendStringMessage(111, socketResponseData.result);
+                }
+            });
+            bindListener(baseListener);
+        }
+    }
+
+    @SneakyThrows
+    public void saveSignCert(int i10, String str, String str2, BaseListener baseListener) {
+        if (!isSupportedKeyLength(i10)) {
+            throw new Exception("saveSignCert:algorithm length: " + i10 + " not supported");
+        } else if (SdkCacheUtils.saveSignCert(this.context, str, str2, "RSA", i10)) {
+            baseListener.onSuccess("");
+        } else {
+            baseListener.onError("0X00300000");
+        }
+    }
+
+    @SneakyThrows
+    public void getPublicKey(int i10, String str, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(str)|| baseListener == null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(i10)) {
+            throw new Exception("algorithm length: " + i10);
+        } else {
+            String pubKey = null;
+            HashMap<String,String> pubKeyMap = SdkCacheUtils.loadPubKeyStore(context, str, "RSA", i10);
+            if(pubKeyMap != null){
+                pubKey = pubKeyMap.get("PUBKEY");
+            }
+
+            if(pubKey == null||pubKey.isEmpty()){
+                baseListener.onError("0X00320000");
+            }else {
+                baseListener.onSuccess(pubKey);
+            }
+        }
+    }
+
+    @SneakyThrows
+    public void encryptRSA(int i10, String str, byte[] bArr, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(str) || baseListener == null ||bArr == null || bArr.length==0) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(i10)) {
+            throw new Exception("keyLen with RSA enc only can be 1024 or 2048");
+        } else if(bArr.length >((i10>>3)-11)){
+            throw new Exception("data length is incorrect with kenLen : "+ i10 + " , data length can not be longer  than " + ((i10>>3)-11) +". data length :" + bArr.length);
+        } else {
+            String publicKey = null;
+            byte[] bArr3 = SdkCacheUtils.padBytes(bArr,i10);
+            if(bArr3.length != i10>>3){
+                baseListener.onError("0X00410000");
+                return;
+            }
+            HashMap<String,String> derMap = SdkCacheUtils.loadPubKeyStore(context, str, "RSA", i10);
+            if(derMap != null){
+                publicKey = derMap.get("PUBKEY");
+            }
+
+            if(publicKey == null||publicKey.isEmpty()){
+                baseListener.onError("0X00320000");
+                return;
+            }
+            byte[] publicKeyBuff = SdkCacheUtils.base64Decode(publicKey);
+            if(publicKeyBuff == null||publicKeyBuff.length==0) {
+                baseListener.onError("0X00400000");
+                return;
+            }
+
+            byte[] encData = signPartitionRSA(3,publicKeyBuff,bArr3);
+            if(encData == null||encData.length== 0){
+                baseListener.onError("0X00910000");
+                return;
+            }
+            baseListener.onSuccess(SdkCacheUtils.base64Encode(encData));
+        }
+    }
+
+    @SneakyThrows
+    public void verifyRSASignature(int i10, String str, byte[] bArr, byte[] bArr2, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(str) || bArr == null || bArr.length==0||bArr2 == null || bArr2.length==0||baseListener==null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(i10)||((i10>>3)-11) < bArr.length) {
+            throw new Exception("algorithm length and plaintext length does not match.plaintext length: "+bArr.length+" algorithm length:"+i10);
+        } else {
+            String publicKey = null;
+            byte[] bArr3 = SdkCacheUtils.padBytes(bArr,i10);
+            if(bArr3 == null||bArr3.length==0){
+                baseListener.onError("0X00410000");
+                return;
+            }
+            HashMap<String,String> derMap = SdkCacheUtils.loadPubKeyStore(context, str, "RSA", i10);
+            if(derMap != null){
+                publicKey = derMap.get("PUBKEY");
+            }
+
+            if(publicKey == null||publicKey.isEmpty()){
+                baseListener.onError("0X00320000");
+                return;
+            }
+            byte[] publicKeyBuff = SdkCacheUtils.base64Decode(publicKey);
+            if(publicKeyBuff == null) {
+                baseListener.onError("0X00400000");
+                return;
+            }
+            int result = verifyPartitionRSASignature(3, publicKeyBuff, bArr3, bArr2);
+            if(result != 0) {
+                baseListener.onError("0X00340000");
+                return;
+            }else{
+                baseListener.onSuccess("");
+            }
+        }
+    }
+
+    @SneakyThrows
+    public void getCSR(final String serverUrl, final String sessionKey, final String userId, final int keyLen, final String subject, final String filePwd, final String pin, String hashAlg, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(serverUrl) || SdkCacheUtils.isNullOrEmpty(filePwd) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(pin) || listener == null||SdkCacheUtils.isNullOrEmpty(subject)||SdkCacheUtils.isNullOrEmpty(hashAlg)) {
+            throw new Exception("parameterIsEmptyOrNull");
+        }
+        if (!isSupportedKeyLength(keyLen)) {
+            throw new Exception("getCSR_RSA:algorithm length: " + keyLen + " not supported");
+        }
+        if(!("SHA1".equals(hashAlg)||"SHA224".equals(hashAlg)||"SHA256".equals(hashAlg)||"SHA384".equals(hashAlg)||"SHA512".equals(hashAlg)) ){
+            throw new Exception("getCSR_RSA:hashAlg "+hashAlg+" not supported");
+        }
+        String publicKey = null;
+        HashMap<String,String> pubkeyMap = SdkCacheUtils.loadPubKeyStore(context, filePwd, "RSA", keyLen);
+        if(pubkeyMap != null){
+            publicKey = pubkeyMap.get("PUBKEY");
+        }
+        if(publicKey == null||publicKey.isEmpty()){
+            listener.onError("0X00310000");
+            return;
+        }
+        byte[] publicKeyByte = SdkCacheUtils.base64Decode(publicKey);
+        if(publicKeyByte == null) {
+            listener.onError("0X00400000");
+            return;
+        }
+        RsaPublicKey rsaPubKey = null;
+        try{
+            rsaPubKey = RsaPublicKey.decode(publicKeyByte);
+        }catch (Exception e){}
+        if(rsaPubKey == null){
+            listener.onError("0X00700000");
+            return;
+        }
+        SignerInfoGenerator signerInfoGnerator = null;
+        try {
+            signerInfoGnerator = SignerInfoGenerator.createFromDn(subject,hashAlg,rsaPubKey);
+        } catch (IOException e) {
+        }catch (IllegalArgumentException e) {
+        }
+        if(signerInfoGnerator == null){
+            listener.onError("0X00710000");
+            return;
+        }
+        byte[] signerInfoBytes = null;
+        try {
+            signerInfoBytes = signerInfoGnerator.getSignatureInput();
+        } catch (IOException e) {
+        }
+        if(signerInfoBytes == null){
+            listener.onError("0X00720000");
+            return;
+        }
+        byte[] afterPaddingData =null;
+        try {
+            afterPaddingData = SdkCacheUtils.padBytes(signerInfoBytes,rsaPubKey.getModulus().bitLength());
+        }catch (Exception e){
+        }
+        if(afterPaddingData == null){
+            throw new Exception("getCSR_RSA: info after pkcs1Padding1 is empty");
+        }
+        if(keyLen != afterPaddingData.length<<3){
+            throw new Exception("getCSR_RSA:algorithm length and plaintext length does not match. plaintext length: "+afterPaddingData.length+" algorithm length:"+keyLen);
+        }
+
+        String pinHash = digestConcat(pin, filePwd);
+        String pin2 = buildPinDigest(pin, filePwd);
+        if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(pin2)){
+            listener.onError("0X00880000");
+            return;
+        }
+        SocketRequester requester = new SocketRequester(context);
+        final byte[] sigData = afterPaddingData;
+        final SignerInfoGenerator signerInfoGnerator1 = signerInfoGnerator;
+        requester.requestSign(serverUrl, sessionKey, userId, keyLen, filePwd, SdkCacheUtils.base64Encode(afterPaddingData), pinHash, getDeviceId(), new ResponseListener() {
+            @Override
+            public void onSuccess(Object responseData) {
+                String DName1 = extractVerifiedValue(filePwd, pin2, keyLen);
+                byte[] DName1Buff = SdkCacheUtils.base64Decode(DName1);
+                if(DName1.isEmpty()||DName1Buff == null||DName1Buff.length == 0){
+                    sendStringMessage(111, "0X00310000");
+                    return;
+                }
+                byte[] afterCrypt = signPartitionRSA(3,DName1Buff, sigData);
+                if(afterCrypt==null||afterCrypt.length==0) {
+                    sendStringMessage(111, "0X00950000");
+                    return;
+                }
+                String signData = ((SocketResponseRSAForm)responseData)==null?null:((SocketResponseRSAForm)responseData).Data.responseInfo.signData;
+                if(signData== null||signData.isEmpty()){
+                    sendStringMessage(111, "0X00210000");
+                    return;
+                }
+                byte[] signDataBuff = null;
+                try{
+                    signDataBuff = SdkCacheUtils.base64Decode(((SocketResponseRSAForm)responseData).Data.responseInfo.signData);
+                }catch (Exception e){
+                }
+                if(signDataBuff==null){
+                    sendStringMessage(111, "0X00400000");
+                    return;
+                }
+                byte[] finalData = combinePartitionRSASignature(DName1Buff, signDataBuff, afterCrypt);
+                if(finalData == null||finalData.length == 0){
+                    sendStringMessage(111, "0X00960000");
+                    return;
+                }
+                signerInfoGnerator1.setSignatureBytes(finalData);
+                String result = null;
+                try {
+                    result = SdkCacheUtils.base64Encode(signerInfoGnerator1.getEncoded());
+                } catch (IOException e) {
+                }
+                if(SdkCacheUtils.isNullOrEmpty(result)){
+                    sendStringMessage(111, "0X00730000");
+                    return;
+                }
+                sendStringMessage(110,result);
+            }
+
+            @Override
+            public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                sendStringMessage(111,socketResponseData.result);
+            }
+        });
+        bindListener(listener);
+    }
+
+    @SneakyThrows
+    public void generateKey(final String serverUrl, final String sessionKey, final String userId, final int keyLen, final String user, final String filePwd, String pin, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(serverUrl) || SdkCacheUtils.isNullOrEmpty(filePwd) || SdkCacheUtils.isNullOrEmpty(pin) || listener == null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        }
+        if (!isSupportedKeyLength(keyLen)) {
+            throw new Exception("generateKeyRSA:algorithm length: " + keyLen + " not supported");
+        }
+        final String cardSN = getDeviceId();
+        String pinHash = digestConcat(pin, filePwd);
+        String key = buildPinDigest(pin, filePwd);
+        if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(key)){
+            listener.onError("0X00880000");
+            return;
+        }
+        SocketRequester socketRequester = new SocketRequester(this.context);
+        final String str7 = key;
+        socketRequester.generateKey(serverUrl, sessionKey, userId, keyLen, user, filePwd, pinHash, cardSN, new ResponseListener() {
+            @Override
+            public void onSuccess(Object obj) {
+                SocketResponseRSAForm socketResponseRSAForm = (SocketResponseRSAForm) obj;
+                String p = socketResponseRSAForm.Data.responseInfo.p;
+                String d1 = socketResponseRSAForm.Data.responseInfo.d1;
+                if (p != null && !p.isEmpty() && d1 != null && !d1.isEmpty()) {
+                    boolean saveFlag = checkKeyAndCert(filePwd, str7, d1,cardSN, p, keyLen);
+                    if(saveFlag){
+                        sendStringMessage(110, p);
+                        return;
+                    }else {
+                        sendStringMessage(111, "0X00300000");
+                        return;
+                    }
+                } else {
+                    sendStringMessage(111, "0X00200000");
+                }
+            }
+
+            @Override
+            public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                sendStringMessage(111, socketResponseData.result);
+            }
+        });
+        bindListener(listener);
+    }
+
+    @SneakyThrows
+    public void batchSignPKCS7(final String str, final String str2, final String str3, final int i10, final String str4, String str5, final List<String> list, final String str6, final String str7, final BatchSignListener batchSignListener) {
+        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(str4) || SdkCacheUtils.isNullOrEmpty(str5) || batchSignListener == null || list == null || list.size() == 0 || SdkCacheUtils.isNullOrEmpty(str6)||SdkCacheUtils.isNullOrEmpty(str7)) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(i10)){
+            throw new Exception("algorithm length NORMAL_ERROR: " + i10);
+        } else if(!("MD5".equals(str7)||"SHA1".equals(str7)||"SHA224".equals(str7)||"SHA256".equals(str7)||"SHA384".equals(str7)||"SHA512".equals(str7)) ){
+            throw new Exception("signPKCS7_RSA:hashAlg "+str7+" not supported");
+        } else if (list.size() > 20) {
+            throw new Exception("The size of list can not be greater than 20");
+        } else {
+            final boolean[] flagErr = new boolean[]{false};
+            final HashMap<String, String> privateHashMap = new HashMap<>(list.size());
+            final String data = list.get(0);
+            byte[] dataBuff = SdkCacheUtils.base64Decode(data);
+            if (dataBuff == null||dataBuff.length == 0) {
+                batchSignListener.onError(0, "0X00400000");
+                return;
+            }
+            signPKCS7Async(0, str, str2, str3, i10, str4, str5, dataBuff, str6, str7, new ResultListener() {
+                @Override
+                public void onSuccess(int arg0, String arg1) {
+                    privateHashMap.put(String.valueOf(arg0), arg1);
+                    if (1 == list.size()) {
+                        privateHashMap.put(String.valueOf(arg0), arg1);
+                        sendMapMessage(privateHashMap);
+                        return;
+                    }
+                    for (int i = 1; i < list.size(); i++) {
+                        String data = list.get(i);
+                        byte[] dataBuff = SdkCacheUtils.base64Decode(data);
+                        if (dataBuff == null||dataBuff.length == 0) {
+                            flagErr[0] = true;
+                            sendBatchError(i, "0X00400000");
+                        } else {
+                            signPKCS7Async(i, str, str2, str3, i10, str4, str5, dataBuff, str6, str7, new ResultListener() {
+                                @Override
+                                public void onSuccess(int arg0, String arg1) {
+                                    privateHashMap.put(String.valueOf(arg0), arg1);
+                                    if (true != flagErr[0] && privateHashMap.size() == list.size()) {
+                                        sendMapMessage(privateHashMap);
+                                    }
+                                }
+
+                                @Override
+                                public void onFailure(int arg0, String arg1) {
+                                    if (true != flagErr[0]) {
+                                        flagErr[0] = true;
+                                        sendBatchError(arg0, arg1);
+                                    }
+                                }
+                            });
+                        }
+                    }
+                }
+                @Override
+                public void onFailure(int arg0, String arg1) {
+                    flagErr[0] = true;
+                    sendBatchError(arg0, arg1);
+                }
+            });
+            bindBatchListener(batchSignListener);
+        }
+    }
+
+    @SneakyThrows
+    public void batchSignRSA(final String str, final String str2, final String str3, final int i10, final String str4, String str5, final List<String> list, final BatchSignListener batchSignListener) {
+        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(str4) || SdkCacheUtils.isNullOrEmpty(str5) || batchSignListener == null || list == null || list.size() == 0) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (list.size() > 20) {
+            throw new Exception("The size of list can not be greater than 20");
+        } else if (!isSupportedKeyLength(i10)){
+            throw new Exception("keyLen with RSA sign only can be 1024 or 2048");
+        } else {
+            final boolean[] flagErr = new boolean[]{false};
+            final HashMap<String, String> privateHashMap = new HashMap<>(list.size());
+            final String data = list.get(0);
+            byte[] dataBuff = SdkCacheUtils.base64Decode(data);
+            if (dataBuff == null||dataBuff.length == 0) {
+                batchSignListener.onError(0, "0X00400000");
+                return;
+            }
+            if(dataBuff.length>((i10>>3)-11)){
+                batchSignListener.onError(0, "0X00430000");
+                return;
+            }
+            signRsaAsync(0, i10, str, str2, str3, str4, str5, dataBuff, new ResultListener() {
+                @Override
+                public void onSuccess(int arg0, String arg1) {
+                    if (1 == list.size()) {
+                        privateHashMap.put(String.valueOf(arg0), arg1);
+                        sendMapMessage(privateHashMap);
+                        return;
+                    }
+                    privateHashMap.put(String.valueOf(arg0), arg1);
+                    for (int i = 1; i < list.size(); i++) {
+                        String data = list.get(i);
+                        byte[] dataBuff = SdkCacheUtils.base64Decode(data);
+                        if (dataBuff == null||dataBuff.length == 0) {
+                            flagErr[0] = true;
+                            sendBatchError(i, "0X00400000");
+                            continue;
+                        }
+                        if(dataBuff.length>((i10>>3)-11)){
+                            flagErr[0] = true;
+                            sendBatchError(i, "0X00430000");
+                            continue;
+                        }
+                        signRsaAsync(i, i10, str, str2, str3, str4, str5, dataBuff, new ResultListener() {
+                            @Override
+                            public void onSuccess(int arg0, String arg1) {
+                                privateHashMap.put(String.valueOf(arg0), arg1);
+                                if (true != flagErr[0] && privateHashMap.size() == list.size()) {
+                                    sendMapMessage(privateHashMap);
+                                }
+                            }
+
+                            @Override
+                            public void onFailure(int arg0, String arg1) {
+                                if (true != flagErr[0]) {
+                                    flagErr[0] = true;
+                                    sendBatchError(arg0, arg1);
+                                }
+                            }
+                        });
+                    }
+                }
+                @Override
+                public void onFailure(int arg0, String arg1) {
+                    flagErr[0] = true;
+                    sendBatchError(arg0, arg1);
+                }
+            });
+            bindBatchListener(batchSignListener);
+        }
+    }
+
+    private void signRsaAsync(int i, final int keyLen, final String str, final String str2, final String str3, String str4, final String str5, final byte[] bArr, final ResultListener callbackListener) {
+        final byte[] paddingData = SdkCacheUtils.padBytes(bArr,keyLen);
+        if (paddingData == null||paddingData.length == 0) {
+            callbackListener.onFailure(i,"0X00410000");
+            return;
+        }
+        String pinHash = digestConcat(str5, str4);
+        String pin = buildPinDigest(str5, str4);
+        if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(pin)){
+            callbackListener.onFailure(i,"0X00880000");
+            return;
+        }
+        SocketRequester requester = new SocketRequester(context);
+        final int finalI = i;
+        requester.requestSign(str, str2, str3, keyLen, str4, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
+            @Override
+            public void onSuccess(Object responseData) {
+                String DName1 = extractVerifiedValue(str4, pin, keyLen);
+                byte[] DName1Buff = SdkCacheUtils.base64Decode(DName1);
+                if (DName1.isEmpty()||DName1Buff == null||DName1Buff.length==0) {
+                    sendResultMessage(111,finalI,"0X00310000");
+                    return;
+                }
+                byte[] afterCrypt = signPartitionRSA(3,DName1Buff, paddingData);
+                if(afterCrypt==null||afterCrypt.length==0) {
+                    sendResultMessage(111,finalI,"0X00950000");
+                    return;
+                }
+                String signData = ((SocketResponseRSAForm)responseData)==null?null:((SocketResponseRSAForm)responseData).Data.responseInfo.signData;
+                if(signData== null||signData.isEmpty()) {
+                    sendResultMessage(111, finalI,"0X00210000");
+                    return;
+                }
+                byte[] signDataBuff = null;
+                try{
+                    signDataBuff = SdkCacheUtils.base64Decode(((SocketResponseRSAForm)responseData).Data.responseInfo.signData);
+                }catch (Exception e){
+                }
+                if(signDataBuff==null) {
+                    sendResultMessage(111,finalI,"0X00400000");
+                    return;
+                }
+                byte[] finalData = combinePartitionRSASignature(DName1Buff, signDataBuff, afterCrypt);
+                if(finalData == null||finalData.length == 0) {
+                    sendResultMessage(111,finalI,"0X00960000");
+                    return;
+                }else{
+                    sendResultMessage(110,finalI, SdkCacheUtils.base64Encode(finalData));
+                }
+            }
+            @Override
+            public void onFailure(SocketResponseForm.SocketResponseData error) {
+                sendResultMessage(111,finalI,error.result);
+            }
+        });
+        bindResultListener(callbackListener);
+    }
+
+    private void sendBatchError(int i, String str) {
+        if (this.batchHandler != null) {
+            Message message = new Message();
+            message.what = 111;
+            message.obj = str;
+            message.arg1 = i;
+            this.batchHandler.sendMessage(message);
+        }
+    }
+
+    private void signPKCS7Async(int i, final String str, final String str2, final String str3, final int keyLen, final String user, final String pin, byte[] bArr, final String str6, final String str7, final ResultListener resultListener) {
+        v[] vVarArr = new v[1];
+        byte[] bArr3 = null;
+        e_2 aSN1StreamParser = null;
+        try{
+            aSN1StreamParser = new e_2(SdkCacheUtils.base64Decode(str6));
+        }catch (Exception e){}
+        if (aSN1StreamParser == null) {
+            resultListener.onFailure(i, "0X00970000");
+        } else {
+            l lVar = null;
+            try{
+                lVar = (l)aSN1StreamParser.c();
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+
+            v vVar = null;
+            try {
+                vVar = new v(new u(lVar));
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+            vVarArr[0] = vVar;
+            Pkcs7Signature pkcs7Signature = null;
+            try {
+                pkcs7Signature = new Pkcs7Signature(null, vVarArr, str7, new Date());
+                pkcs7Signature.update(bArr);
+                bArr3 = pkcs7Signature.getSigningInput();
+            }catch (Exception e){}
+            if (pkcs7Signature == null||bArr3==null||bArr3.length==0) {
+                resultListener.onFailure(i, "0X00980000");
+            } else {
+                final byte[] paddingData = SdkCacheUtils.padBytes(bArr3,keyLen);
+                if (paddingData == null||paddingData.length == 0) {
+                    resultListener.onFailure(i,"0X00410000");
+                    return;
+                }
+                String pinHash = digestConcat(pin, user);
+                String pin2 = buildPinDigest(pin, user);
+                if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(pin2)){
+                    resultListener.onFailure(i,"0X00880000");
+                    return;
+                }
+                SocketRequester requester = new SocketRequester(context);
+                final Pkcs7Signature finalPkcs7Signature = pkcs7Signature;
+                final int finalI = i;
+                requester.requestSign(str, str2, str3, keyLen, user, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
+                    @Override
+                    public void onSuccess(Object responseData) {
+                        String DName1 = extractVerifiedValue(user, pin2, keyLen);
+                        byte[] DName1Buff = SdkCacheUtils.base64Decode(DName1);
+                        if (DName1.isEmpty()||DName1Buff == null||DName1Buff.length==0) {
+                            sendResultMessage(111,finalI,"0X00310000");
+                            return;
+                        }
+                        byte[] afterCrypt = signPartitionRSA(3,DName1Buff, paddingData);
+                        if(afterCrypt==null||afterCrypt.length==0) {
+                            sendResultMessage(111,finalI,"0X00950000");
+                            return;
+                        }
+                        String signData = ((SocketResponseRSAForm)responseData)==null?null:((SocketResponseRSAForm)responseData).Data.responseInfo.signData;
+                        if(signData== null||signData.isEmpty()) {
+                            sendResultMessage(111, finalI,"0X00210000");
+                            return;
+                        }
+                        byte[] signDataBuff = null;
+                        try{
+                            signDataBuff = SdkCacheUtils.base64Decode(((SocketResponseRSAForm)responseData).Data.responseInfo.signData);
+                        }catch (Exception e){
+                        }
+                        if(signDataBuff==null) {
+                            sendResultMessage(111,finalI,"0X00400000");
+                            return;
+                        }
+                        byte[] finalData = combinePartitionRSASignature(DName1Buff, signDataBuff, afterCrypt);
+                        if(finalData == null||finalData.length == 0) {
+                            sendResultMessage(111,finalI,"0X00960000");
+                            return;
+                        }
+                        byte[] pkcs7Data = new byte[0];
+                        try {
+                            pkcs7Data = finalPkcs7Signature.encodeSignedData(finalData);
+
+                        }catch (Exception e){}
+                        if ( pkcs7Data == null||pkcs7Data.length == 0) {
+                            sendResultMessage(111,finalI,"0X00990000");
+                            return;
+                        }else{
+                            sendResultMessage(110,finalI, SdkCacheUtils.base64Encode(pkcs7Data));
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(SocketResponseForm.SocketResponseData error) {
+                        sendResultMessage(111,finalI,error.result);
+                    }
+                });
+                bindResultListener(resultListener);
+            }
+        }
+    }
+
+    @SneakyThrows
+    public void generateKeyWithCertData(String str, String str2, String str3, int i11, final String filePwd, final String pin, CertBusData certBusData, final BaseCertListener asyncListener) {
+        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(filePwd) || SdkCacheUtils.isNullOrEmpty(pin) || asyncListener == null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        }
+        if (!isSupportedKeyLength(i11)) {
+            throw new Exception("generateKeyRSA:algorithm length: " + i11 + " not supported");
+        }
+        final String cardSN = getDeviceId();
+        String pinHash = digestConcat(pin, filePwd);
+        String key = buildPinDigest(pin, filePwd);
+        if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(key)){
+            CUSCertResponseData CusData = new CUSCertResponseData();
+            CusData.errorCode = "0X00880000";
+            asyncListener.onCertError(CusData);
+            return;
+        }
+        SocketRequester socketRequester = new SocketRequester(this.context);
+        final String str7 = key;
+        socketRequester.generateKeyWithCertData(str, str2, str3, i11, filePwd, pinHash, cardSN, certBusData, new ResponseListener() {
+            @Override
+            public void onSuccess(Object obj) {
+                SocketResponseRSAForm socketResponseRSAForm = (SocketResponseRSAForm) obj;
+                String p = socketResponseRSAForm.Data.responseInfo.p;
+                String d1 = socketResponseRSAForm.Data.responseInfo.d1;
+                if (p != null && !p.isEmpty() && d1 != null && !d1.isEmpty()) {
+                    boolean saveFlag = checkKeyAndCert(filePwd, str7, d1, cardSN, p, i11);
+                    if(saveFlag) {
+                        CUSCertResponseData CusData = new CUSCertResponseData();
+                        CusData.errorCode = socketResponseRSAForm.Data.result;
+                        CusData.errorMsg = socketResponseRSAForm.Data.msg;
+                        CusData.cert = socketResponseRSAForm.Data.responseInfo.cert;
+                        CusData.publicKey = p;
+                        sendCertMessage(110, CusData);
+                        return;
+                    }
+                    CUSCertResponseData CusData = new CUSCertResponseData();
+                    CusData.errorCode = "0X00300000";
+                    sendCertMessage(111, CusData);
+                } else {
+                    CUSCertResponseData CusData = new CUSCertResponseData();
+                    CusData.errorCode = "0X00200000";
+                    sendCertMessage(111, CusData);
+                }
+            }
+
+            @Override
+            public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                CUSCertResponseData CusData = new CUSCertResponseData();
+                CusData.errorCode = socketResponseData.result;
+                CusData.errorMsg = socketResponseData.msg;
+                sendCertMessage(111, CusData);
+            }
+        });
+        bindCertListener(asyncListener);
+    }
+
+    @SneakyThrows
+    public void updateCert(String str, String str2, String str3, int i10, String str4, String str5, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(str)|| SdkCacheUtils.isNullOrEmpty(str4) || baseListener == null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(i10)) {
+            throw new Exception("updateRSACert:algorithm length: " + i10 + " not supported");
+        } else {
+            String cardSN = getDeviceId();
+            SocketRequester socketRequester = new SocketRequester(this.context);
+            socketRequester.updateCert(str, str2, str3, i10, str4, cardSN, str5, new ResponseListener() {
+                @Override
+                public void onSuccess(Object obj) {
+                    sendStringMessage(110,"");
+                }
+
+                @Override
+                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                    sendStringMessage(111,socketResponseData.result);
+                }
+            });
+            bindListener(baseListener);
+        }
+    }
+
+    @SneakyThrows
+    public void signPKCS7(final String str, final String str2, final String str3, final int keyLen, final String user, final String pin, byte[] bArr, final String str6, final String str7, final BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(user) || SdkCacheUtils.isNullOrEmpty(pin) || baseListener == null || bArr == null||bArr.length == 0 || SdkCacheUtils.isNullOrEmpty(str6)||SdkCacheUtils.isNullOrEmpty(str7)) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(keyLen)){
+            throw new Exception("algorithm length NORMAL_ERROR: " + keyLen);
+        } else if(!("MD5".equals(str7)||"SHA1".equals(str7)||"SHA224".equals(str7)||"SHA256".equals(str7)||"SHA384".equals(str7)||"SHA512".equals(str7)) ){
+            throw new Exception("signPKCS7_RSA:hashAlg "+str7+" not supported");
+        }
+        v[] vVarArr= new v[1];
+        byte[] bArr3 = null;
+        e_2 aSN1StreamParser = null;
+        try{
+            aSN1StreamParser = new e_2(SdkCacheUtils.base64Decode(str6));
+        }catch (Exception e){}
+        if (aSN1StreamParser == null) {
+            baseListener.onError("0X00970000");
+            return;
+        }
+        l lVar = (l)aSN1StreamParser.c();
+        v vVar = new v(new u(lVar));
+        vVarArr[0] = vVar;
+        Pkcs7Signature pkcs7Signature = null;
+        try {
+            pkcs7Signature = new Pkcs7Signature(null, vVarArr, str7, new Date());
+            pkcs7Signature.update(bArr);
+            bArr3 = pkcs7Signature.getSigningInput();
+        }catch (Exception e){}
+        if (pkcs7Signature == null||bArr3==null||bArr3.length==0) {
+            baseListener.onError("0X00980000");
+            return;
+        }
+        final byte[] paddingData = SdkCacheUtils.padBytes(bArr3,keyLen);
+        if (paddingData == null||paddingData.length == 0) {
+            baseListener.onError("0X00410000");
+            return;
+        }
+        String pinHash = digestConcat(pin, user);
+        String pin2 = buildPinDigest(pin, user);
+        if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(pin2)){
+            baseListener.onError("0X00880000");
+            return;
+        }
+        SocketRequester requester = new SocketRequester(context);
+        final Pkcs7Signature finalPkcs7Signature = pkcs7Signature;
+        requester.requestSign(str, str2, str3, keyLen, user, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
+            @Override
+            public void onSuccess(Object responseData) {
+                String DName1 = extractVerifiedValue(user, pin2, keyLen);
+                byte[] DName1Buff = SdkCacheUtils.base64Decode(DName1);
+                if (DName1.isEmpty()||DName1Buff == null||DName1Buff.length==0) {
+                    sendStringMessage(111,"0X00310000");
+                    return;
+                }
+                byte[] afterCrypt = signPartitionRSA(3,DName1Buff, paddingData);
+                if(afterCrypt==null||afterCrypt.length==0) {
+                    sendStringMessage(111,"0X00950000");
+                    return;
+                }
+                String signData = ((SocketResponseRSAForm)responseData)==null?null:((SocketResponseRSAForm)responseData).Data.responseInfo.signData;
+                if(signData== null||signData.isEmpty()) {
+                    sendStringMessage(111,"0X00210000");
+                    return;
+                }
+                byte[] signDataBuff = null;
+                try{
+                    signDataBuff = SdkCacheUtils.base64Decode(((SocketResponseRSAForm)responseData).Data.responseInfo.signData);
+                }catch (Exception e){
+                }
+                if(signDataBuff==null) {
+                    sendStringMessage(111,"0X00400000");
+                    return;
+                }
+                byte[] finalData = combinePartitionRSASignature(DName1Buff, signDataBuff, afterCrypt);
+                if(finalData == null||finalData.length == 0) {
+                    sendStringMessage(111,"0X00960000");
+                    return;
+                }
+                byte[] pkcs7Data = new byte[0];
+                try {
+                    pkcs7Data = finalPkcs7Signature.encodeSignedData(finalData);
+                }catch (Exception e){}
+                if ( pkcs7Data == null||pkcs7Data.length == 0) {
+                    sendStringMessage(111,"0X00990000");
+                    return;
+                }else{
+                    sendStringMessage(110, SdkCacheUtils.base64Encode(pkcs7Data));
+                }
+            }
+            @Override
+            public void onFailure(SocketResponseForm.SocketResponseData error) {
+                sendStringMessage(111,error.result);
+            }
+        });
+        bindListener(baseListener);
+    }
+
+    @SneakyThrows
+    public void signRSA(final String serverUrl, final String sessionKey, final String userId, final int keyLen, String filePwd,String inputPwd , byte[] data, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(serverUrl) || SdkCacheUtils.isNullOrEmpty(filePwd) || SdkCacheUtils.isNullOrEmpty(inputPwd) || listener == null||data == null||data.length == 0) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(keyLen)){
+            throw new Exception("keyLen with RSA sign only can be 1024 or 2048");
+        } else if(data.length >((keyLen>>3)-11)){
+            throw new Exception("data length is incorrect with keyLen : "+ keyLen + " , data length can not be longer  than " + ((keyLen>>3)-11) +". data length :" + data.length);
+        }
+        final byte[] paddingData = SdkCacheUtils.padBytes(data,keyLen);
+        if (paddingData == null||paddingData.length == 0) {
+            listener.onError("0X00410000");
+            return;
+        }
+
+        String pinHash = digestConcat(inputPwd, filePwd);
+        String pin = buildPinDigest(inputPwd, filePwd);
+        if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(pin)){
+            listener.onError("0X00880000");
+            return;
+        }
+
+        SocketRequester requester = new SocketRequester(context);
+        requester.requestSign(serverUrl, sessionKey, userId, keyLen, filePwd, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
+            @Override
+            public void onSuccess(Object responseData) {
+                String DName1 = extractVerifiedValue(filePwd, pin, keyLen);
+                byte[] DName1Buff = SdkCacheUtils.base64Decode(DName1);
+                if (DName1.isEmpty()||DName1Buff == null||DName1Buff.length==0) {
+                    sendStringMessage(111,"0X00310000");
+                    return;
+                }
+                byte[] afterCrypt = signPartitionRSA(3,DName1Buff, paddingData);
+                if(afterCrypt==null||afterCrypt.length==0) {
+                    sendStringMessage(111,"0X00950000");
+                    return;
+                }
+                String signData = ((SocketResponseRSAForm)responseData)==null?null:((SocketResponseRSAForm)responseData).Data.responseInfo.signData;
+                if(signData== null||signData.isEmpty()) {
+                    sendStringMessage(111,"0X00210000");
+                    return;
+                }
+                byte[] signDataBuff = null;
+                try{
+                    signDataBuff = SdkCacheUtils.base64Decode(((SocketResponseRSAForm)responseData).Data.responseInfo.signData);
+                }catch (Exception e){
+                }
+                if(signDataBuff==null) {
+                    sendStringMessage(111,"0X00400000");
+                    return;
+                }
+                byte[] finalData = combinePartitionRSASignature(DName1Buff, signDataBuff, afterCrypt);
+                if(finalData == null||finalData.length == 0) {
+                    sendStringMessage(111,"0X00960000");
+                    return;
+                }else{
+                    sendStringMessage(110, SdkCacheUtils.base64Encode(finalData));
+                }
+            }
+            @Override
+            public void onFailure(SocketResponseForm.SocketResponseData error) {
+                sendStringMessage(111,error.result);
+            }
+        });
+        bindListener(listener);
+    }
+
+    @SneakyThrows
+    public void updateCertWithData(String str, String serverUrl, String appId, int keyLen, String filePwd, CertBusData certBusData, final BaseCertListener asyncListener) {
+        if (SdkCacheUtils.isNullOrEmpty(str)|| SdkCacheUtils.isNullOrEmpty(filePwd) || asyncListener == null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(keyLen)) {
+            throw new Exception("updateRSACert:algorithm length: " + keyLen + " not supported");
+        } else {
+            String cardSN = getDeviceId();
+            SocketRequester socketRequester = new SocketRequester(this.context);
+            socketRequester.updateCertWithData(str, serverUrl, appId, keyLen, filePwd, cardSN, certBusData, new ResponseListener() {
+
+                @Override
+                public void onSuccess(Object responseData) {
+                    String cert = ((SocketResponseRSAForm)responseData).Data.responseInfo.cert;
+                    if(cert == null||cert.isEmpty()) {
+                        CUSCertResponseData certData = new CUSCertResponseData();
+                        certData.errorCode = "0x00000061";
+                        sendCertMessage(111, certData);
+                        return;
+                    }
+                    CUSCertResponseData certData = new CUSCertResponseData();
+                    certData.errorCode = ((SocketResponseRSAForm)responseData).Data.result;
+                    certData.cert = cert;
+                    sendCertMessage(110,certData);
+                }
+
+                @Override
+                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                    CUSCertResponseData certData = new CUSCertResponseData();
+                    certData.errorCode = socketResponseData.result;
+                    certData.errorMsg = socketResponseData.msg;
+                    sendCertMessage(111,certData);
+                }
+            });
+            bindCertListener(asyncListener);
+        }
+    }
+
+    @SneakyThrows
+    public void logoutCertificate(String serverUrl, String sessionKey, String userId, int keyLen, String filePwd, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(serverUrl)|| SdkCacheUtils.isNullOrEmpty(filePwd) || listener == null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(keyLen)) {
+            throw new Exception("logoutRSACert:algorithm length: " + keyLen + " not supported");
+        } else {
+            String cardSN = getDeviceId();
+            SocketRequester socketRequester = new SocketRequester(this.context);
+            socketRequester.logoutCertificate(serverUrl, sessionKey, userId, keyLen, filePwd, cardSN, new ResponseListener() {
+
+                @Override
+                public void onSuccess(Object responseData) {
+                    sendStringMessage(110,"");
+                }
+
+                @Override
+                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                    sendStringMessage(111,socketResponseData.result);
+                }
+            });
+            bindListener(listener);
+        }
+    }
+
+    @SneakyThrows
+    public void encryptRSAData(String str, String str2, String serverUrl, int i10, String filePwd, byte[] bArr, byte[] bArr2, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(str)||SdkCacheUtils.isNullOrEmpty(filePwd) || bArr2==null||bArr2.length == 0|| listener == null||bArr == null ||bArr.length == 0) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(i10)||((i10>>3)-11) < bArr.length) {
+            throw new Exception("algorithm length and plaintext length does not match.plaintext length: "+bArr.length+" algorithm length:"+i10);
+        } else {
+            String cardSN = getDeviceId();
+            byte[] bArr3 = SdkCacheUtils.padBytes(bArr,i10);
+            if(bArr3 == null||bArr3.length==0){
+                listener.onError("0X00410000");
+                return;
+            }
+            SocketRequester socketRequester = new SocketRequester(this.context);
+            socketRequester.sendPaddedData(str, str2, serverUrl, i10, filePwd, SdkCacheUtils.base64Encode(bArr3),SdkCacheUtils.base64Encode(bArr2), cardSN, new ResponseListener() {
+
+                @Override
+                public void onSuccess(Object responseData) {
+                    sendStringMessage(110,"");
+                }
+
+                @Override
+                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                    sendStringMessage(111,socketResponseData.result);
+                }
+            });
+            bindListener(listener);
+        }
+    }
+
+    @SneakyThrows
+    public void checkKeyPair(String str, String serverUrl, String userId, int keyLen, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(serverUrl)||SdkCacheUtils.isNullOrEmpty(str) ||listener == null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(keyLen)){
+            throw new Exception("keyExist:algorithm length: " + keyLen + " not supported");
+        }else {
+            String storePubKey = null;
+            HashMap<String,String> pubKeyMap = SdkCacheUtils.loadPubKeyStore(context, str, "RSA", keyLen);
+            if(pubKeyMap != null){
+                storePubKey = pubKeyMap.get("PUBKEY");
+            }
+            if(SdkCacheUtils.isNullOrEmpty(storePubKey)){
+                listener.onError("0X00310000");
+                return;
+            }
+            final String finalStorePubKey = storePubKey;
+            PostModelimpl postModel = new PostModelimpl(context, serverUrl, userId);
+            postModel.getInfo(str, keyLen, "RSA", new IInfoListener() {
+                @Override
+                public void onError(String errorCode) {
+                    sendStringMessage(111, errorCode);
+                }
+
+                @Override
+                public void onSuccess(InfoBaseDataBean infoBaseDataBean) {
+                    String newPubKey = infoBaseDataBean.info.publicKey;
+                    if (finalStorePubKey.equals(newPubKey)) {
+                        if(SdkCacheUtils.hasCacheFiles(context,str, "RSA", keyLen)){
+                            sendStringMessage(110, finalStorePubKey);
+                        }else{
+                            sendStringMessage(111, "0X00320000");
+                        }
+                    }else{
+                        sendStringMessage(111, "0X00330000");
+                    }
+                }
+            });
+            bindListener(listener);
+        }
+    }
+
+    @SneakyThrows
+    public boolean verifyPKCS1Signature(byte[] bArr, byte[] bArr2) {
+        if (bArr == null || bArr.length == 0 || bArr2 == null ||bArr2.length == 0) {
+            throw new Exception("parameterIsEmptyOrNull");
+        }
+        Pkcs7Signature signature = new Pkcs7Signature(bArr2);
+        signature.update(bArr);
+        return signature.verify();
+    }
+
+    public boolean verifyCertRSA(byte[] cert, byte[] plainText, byte[] cipherData, int paddingType) throws InvalidKeyException, NoSuchAlgorithmException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, SdkException {
+
+        if (plainText == null || cert == null || plainText.length == 0 ||cert.length==0||cipherData ==null||cipherData.length==0) {
+            throw new SdkException("parameterIsEmptyOrNull");
+        }
+
+        //cert to public key
+
+        CertificateFactory cf = CertificateFactory.getInstance("X509");
+        InputStream in = new ByteArrayInputStream(cert);
+        Certificate c;
+        try{
+            c = cf.generateCertificate(in);
+        }catch (CertificateException e1){
+            throw new SdkException("certificate could not be parsed");
+        }
+
+        PublicKey pub = c.getPublicKey();
+
+        Cipher cipher = null;
+        if(paddingType != 0&&paddingType != 17&&paddingType != 18&&paddingType != 16)
+            throw new SdkException("unsupported paddingModel: " + paddingType);
+
+        if((paddingType == 0)||(paddingType == 17)) {
+            cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        }
+        if(paddingType == 18) {
+            cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
+        }
+        if(paddingType == 16) {
+            cipher = Cipher.getInstance("RSA/ECB/NoPadding");
+        }
+
+
+        cipher.init(Cipher.DECRYPT_MODE, pub);
+
+        cipher.update(cipherData);
+        byte[] decData = cipher.doFinal();
+
+        if(Arrays.equals(decData, plainText))
+            return true;
+        else
+            return false;
+    }
+
+    @SneakyThrows
+    public void importP10(int i10, String str, final String str2, final String str3, String str4, final String str5, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(str4) || SdkCacheUtils.isNullOrEmpty(str5) || baseListener == null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(i10)) {
+            throw new Exception("importP10:algorithm length: " + i10 + " not supported");
+        } else {
+            SocketRequester socketRequester = new SocketRequester(this.context);
+            socketRequester.importP10(i10, str, str2, str3, str4, str5, getDeviceId(), new ResponseListener() {
+                @Override
+                public void onSuccess(Object obj) {
+                    sendStringMessage(110,"");
+                }
+
+                @Override
+                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                    sendStringMessage(111,socketResponseData.result);
+                }
+            });
+            bindListener(baseListener);
+        }
+    }
+
+    @SneakyThrows
+    public void readSignCert(int algLength, String fileName, BaseListener listener) {
+        if (!isSupportedKeyLength(algLength)) {
+            throw new Exception("readSignCert:algorithm length: " + algLength + " not supported");
+        } else {
+            String certB = null;
+            HashMap<String,String> certMap = SdkCacheUtils.loadSignCert(context, fileName, "RSA", algLength);
+            if(certMap != null){
+                certB = certMap.get("SignCert");
+                if(!certB.isEmpty()){
+                    listener.onSuccess(certB);
+                    return;
+                }
+            }
+
+            listener.onError("0X00310000");
+        }
+    }
+
+    @SneakyThrows
+    public void generateCert(String str, String str2, String str3, int i10, final String filePwd, final String pin, String subject, final BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(filePwd) || SdkCacheUtils.isNullOrEmpty(pin)||SdkCacheUtils.isNullOrEmpty(subject) || baseListener == null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(i10)) {
+            throw new Exception("genCert:algorithm length: " + i10 + " not supported");
+        } else {
+            String pinHash = digestConcat(pin, filePwd);
+            SocketRequester socketRequester = new SocketRequester(this.context);
+            socketRequester.generateCert(str, str2, str3, i10, filePwd, pinHash, getDeviceId(), subject, new ResponseListener() {
+                @Override
+                public void onSuccess(Object obj) {
+                    String str = ((SocketResponseRSAForm) obj).Data.responseInfo.cert;
+                    if (str == null || str.isEmpty()) {
+                        sendStringMessage(111, "0X00110000");
+                    } else {
+                        sendStringMessage(110, str);
+                    }
+                }
+
+                @Override
+                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                    sendStringMessage(111, socketResponseData.result);
+                }
+            });
+            bindListener(baseListener);
+        }
+    }
+
+    @SneakyThrows
+    public void verifyPin(final String serverUrl, final String sessionKey, final String userId, final int keyLen, String filePwd, String pin, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(serverUrl) || SdkCacheUtils.isNullOrEmpty(filePwd) || SdkCacheUtils.isNullOrEmpty(pin) || listener == null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(keyLen)){
+            throw new Exception("keyLen with RSA sign only can be 1024 or 2048");
+        }
+        String pinHash = digestConcat(pin, filePwd);
+        String pin2 = buildPinDigest(pin, filePwd);
+        if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(pin2)){
+            listener.onError("0X00880000");
+            return;
+        }
+        SocketRequester requester = new SocketRequester(context);
+        requester.verifyPin(keyLen, serverUrl, sessionKey, userId, filePwd, pinHash, getDeviceId(), new ResponseListener() {
+            @Override
+            public void onSuccess(Object responseData) {
+                String DName1 = extractVerifiedValue(filePwd, pin2, keyLen);
+                byte[] DName1Buff = SdkCacheUtils.base64Decode(DName1);
+                if (!DName1.isEmpty() && DName1Buff != null && DName1Buff.length != 0) {
+                    sendStringMessage(110, "");
+                } else {
+                    sendStringMessage(111, "0X00310000");
+                }
+            }
+
+            @Override
+            public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                sendStringMessage(111, socketResponseData.result);
+            }
+        });
+        bindListener(listener);
+    }
+
+    @SneakyThrows
+    public void signPKCS7Detached(final String str, final String str2, final String str3, final int keyLen, final String user, final String pin, byte[] bArr, final String str6, final String str7, final BaseListener baseListener) throws CertificateParsingException {
+        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(user) || SdkCacheUtils.isNullOrEmpty(pin) || baseListener == null || bArr == null||bArr.length == 0 || SdkCacheUtils.isNullOrEmpty(str6)||SdkCacheUtils.isNullOrEmpty(str7)) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(keyLen)){
+            throw new Exception("algorithm length NORMAL_ERROR: " + keyLen);
+        } else if(!("MD5".equals(str7)||"SHA1".equals(str7)||"SHA224".equals(str7)||"SHA256".equals(str7)||"SHA384".equals(str7)||"SHA512".equals(str7)) ){
+            throw new Exception("signPKCS7_RSA:hashAlg "+str7+" not supported");
+        }
+        v[] vVarArr= new v[1];
+        byte[] bArr3 = null;
+        e_2 aSN1StreamParser = null;
+        try{
+            aSN1StreamParser = new e_2(SdkCacheUtils.base64Decode(str6));
+        }catch (Exception e){}
+        if (aSN1StreamParser == null) {
+            baseListener.onError("0X00970000");
+            return;
+        }
+        l lVar = (l)aSN1StreamParser.c();
+        v vVar = new v(new u(lVar));
+        vVarArr[0] = vVar;
+        Pkcs7Signature pkcs7Signature = null;
+        try {
+            pkcs7Signature = new Pkcs7Signature(null, vVarArr, null, str7, new Date(), false);
+            pkcs7Signature.update(bArr);
+            bArr3 = new BusinessModelRSAimpl(context, str, str3).hashDataAndEncodeHashAlg(bArr, str7);
+        }catch (Exception e){}
+        if (pkcs7Signature == null||bArr3==null||bArr3.length==0) {
+            baseListener.onError("0X00980000");
+            return;
+        }
+        final byte[] paddingData = SdkCacheUtils.padBytes(bArr3,keyLen);
+        if (paddingData == null||paddingData.length == 0) {
+            baseListener.onError("0X00410000");
+            return;
+        }
+        String pinHash = digestConcat(pin, user);
+        String pin2 = buildPinDigest(pin, user);
+        if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(pin2)){
+            baseListener.onError("0X00880000");
+            return;
+        }
+        SocketRequester requester = new SocketRequester(context);
+        final Pkcs7Signature finalPkcs7Signature = pkcs7Signature;
+        requester.requestSign(str, str2, str3, keyLen, user, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
+            @Override
+            public void onSuccess(Object responseData) {
+                String DName1 = extractVerifiedValue(user, pin2, keyLen);
+                byte[] DName1Buff = SdkCacheUtils.base64Decode(DName1);
+                if (DName1.isEmpty()||DName1Buff == null||DName1Buff.length==0) {
+                    sendStringMessage(111,"0X00310000");
+                    return;
+                }
+                byte[] afterCrypt = signPartitionRSA(3,DName1Buff, paddingData);
+                if(afterCrypt==null||afterCrypt.length==0) {
+                    sendStringMessage(111,"0X00950000");
+                    return;
+                }
+                String signData = ((SocketResponseRSAForm)responseData)==null?null:((SocketResponseRSAForm)responseData).Data.responseInfo.signData;
+                if(signData== null||signData.isEmpty()) {
+                    sendStringMessage(111,"0X00210000");
+                    return;
+                }
+                byte[] signDataBuff = null;
+                try{
+                    signDataBuff = SdkCacheUtils.base64Decode(((SocketResponseRSAForm)responseData).Data.responseInfo.signData);
+                }catch (Exception e){
+                }
+                if(signDataBuff==null) {
+                    sendStringMessage(111,"0X00400000");
+                    return;
+                }
+                byte[] finalData = combinePartitionRSASignature(DName1Buff, signDataBuff, afterCrypt);
+                if(finalData == null||finalData.length == 0) {
+                    sendStringMessage(111,"0X00960000");
+                    return;
+                }
+                byte[] pkcs7Data = new byte[0];
+                try {
+                    pkcs7Data = finalPkcs7Signature.encodeSignedData(finalData);
+                }catch (Exception e){}
+                if ( pkcs7Data == null||pkcs7Data.length == 0) {
+                    sendStringMessage(111,"0X00990000");
+                    return;
+                }else{
+                    sendStringMessage(110, SdkCacheUtils.base64Encode(pkcs7Data));
+                }
+            }
+            @Override
+            public void onFailure(SocketResponseForm.SocketResponseData error) {
+                sendStringMessage(111,error.result);
+            }
+        });
+        bindListener(baseListener);
+    }
+
+    @SneakyThrows
+    public void updateCertificate(String serverUrl, String sessionKey, String userId, int keyLen, String filePwd, String pin, String p10, BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(serverUrl)|| SdkCacheUtils.isNullOrEmpty(filePwd) || SdkCacheUtils.isNullOrEmpty(pin) || listener == null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(keyLen)) {
+            throw new Exception("updateCert:algorithm length: " + keyLen + " not supported");
+        } else {
+            String pinHash = digestConcat(pin, filePwd);
+            SocketRequester socketRequester = new SocketRequester(this.context);
+            socketRequester.updateCertificate(serverUrl, sessionKey, userId, keyLen, filePwd, pinHash, getDeviceId(), p10, new ResponseListener() {
+                @Override
+                public void onSuccess(Object responseData) {
+                    String cert = ((SocketResponseRSAForm)responseData).Data.responseInfo.cert;
+                    if (cert == null || cert.isEmpty()) {
+                        sendStringMessage(111, "0X00110000");
+                    } else {
+                        sendStringMessage(110, cert);
+                    }
+                }
+
+                @Override
+                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                    sendStringMessage(111, socketResponseData.result);
+                }
+            });
+            bindListener(listener);
+        }
+    }
+
+    @SneakyThrows
+    public void logoutCert(String serverUrl, String sessionKey, String userId, int keyLen, String filePwd, String pin, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(serverUrl)|| SdkCacheUtils.isNullOrEmpty(filePwd) || SdkCacheUtils.isNullOrEmpty(pin) || listener == null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(keyLen)) {
+            throw new Exception("logoutCert:algorithm length: " + keyLen + " not supported");
+        } else {
+            String pinHash = digestConcat(pin, filePwd);
+            SocketRequester socketRequester = new SocketRequester(this.context);
+            socketRequester.logoutCert(serverUrl, sessionKey, userId, keyLen, filePwd, pinHash, getDeviceId(), new ResponseListener() {
+                @Override
+                public void onSuccess(Object responseData) {
+                    sendStringMessage(110,"");
+                }
+
+                @Override
+                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                    sendStringMessage(111,socketResponseData.result);
+                }
+            });
+            bindListener(listener);
+        }
+    }
+
+    @SneakyThrows
+    public void genKeyAndCert(final String str, final String str2, final String str3, final int i11, final String filePwd, String pin, String subject, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(filePwd)||SdkCacheUtils.isNullOrEmpty(pin)||SdkCacheUtils.isNullOrEmpty(subject) || listener == null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        }
+        if (!isSupportedKeyLength(i11)) {
+            throw new Exception("genKey&Cert:algorithm length: " + i11 + " not supported");
+        }
+        final String cardSN = getDeviceId();
+        String pinHash = digestConcat(pin, filePwd);
+        String key = buildPinDigest(pin, filePwd);
+        if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(key)){
+            listener.onError("0X00880000");
+            return;
+        }
+        SocketRequester socketRequester = new SocketRequester(this.context);
+        final String str7 = key;
+        socketRequester.genKeyAndCert(str, str2, str3, i11, filePwd, pinHash, cardSN, subject, new ResponseListener() {
+            @Override
+            public void onSuccess(Object obj) {
+                SocketResponseRSAForm socketResponseRSAForm = (SocketResponseRSAForm) obj;
+                String p = socketResponseRSAForm.Data.responseInfo.p;
+                String d1 = socketResponseRSAForm.Data.responseInfo.d1;
+                if (p != null && !p.isEmpty() && d1 != null && !d1.isEmpty()) {
+                    boolean saveFlag = checkKeyAndCert(filePwd, str7, d1, cardSN, p, i11);
+                    if(saveFlag){
+                        sendStringMessage(110, p);
+                        return;
+                    }else {
+                        sendStringMessage(111, "0X00300000");
+                        return;
+                    }
+                } else {
+                    sendStringMessage(111, "0X00200000");
+                }
+            }
+
+            @Override
+            public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                sendStringMessage(111, socketResponseData.result);
+            }
+        });
+        bindListener(listener);
+    }
+
+    private static class CertCallbackHandler extends Handler {
+        private final BaseCertListener listener;
+        private final WeakReference<Context> wfContext;
+
+        CertCallbackHandler(Context context, BaseCertListener baseCertListener) {
+            this.wfContext = new WeakReference<>(context);
+            this.listener = baseCertListener;
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            Context context = this.wfContext.get();
+            if (context != null) {
+                int i10 = message.what;
+                if (i10 == 110) {
+                    this.listener.onCertSuccess((CUSCertResponseData) message.obj);
+                } else if (i10 == 111) {
+                    this.listener.onCertError((CUSCertResponseData) message.obj);
+                }
+            }
+        }
+    }
+
+    private static class BaseCallbackHandler extends Handler {
+        private final BaseListener listener;
+        private final WeakReference<Context> wfContext;
+
+        BaseCallbackHandler(Context context, BaseListener baseListener) {
+            this.wfContext = new WeakReference<>(context);
+            this.listener = baseListener;
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            Context context = this.wfContext.get();
+            if (context != null) {
+                int i10 = message.what;
+                if (i10 == 110) {
+                    this.listener.onSuccess((String) message.obj);
+                } else if (i10 == 111) {
+                    this.listener.onError((String) message.obj);
+                }
+            }
+        }
+    }
+
+    private static class BatchCallbackHandler extends Handler {
+        private final BatchSignListener listener;
+        private final WeakReference<Context> wfContext;
+
+        BatchCallbackHandler(Context context, BatchSignListener batchSignListener) {
+            this.wfContext = new WeakReference<>(context);
+            this.listener = batchSignListener;
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            Context context = this.wfContext.get();
+            if (context != null) {
+                int i10 = message.what;
+                if (i10 == 110) {
+                    try {
+                        this.listener.onSuccess((HashMap) message.obj);
+                    } catch (Exception e) {
+                        this.listener.onError(0, "0X00440000");
+                    }
+                } else if (i10 == 111) {
+                    this.listener.onError(message.arg1, (String) message.obj);
+                }
+            }
+        }
+    }
+
+    private static class ListenerCallbackHandler extends Handler {
+        private final ResultListener listener;
+        private final WeakReference<Context> wfContext;
+
+        ListenerCallbackHandler(Context context, ResultListener resultListener) {
+            this.wfContext = new WeakReference<>(context);
+            this.listener = resultListener;
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            Context context = this.wfContext.get();
+            if (context != null) {
+                int i10 = message.what;
+                if (i10 == 110) {
+                    this.listener.onSuccess(message.arg1, (String) message.obj);
+                } else if (i10 == 111) {
+                    this.listener.onFailure(message.arg1, (String) message.obj);
+                }
+            }
+        }
+    }
+}
