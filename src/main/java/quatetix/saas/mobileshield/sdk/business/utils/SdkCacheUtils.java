@@ -162,6 +162,26 @@ public class SdkCacheUtils {
 		}
 	}
 
+	static boolean isEmpty(String str) {
+		return isNullOrEmpty(str);
+	}
+
+	public static String bytesToHex(byte[] bytes) {
+		StringBuilder sb = new StringBuilder(bytes.length * 2);
+		for (byte b : bytes) {
+			sb.append(String.format("%02x", b & 0xff));
+		}
+		return sb.toString();
+	}
+
+	public static byte[] hexToBytes(String hex) {
+		byte[] result = new byte[hex.length() / 2];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return result;
+	}
+
 	public static byte[] intToBytes(int value) {
 		byte[] bytes = new byte[4];
 		bytes[0] = (byte) (value & 0xff);
