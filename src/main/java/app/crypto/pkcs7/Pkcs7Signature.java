@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.CRL;
@@ -37,32 +38,38 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.a.a.av;
-import org.a.a.aw;
-import org.a.a.ay;
-import org.a.a.az;
-import org.a.a.ba;
-import org.a.a.bc;
-import org.a.a.be;
-import org.a.a.bg;
-import org.a.a.bk;
-import org.a.a.d_2;
-import org.a.a.e.f;
-import org.a.a.e.j;
-import org.a.a.e.k;
-import org.a.a.e_2;
-import org.a.a.h_2;
-import org.a.a.i.h;
-import org.a.a.i.t;
-import org.a.a.i.u;
-import org.a.a.i.x;
-import org.a.a.l;
-import org.a.a.n;
-import org.a.c.b.v;
-import org.a.c.c_2;
-import org.a.d.a.e;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.SignedData;
+import org.bouncycastle.asn1.pkcs.SignerInfo;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.X509CertificateObject;
+import org.bouncycastle.jce.X509Principal;
+import org.bouncycastle.math.ec.ECPoint;
 
-public class Pkcs7Signature implements f {
+public class Pkcs7Signature implements PKCSObjectIdentifiers {
+
+    static {
+        // X509CertificateObject.getPublicKey() reads keys through the BouncyCastle provider's converters
+        Security.addProvider(new BouncyCastleProvider());
+    }
 
     public boolean isSigning = true;
 
@@ -109,7 +116,7 @@ public class Pkcs7Signature implements f {
     private Set digestAlgorithmOids;
     private Collection certificates;
     private Collection crls;
-    public bg contentInfo;
+    public DERSet contentInfo;
     public MessageDigest digest;
     public Sm3Digest sm3Digest;
 
@@ -129,39 +136,39 @@ public class Pkcs7Signature implements f {
     public Pkcs7Signature(byte[] message, X509Certificate cert) throws IOException, InvalidKeyException,
             NoSuchAlgorithmException, SignatureException, CRLException, CertificateEncodingException {
         this.signingCertificate = cert;
-        e_2 dis = new e_2(new ByteArrayInputStream(message));
+        ASN1InputStream dis = new ASN1InputStream(new ByteArrayInputStream(message));
 
-        ay derObject;
+        ASN1Primitive derObject;
         try {
-            derObject = dis.c();
+            derObject = dis.readObject();
         } catch (IOException ex) {
             throw new SecurityException("can't decode EnginePKCS7 object");
         }
 
-        if (derObject instanceof l) {
+        if (derObject instanceof ASN1Sequence) {
 
-            org.a.a.e.c contentInfo = org.a.a.e.c.a(derObject);
+            org.bouncycastle.asn1.pkcs.ContentInfo contentInfo = org.bouncycastle.asn1.pkcs.ContentInfo.getInstance(derObject);
             // Check that we have the right sort of object
-            if (!contentInfo.a().equals(T)) {
+            if (!contentInfo.getContentType().equals(PKCSObjectIdentifiers.signedData)) {
                 // Wasn't a SignedData
-                if (!contentInfo.a().equals(Sm2ObjectIdentifiers.SM2_SIGNED_DATA)) {
+                if (!contentInfo.getContentType().equals(Sm2ObjectIdentifiers.SM2_SIGNED_DATA)) {
                     throw new SecurityException(
-                            "Not a valid PKCS#7 signed-data object - wrong header " + contentInfo.a().a());
+                            "Not a valid PKCS#7 signed-data object - wrong header " + contentInfo.getContentType().getId());
                 }
             }
 
             // Get the signed data
-            j signedData = j.a(contentInfo.b());
+            SignedData signedData = SignedData.getInstance(contentInfo.getContent());
 
             // Grab the signing certs
             if (this.signingCertificate == null) {
                 certificates = new ArrayList();
 
-                if (signedData.d() != null) {
-                    Enumeration e2 = n.a(signedData.d()).a();
+                if (signedData.getCertificates() != null) {
+                    Enumeration e2 = ASN1Set.getInstance(signedData.getCertificates()).getObjects();
                     while (e2.hasMoreElements()) {
                         try {
-                            certificates.add(new v(u.a(e2.nextElement())));
+                            certificates.add(new X509CertificateObject(org.bouncycastle.asn1.x509.Certificate.getInstance(e2.nextElement())));
                         } catch (CertificateParsingException e1) {
                             throw new SecurityException(e1.toString());
                         }
@@ -172,39 +179,39 @@ public class Pkcs7Signature implements f {
             // and grab the CRLs
             crls = new ArrayList();
 
-            if (signedData.h() != null) {
-                Enumeration e2 = n.a(signedData.h()).a();
+            if (signedData.getCRLs() != null) {
+                Enumeration e2 = ASN1Set.getInstance(signedData.getCRLs()).getObjects();
                 while (e2.hasMoreElements()) {
-                    crls.add(new org.a.c.b.u(org.a.a.i.f.a(e2.nextElement())));
+                    crls.add(new org.bouncycastle.jce.provider.X509CRLObject(org.bouncycastle.asn1.x509.CertificateList.getInstance(e2.nextElement())));
                 }
             }
 
-            signedDataVersion = signedData.a().a().intValue();
+            signedDataVersion = signedData.getVersion().getValue().intValue();
 
             digestAlgorithmOids = new HashSet();
-            Enumeration digestAlgorithms = signedData.b().a();
+            Enumeration digestAlgorithms = signedData.getDigestAlgorithms().getObjects();
             while (digestAlgorithms.hasMoreElements()) {
-                l digestAlgorithmId = (l) digestAlgorithms.nextElement();
-                digestAlgorithmOids.add(((az) digestAlgorithmId.a(0)).a());
+                ASN1Sequence digestAlgorithmId = (ASN1Sequence) digestAlgorithms.nextElement();
+                digestAlgorithmOids.add(((ASN1ObjectIdentifier) digestAlgorithmId.getObjectAt(0)).getId());
             }
 
             // Now grab the SignerInfo
-            n signerInfos = signedData.i();
+            ASN1Set signerInfos = signedData.getSignerInfos();
 
-            if (signerInfos.b() != 1) {
+            if (signerInfos.size() != 1) {
                 throw new SecurityException(
                         "This PKCS#7 object has multiple SignerInfos - only one is supported at this time");
             }
 
-            k signerInfo = k.a(signerInfos.a(0));
+            SignerInfo signerInfo = SignerInfo.getInstance(signerInfos.getObjectAt(0));
 
-            signerVersion = signerInfo.a().a().intValue();
+            signerVersion = signerInfo.getVersion().getValue().intValue();
 
-            org.a.a.e.e signerId = signerInfo.b();
+            org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber signerId = signerInfo.getIssuerAndSerialNumber();
 
-            BigInteger sigSerial = signerId.b().a();
+            BigInteger sigSerial = signerId.getCertificateSerialNumber().getValue();
 
-            c_2 issuer = new c_2(signerId.a());
+            X509Principal issuer = new X509Principal(signerId.getName());
 
             // Look up the signing certificate when none was given
             if (this.signingCertificate == null) {
@@ -222,19 +229,19 @@ public class Pkcs7Signature implements f {
                 }
             }
 
-            digestOid = signerInfo.h().a().a();
+            digestOid = signerInfo.getDigestAlgorithm().getAlgorithm().getId();
 
-            signatureBytes = signerInfo.i().b();
-            signatureAlgorithmOid = signerInfo.j().a().a();
-            String pubKeyIdentifier = EncryptionAlgorithms.getName(new az(signatureAlgorithmOid));
-            String digAlgorithm = DigestAlgorithms.getName(new az(digestOid));
-            hasSignedAttributes = signerInfo.d() != null;
+            signatureBytes = signerInfo.getEncryptedDigest().getOctets();
+            signatureAlgorithmOid = signerInfo.getDigestEncryptionAlgorithm().getAlgorithm().getId();
+            String pubKeyIdentifier = EncryptionAlgorithms.getName(new ASN1ObjectIdentifier(signatureAlgorithmOid));
+            String digAlgorithm = DigestAlgorithms.getName(new ASN1ObjectIdentifier(digestOid));
+            hasSignedAttributes = signerInfo.getAuthenticatedAttributes() != null;
             signsDirectly = !hasSignedAttributes;
 
             if (hasSignedAttributes) {
-                n signedAttributeSet = (n) ((l) signerInfo.d().a(2)).a(1);
-                h_2 signedMessageDigestAttr = (h_2) signedAttributeSet.a(0);
-                signedMessageDigest = signedMessageDigestAttr.b();
+                ASN1Set signedAttributeSet = (ASN1Set) ((ASN1Sequence) signerInfo.getAuthenticatedAttributes().getObjectAt(2)).getObjectAt(1);
+                ASN1OctetString signedMessageDigestAttr = (ASN1OctetString) signedAttributeSet.getObjectAt(0);
+                signedMessageDigest = signedMessageDigestAttr.getOctets();
             }
 
             if ("SM2".equalsIgnoreCase(pubKeyIdentifier) || "SM3WITHSM2SIGN".equals(pubKeyIdentifier)) {
@@ -249,7 +256,7 @@ public class Pkcs7Signature implements f {
                 sm2Signer.initVerify(signingCertificate.getPublicKey());
 
                 if (hasSignedAttributes) {
-                    sm2Signer.update(signerInfo.d().f());
+                    sm2Signer.update(signerInfo.getAuthenticatedAttributes().getEncoded(ASN1Encoding.DER));
                     sm3Digest = new Sm3Digest();
                 }
             } else {
@@ -262,7 +269,7 @@ public class Pkcs7Signature implements f {
                 javaSignature.initVerify(signingCertificate.getPublicKey());
 
                 if (hasSignedAttributes) {
-                    javaSignature.update(signerInfo.d().f());
+                    javaSignature.update(signerInfo.getAuthenticatedAttributes().getEncoded(ASN1Encoding.DER));
                     digest = MessageDigest.getInstance(digAlgorithm);
                 }
 
@@ -279,7 +286,7 @@ public class Pkcs7Signature implements f {
 
     public Pkcs7Signature(PrivateKey key, Certificate[] chain, CRL[] crlList, String digAlgorithm, Date signingDate,
             boolean attr)
-            throws InvalidKeyException, NoSuchAlgorithmException {
+            throws InvalidKeyException, NoSuchAlgorithmException, IOException {
         hasSignedAttributes = attr;
         signingKey = key;
         isSigning = key != null;
@@ -294,12 +301,12 @@ public class Pkcs7Signature implements f {
         digestAlgorithmOids = new HashSet();
 
         // Find the Digest algorithm
-        az digestId = DigestAlgorithms.getOid(digAlgorithm);
+        ASN1ObjectIdentifier digestId = DigestAlgorithms.getOid(digAlgorithm);
         String shortName = DigestAlgorithms.getName(digestId);
         if (!DigestAlgorithms.algorithms.containsKey(shortName)) {
             throw new NoSuchAlgorithmException("Unknown Hash Algorithm " + digAlgorithm);
         }
-        digestOid = digestId.a();
+        digestOid = digestId.getId();
         if ("SM3".equalsIgnoreCase(shortName)) {
             useSm3 = true;
         } else {
@@ -325,9 +332,9 @@ public class Pkcs7Signature implements f {
         // when no key is given
         signatureAlgorithmOid = EncryptionAlgorithms.getOid(isSigning ? key.getAlgorithm()
                 : SignatureAlgorithms.getEncryptionAlgorithm(
-                        SignatureAlgorithms.getName(new az(signingCertificate.getSigAlgOID())))).a();
+                        SignatureAlgorithms.getName(new ASN1ObjectIdentifier(signingCertificate.getSigAlgOID())))).getId();
 
-        useSm3 = "SM3".equalsIgnoreCase(DigestAlgorithms.getName(new az(digestOid)))
+        useSm3 = "SM3".equalsIgnoreCase(DigestAlgorithms.getName(new ASN1ObjectIdentifier(digestOid)))
                 || signatureAlgorithmOid.equals(sm2Oid);
 
         if (isSigning) {
@@ -345,7 +352,7 @@ public class Pkcs7Signature implements f {
             if (!hasSignedAttributes) {
                 Sm2PublicKey sm2 = Sm2PublicKey.fromEncoded((signingCertificate.getPublicKey().getEncoded()));
                 Sm2Context cxt = new Sm2Context();
-                e ecDomain = cxt.curve.decodePoint(sm2.getEncodedPoint());
+                ECPoint ecDomain = cxt.curve.decodePoint(sm2.getEncodedPoint());
                 byte[] z = cxt.computeZ("1234567812345678".getBytes(), ecDomain);
                 sm3Digest.update(z, 0, z.length);
             }
@@ -364,52 +371,52 @@ public class Pkcs7Signature implements f {
      * @throws NoSuchAlgorithmException on error
      */
     public Pkcs7Signature(PrivateKey key, Certificate[] certChain, String digAlgorithm, Date signingDate)
-            throws InvalidKeyException, NoSuchAlgorithmException {
+            throws InvalidKeyException, NoSuchAlgorithmException, IOException {
         this(key, certChain, null, digAlgorithm, signingDate, true);
     }
 
-    public static bg createSignedAttributes(
+    public static DERSet createSignedAttributes(
             byte[] messageDigest,
             Date signingTime) {
-        d_2 contentType = new d_2();
-        contentType.a(new az("1.2.840.113549.1.9.3"));
-        contentType.a(new bg(new az("1.2.840.113549.1.7.1")));
+        ASN1EncodableVector contentType = new ASN1EncodableVector();
+        contentType.add(new ASN1ObjectIdentifier("1.2.840.113549.1.9.3"));
+        contentType.add(new DERSet(new ASN1ObjectIdentifier("1.2.840.113549.1.7.1")));
 
-        d_2 signingTimeSeq = new d_2();
-        signingTimeSeq.a(new az("1.2.840.113549.1.9.5"));
-        bg signingTimeSet = new bg(new t(signingTime));
-        signingTimeSeq.a(signingTimeSet);
+        ASN1EncodableVector signingTimeSeq = new ASN1EncodableVector();
+        signingTimeSeq.add(new ASN1ObjectIdentifier("1.2.840.113549.1.9.5"));
+        DERSet signingTimeSet = new DERSet(new Time(signingTime));
+        signingTimeSeq.add(signingTimeSet);
 
-        d_2 messageDigestAttr = new d_2();
-        messageDigestAttr.a(new az("1.2.840.113549.1.9.4"));
-        bg messageDigestSet = new bg(new ba(messageDigest));
-        messageDigestAttr.a(messageDigestSet);
+        ASN1EncodableVector messageDigestAttr = new ASN1EncodableVector();
+        messageDigestAttr.add(new ASN1ObjectIdentifier("1.2.840.113549.1.9.4"));
+        DERSet messageDigestSet = new DERSet(new DEROctetString(messageDigest));
+        messageDigestAttr.add(messageDigestSet);
 
-        d_2 signedAttributes = new d_2();
-        signedAttributes.a(new be(contentType));
-        signedAttributes.a(new be(signingTimeSeq));
-        signedAttributes.a(new be(messageDigestAttr));
+        ASN1EncodableVector signedAttributes = new ASN1EncodableVector();
+        signedAttributes.add(new DERSequence(contentType));
+        signedAttributes.add(new DERSequence(signingTimeSeq));
+        signedAttributes.add(new DERSequence(messageDigestAttr));
 
-        bg signedAttributeSet = new bg(signedAttributes);
+        DERSet signedAttributeSet = new DERSet(signedAttributes);
 
         return signedAttributeSet;
     }
 
     public static byte[] encodeDigestInfo(byte[] digest, String digAlgorithm) throws IOException {
         // calculate digest info
-        az oid = DigestAlgorithms.getOid(digAlgorithm);
-        h di = new h(new org.a.a.i.a_2(oid, aw.a),
+        ASN1ObjectIdentifier oid = DigestAlgorithms.getOid(digAlgorithm);
+        DigestInfo di = new DigestInfo(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(oid, DERNull.INSTANCE),
                 digest);
-        return di.e();
+        return di.getEncoded(ASN1Encoding.DER);
     }
 
     public static byte[] computeDigest(byte[] message, String digestAlgorithm, PublicKey key)
-            throws NoSuchAlgorithmException {
+            throws NoSuchAlgorithmException, IOException {
         String shortName = DigestAlgorithms.getName(DigestAlgorithms.getOid(digestAlgorithm));
         if ("SM3".equals(shortName)) {
             Sm2PublicKey sm2 = Sm2PublicKey.fromEncoded((key.getEncoded()));
             Sm2Context cxt = new Sm2Context();
-            e ecDomain = cxt.curve.decodePoint(sm2.getEncodedPoint());
+            ECPoint ecDomain = cxt.curve.decodePoint(sm2.getEncodedPoint());
             byte[] z = cxt.computeZ("1234567812345678".getBytes(), ecDomain);
 
             Sm3Digest sm3 = new Sm3Digest();
@@ -437,96 +444,96 @@ public class Pkcs7Signature implements f {
     public byte[] encodeSignedData(byte[] signature) {
         try {
             // Create the set of Hash algorithms
-            d_2 digestAlgorithmsSet = new d_2();
+            ASN1EncodableVector digestAlgorithmsSet = new ASN1EncodableVector();
 
             Iterator it = digestAlgorithmOids.iterator();
             while (it.hasNext()) {
-                org.a.a.i.a_2 algId = new org.a.a.i.a_2(new az((String) it.next()), null);
+                org.bouncycastle.asn1.x509.AlgorithmIdentifier algId = new org.bouncycastle.asn1.x509.AlgorithmIdentifier(new ASN1ObjectIdentifier((String) it.next()), null);
 
-                digestAlgorithmsSet.a(algId);
+                digestAlgorithmsSet.add(algId);
             }
 
-            bg digestAlgorithms = new bg(digestAlgorithmsSet);
+            DERSet digestAlgorithms = new DERSet(digestAlgorithmsSet);
 
             // Create the contentInfo.
-            be contentInfo = new be(new az("1.2.840.113549.1.7.1"));
+            DERSequence contentInfo = new DERSequence(new ASN1ObjectIdentifier("1.2.840.113549.1.7.1"));
 
             // Get all the certificates
-            d_2 certificatesSet = new d_2();
+            ASN1EncodableVector certificatesSet = new ASN1EncodableVector();
 
             it = certificates.iterator();
             while (it.hasNext()) {
                 X509Certificate cert = (X509Certificate) it.next();
 
-                e_2 tempstream = new e_2(new ByteArrayInputStream(cert.getEncoded()));
-                certificatesSet.a(tempstream.c());
+                ASN1InputStream tempstream = new ASN1InputStream(new ByteArrayInputStream(cert.getEncoded()));
+                certificatesSet.add(tempstream.readObject());
             }
 
-            bg certificates = new bg(certificatesSet);
+            DERSet certificates = new DERSet(certificatesSet);
 
             // Add the signerInfo version
-            d_2 signerInfo = new d_2();
+            ASN1EncodableVector signerInfo = new ASN1EncodableVector();
 
-            signerInfo.a(new av(signerVersion));
+            signerInfo.add(new ASN1Integer(signerVersion));
 
             // Add the signerInfo
             // Issuer Name
-            x issuerName = new x((l) decodeContent(signingCertificate.getTBSCertificate()));
+            X509Name issuerName = new X509Name((ASN1Sequence) decodeContent(signingCertificate.getTBSCertificate()));
 
-            signerInfo.a(new org.a.a.e.e(issuerName, new av(signingCertificate.getSerialNumber())));
+            signerInfo.add(new org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber(issuerName, new ASN1Integer(signingCertificate.getSerialNumber())));
 
             // Add the digestAlgorithm
-            org.a.a.i.a_2 digestAlgorithm = new org.a.a.i.a_2(new az(digestOid), new aw());
+            org.bouncycastle.asn1.x509.AlgorithmIdentifier digestAlgorithm = new org.bouncycastle.asn1.x509.AlgorithmIdentifier(new ASN1ObjectIdentifier(digestOid), new DERNull());
 
-            signerInfo.a(digestAlgorithm);
+            signerInfo.add(digestAlgorithm);
 
             if (hasSignedAttributes) {
                 // add the authenticated attribute if present
-                signerInfo.a(new bk(false, 0, this.contentInfo));
+                signerInfo.add(new DERTaggedObject(false, 0, this.contentInfo));
             }
 
             // add the digestEncryptionAlgorithm
-            signerInfo.a(new org.a.a.i.a_2(new az(signatureAlgorithmOid), new aw()));
+            signerInfo.add(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(new ASN1ObjectIdentifier(signatureAlgorithmOid), new DERNull()));
 
-            signerInfo.a(new ba(signature));
+            signerInfo.add(new DEROctetString(signature));
 
-            d_2 signerInfoSeq = new d_2();
+            ASN1EncodableVector signerInfoSeq = new ASN1EncodableVector();
 
-            signerInfoSeq.a(new av(signedDataVersion));
-            signerInfoSeq.a(digestAlgorithms);
-            signerInfoSeq.a(contentInfo);
-            signerInfoSeq.a(new bk(false, 0, certificates));
+            signerInfoSeq.add(new ASN1Integer(signedDataVersion));
+            signerInfoSeq.add(digestAlgorithms);
+            signerInfoSeq.add(contentInfo);
+            signerInfoSeq.add(new DERTaggedObject(false, 0, certificates));
 
             // Add the crls
             if (crls.size() > 0) {
-                d_2 crlsSet = new d_2();
+                ASN1EncodableVector crlsSet = new ASN1EncodableVector();
 
                 it = crls.iterator();
                 while (it.hasNext()) {
                     X509CRL tcrl = (X509CRL) it.next();
 
                     ByteArrayInputStream bout = new ByteArrayInputStream(tcrl.getEncoded());
-                    e_2 din = new e_2(bout);
-                    crlsSet.a(din.c());
+                    ASN1InputStream din = new ASN1InputStream(bout);
+                    crlsSet.add(din.readObject());
                 }
 
-                bg crls = new bg(crlsSet);
-                signerInfoSeq.a(new bk(false, 1, crls));
+                DERSet crls = new DERSet(crlsSet);
+                signerInfoSeq.add(new DERTaggedObject(false, 1, crls));
             }
 
-            bg signerInfoSet = new bg(new be(signerInfo));
-            signerInfoSeq.a(signerInfoSet);
+            DERSet signerInfoSet = new DERSet(new DERSequence(signerInfo));
+            signerInfoSeq.add(signerInfoSet);
 
             // Finally build the body out of all the components above
-            d_2 body = new d_2();
-            body.a(new az(signedDataOid));
-            body.a(new bk(0, new be(signerInfoSeq)));
+            ASN1EncodableVector body = new ASN1EncodableVector();
+            body.add(new ASN1ObjectIdentifier(signedDataOid));
+            body.add(new DERTaggedObject(0, new DERSequence(signerInfoSeq)));
 
             // Now we have the PKCS7 object, encode it
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-            bc derOutputStream = new bc(bOut);
+            DEROutputStream derOutputStream = new DEROutputStream(bOut);
 
-            derOutputStream.a(new be(body));
+            derOutputStream.writeObject(new DERSequence(body));
             derOutputStream.close();
             return bOut.toByteArray();
         } catch (Exception ex) {
@@ -557,7 +564,7 @@ public class Pkcs7Signature implements f {
      * @throws NoSuchAlgorithmException on error
      */
     public byte[] getAttributesDigest() throws IOException, NoSuchAlgorithmException {
-        return computeDigest(getEncodedAttributes(), DigestAlgorithms.getName(new az(digestOid)),
+        return computeDigest(getEncodedAttributes(), DigestAlgorithms.getName(new ASN1ObjectIdentifier(digestOid)),
                 signingCertificate.getPublicKey());
     }
 
@@ -574,8 +581,8 @@ public class Pkcs7Signature implements f {
 
         // Encode the attribute set
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
-        bc dout = new bc(bOut);
-        dout.a(contentInfo);
+        DEROutputStream dout = new DEROutputStream(bOut);
+        dout.writeObject(contentInfo);
         dout.close();
 
         return bOut.toByteArray();
@@ -600,13 +607,13 @@ public class Pkcs7Signature implements f {
     }
 
     // Returns the issuer name from a DER-encoded TBSCertificate
-    public static ay decodeContent(byte[] derEncoding) {
+    public static ASN1Primitive decodeContent(byte[] derEncoding) {
         ByteArrayInputStream bIn = new ByteArrayInputStream(derEncoding);
-        e_2 dIn = new e_2(bIn);
+        ASN1InputStream dIn = new ASN1InputStream(bIn);
 
         try {
-            l derObject = (l) dIn.c();
-            return (ay) derObject.a(derObject.a(0) instanceof bk ? 3 : 2);
+            ASN1Sequence derObject = (ASN1Sequence) dIn.readObject();
+            return (ASN1Primitive) derObject.getObjectAt(derObject.getObjectAt(0) instanceof DERTaggedObject ? 3 : 2);
         } catch (IOException ex) {
             throw new Error("IOException reading from ByteArray: " + ex);
         }

@@ -14,18 +14,19 @@ import java.security.PublicKey;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.a.a.ai;
-import org.a.a.aw;
-import org.a.a.g_2;
-import org.a.a.i.h;
-import org.a.a.i.q;
-import org.a.a.i.x;
-import org.a.a.l;
-import org.a.a.n;
-import org.a.c.c_2;
-import org.a.d.a.e;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.jce.X509Principal;
+import org.bouncycastle.math.ec.ECPoint;
 
-public class SignerInfoGenerator extends org.a.a.e.a_2 {
+public class SignerInfoGenerator extends org.bouncycastle.asn1.pkcs.CertificationRequest {
 
     public boolean sm2Mode;
     public MessageDigest digest;
@@ -42,28 +43,28 @@ public class SignerInfoGenerator extends org.a.a.e.a_2 {
     public static SignerInfoGenerator createFromPrincipal(
             X500Principal principal, String digestName, PublicKey publicKey)
             throws IOException {
-        return createFromX500Name(new c_2(principal.getEncoded()),
+        return createFromX500Name(new X509Principal(principal.getEncoded()),
                 digestName, publicKey);
     }
 
-    public static SignerInfoGenerator createFromX500Name(x name,
+    public static SignerInfoGenerator createFromX500Name(X509Name name,
             String digestName, PublicKey publicKey) throws IOException {
         return createWithAttributes(name, digestName, publicKey, null);
     }
 
-    public static SignerInfoGenerator createWithAttributes(x name,
-            String digestName, PublicKey publicKey, n attributes)
+    public static SignerInfoGenerator createWithAttributes(X509Name name,
+            String digestName, PublicKey publicKey, ASN1Set attributes)
             throws IOException {
 
         SignerInfoGenerator infoGen = new SignerInfoGenerator();
         infoGen.digestAlgorithmName = DigestAlgorithms.normalizeName(digestName);
         infoGen.publicKey = publicKey;
-        infoGen.g = new org.a.a.i.a_2(SignatureAlgorithms.getOid(DigestAlgorithms.getOid(infoGen.digestAlgorithmName),
+        infoGen.sigAlgId = new org.bouncycastle.asn1.x509.AlgorithmIdentifier(SignatureAlgorithms.getOid(DigestAlgorithms.getOid(infoGen.digestAlgorithmName),
                 EncryptionAlgorithms.getOid(publicKey.getAlgorithm())),
-                aw.a);
-        l keyContent = (l) g_2.a(publicKey.getEncoded());
-        q pubKeyInfo = new q(keyContent);
-        infoGen.f = new org.a.a.e.b_2(name, pubKeyInfo, attributes);
+                DERNull.INSTANCE);
+        ASN1Sequence keyContent = (ASN1Sequence) ASN1Primitive.fromByteArray(publicKey.getEncoded());
+        SubjectPublicKeyInfo pubKeyInfo = new SubjectPublicKeyInfo(keyContent);
+        infoGen.reqInfo = new org.bouncycastle.asn1.pkcs.CertificationRequestInfo(name, pubKeyInfo, attributes);
 
         if (!DigestAlgorithms.getName(DigestAlgorithms.getOid(infoGen.digestAlgorithmName)).equals("SM3")) {
             try {
@@ -83,15 +84,15 @@ public class SignerInfoGenerator extends org.a.a.e.a_2 {
 
     public byte[] getSignatureInput() throws IOException {
         if (!sm2Mode) {
-            h di = new h(new org.a.a.i.a_2(DigestAlgorithms.getOid(digestAlgorithmName), aw.a),
+            DigestInfo di = new DigestInfo(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(DigestAlgorithms.getOid(digestAlgorithmName), DERNull.INSTANCE),
                     getDefaultIdHash());
-            return di.e();
+            return di.getEncoded(ASN1Encoding.DER);
         }
 
         return getDefaultIdHash();
     }
 
-    public byte[] hashContent(byte[] id) {
+    public byte[] hashContent(byte[] id) throws IOException {
         return computeDigest(id, getContentDigest());
     }
 
@@ -99,7 +100,7 @@ public class SignerInfoGenerator extends org.a.a.e.a_2 {
         if (sm2Mode) {
             Sm2PublicKey sm2 = (Sm2PublicKey) publicKey;
             Sm2Context cxt = Sm2Context.getInstance();
-            e ecDomain = cxt.curve.decodePoint(sm2.getEncodedPoint());
+            ECPoint ecDomain = cxt.curve.decodePoint(sm2.getEncodedPoint());
 
             Sm3Digest sm3 = new Sm3Digest();
 
@@ -120,15 +121,15 @@ public class SignerInfoGenerator extends org.a.a.e.a_2 {
 
     public void setSignatureBytes(byte[] signature) {
         signatureBytes = signature;
-        h = new ai(signature);
+        sigBits = new DERBitString(signature);
     }
 
-    public byte[] getDefaultIdHash() {
+    public byte[] getDefaultIdHash() throws IOException {
         return hashContent("1234567812345678".getBytes());
     }
 
-    public byte[] getContentDigest() {
-        return f.b_().f();
+    public byte[] getContentDigest() throws IOException {
+        return reqInfo.toASN1Primitive().getEncoded(ASN1Encoding.DER);
     }
 
     public byte[] signatureBytes;

@@ -79,7 +79,7 @@ public abstract class BusinessModel {
      * Instance method, unlike getDeviceID, though it reads no instance state.
      */
     public List<String> getUserList(Context context) {
-        return SdkCacheUtils.getUserList(context);
+        return SdkCacheUtils.listAppDataDirs(context);
     }
 
     public abstract void genCert(int keyLen, String userId, String pin, BaseListener listener);
@@ -348,7 +348,7 @@ public abstract class BusinessModel {
     }
 
     public void saveFileStream(byte[] fileStream, String algType) throws Exception {
-        SdkCacheUtils.saveFileStream(fileStream,algType);
+        SdkCacheUtils.writeBytesToFile(fileStream,algType);
     }
 
     public RSAPublicKey parseEncodedKeyToRSAPublicKey(byte[] key) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException{

@@ -1,7 +1,7 @@
 package quatetix.saas.mobileshield.sdk.business.request;
 
-import a.b.a.f;
-import a.b.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import android.content.Context;
 import android.os.Handler;
@@ -59,7 +59,7 @@ public class SocketRequester {
     }
 
     /**
-     * Turns requestData into a string with the object built from g, then starts a fresh
+     * Turns requestData into a string with the object built by GsonBuilder, then starts a fresh
      * SocketRequestThread for it. Each call gets its own thread and its own handler. Concurrent
      * calls are not queued, cannot be cancelled here, and their callbacks may arrive in any order.
      * clazz must match the family of the request: RSA requests pass SocketResponseRSAForm and SM2
@@ -67,8 +67,8 @@ public class SocketRequester {
      */
     private void send(Object requestData, ResponseListener listener, Class<?> clazz) {
         // A new builder and converter are made on every call; nothing is kept between requests.
-        f gson = new g().a().b();
-        String requestStr = gson.a(requestData);
+        Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+        String requestStr = gson.toJson(requestData);
         // The handler is created here, on the calling thread, so replies go to that thread's
         // Looper. If send is called from a thread with no Looper, the Handler constructor throws
         // before any request thread starts.
@@ -110,17 +110,17 @@ public class SocketRequester {
             if (context == null) {
                 return;
             }
-            // 100000: response received, 100001: request failed
+            // 100000: request failed, 100001: response received
             switch (msg.what) {
                 case 100000:
                     // obj is cast without a check. The request thread must post a
                     // SocketResponseData for this code, or this line throws ClassCastException on
                     // the handler's thread.
-                    listener.onSuccess((SocketResponseForm.SocketResponseData) msg.obj);
+                    listener.onFailure((SocketResponseForm.SocketResponseData) msg.obj);
                     break;
                 case 100001:
                     // obj is passed on untyped, exactly as the request thread posted it.
-                    listener.onFailure(msg.obj);
+                    listener.onSuccess(msg.obj);
                     break;
                 // Any other code is ignored, and the listener hears nothing.
                 default:

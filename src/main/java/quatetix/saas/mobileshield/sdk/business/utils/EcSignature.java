@@ -4,14 +4,15 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.util.Enumeration;
 
-import a.c.a.c.e;
+import org.bouncycastle.util.BigIntegers;
 
-import org.a.a.av;
-import org.a.a.ay;
-import org.a.a.be;
-import org.a.a.d_2;
-import org.a.a.e_2;
-import org.a.a.l;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Sequence;
 
 public class EcSignature {
 	private BigInteger rValue;
@@ -33,26 +34,26 @@ public class EcSignature {
 		}
 		BigInteger mR = null;
 		BigInteger mS = null;
-		e_2 dIn = new e_2(derValue);
-		ay o = null;
+		ASN1InputStream dIn = new ASN1InputStream(derValue);
+		ASN1Primitive o = null;
 		try {
-			o = dIn.c();
+			o = dIn.readObject();
 		} catch (IOException e) {
 			e.printStackTrace();
 			o = null;
 		}
-		l seq = (l)o;
+		ASN1Sequence seq = (ASN1Sequence)o;
 		if (seq != null) {
-			Enumeration e = seq.a();
+			Enumeration e = seq.getObjects();
 			Object obj = e.nextElement();
-			if ((obj instanceof av)) {
-				mR = ((av)obj).a();
+			if ((obj instanceof ASN1Integer)) {
+				mR = ((ASN1Integer)obj).getValue();
 			} else {
 				throw new Exception("mR error");
 			}
 			obj = e.nextElement();
-			if ((obj instanceof av)) {
-				mS = ((av)obj).a();
+			if ((obj instanceof ASN1Integer)) {
+				mS = ((ASN1Integer)obj).getValue();
 			} else {
 				throw new Exception("mS error");
 			}
@@ -70,23 +71,23 @@ public class EcSignature {
 		byte[] sArr = new byte[32];
 		System.arraycopy(rawData, 0, rArr, 0, 32);
 		System.arraycopy(rawData, 32, sArr, 0, 32);
-		BigInteger mR = e.b(rArr);
-		BigInteger mS = e.b(sArr);
+		BigInteger mR = BigIntegers.fromUnsignedByteArray(rArr);
+		BigInteger mS = BigIntegers.fromUnsignedByteArray(sArr);
 		return new EcSignature(mR, mS);
 	}
 
-	public byte[] toDer() {
-		av rValueDer = new av(rValue);
-		av sValueDer = new av(sValue);
-		d_2 v = new d_2();
-		v.a(rValueDer);
-		v.a(sValueDer);
-		return new be(v).f();
+	public byte[] toDer() throws IOException {
+		ASN1Integer rValueDer = new ASN1Integer(rValue);
+		ASN1Integer sValueDer = new ASN1Integer(sValue);
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		v.add(rValueDer);
+		v.add(sValueDer);
+		return new DERSequence(v).getEncoded(ASN1Encoding.DER);
 	}
 
 	public byte[] toRaw() {
-		byte[] rArr = e.a(rValue);
-		byte[] sArr = e.a(sValue);
+		byte[] rArr = BigIntegers.asUnsignedByteArray(32, rValue);
+		byte[] sArr = BigIntegers.asUnsignedByteArray(32, sValue);
 		byte[] result = new byte[64];
 		System.arraycopy(rArr, 0, result, 0, 32);
 		System.arraycopy(sArr, 0, result, 32, 32);

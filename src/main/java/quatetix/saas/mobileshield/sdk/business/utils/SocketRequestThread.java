@@ -1,6 +1,6 @@
 package quatetix.saas.mobileshield.sdk.business.utils;
 
-import a.b.a.f;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.os.Handler;
@@ -171,10 +171,10 @@ public class SocketRequestThread extends Thread{
                 socketResponseData.result = "0X00100000";
                 postResult(100000, socketResponseData);//网络通讯异常
             }else{
-                f gson = new f();
-                SocketResponseForm socketResponseForm = gson.a(respStr, SocketResponseForm.class);
+                Gson gson = new Gson();
+                SocketResponseForm socketResponseForm = gson.fromJson(respStr, SocketResponseForm.class);
                 if("0x00000000".equals(socketResponseForm.Data.result)){//成功
-                    postResult(100001, gson.a(respStr, responseClass));//成功
+                    postResult(100001, gson.fromJson(respStr, responseClass));//成功
                 }else{//异常
                     postResult(100000, socketResponseForm.Data);
                 }

@@ -1,6 +1,6 @@
 package quatetix.saas.mobileshield.sdk.postinfo.define;
 
-import a.b.a.g;
+import com.google.gson.GsonBuilder;
 
 import android.content.Context;
 import android.os.Handler;
@@ -81,7 +81,7 @@ public class PostModelimpl implements PostModel {
         body.udid = getUdid();
         rInfo.command = "verifyUser";
         rInfo.data = body;
-        String postBody = new g().a().b().a(rInfo);
+        String postBody = new GsonBuilder().disableHtmlEscaping().create().toJson(rInfo);
 
         new RequestThread(context, "post", new LoginReturnDataBean()).setUrl(postUrl).setBody(postBody).setHandler(new LoginHandler(context, iLoginReturnListener)).start();
 
@@ -119,7 +119,7 @@ public class PostModelimpl implements PostModel {
         }
         rInfo.command = "delKey";
         rInfo.data = body;
-        String postBody = new g().a().b().a(rInfo);
+        String postBody = new GsonBuilder().disableHtmlEscaping().create().toJson(rInfo);
         final int cacheKeylen = keylen;
 
         new RequestThread(context, "post", new LoginReturnDataBean()).setUrl(postUrl).setBody(postBody).setHandler(new LoginHandler(context, new ILoginReturnListener() {
@@ -165,7 +165,7 @@ public class PostModelimpl implements PostModel {
         }
         rInfo.command = "getCert";
         rInfo.data = body;
-        String postBody = new g().a().b().a(rInfo);
+        String postBody = new GsonBuilder().disableHtmlEscaping().create().toJson(rInfo);
 
 
         new RequestThread(context, "post", new CertInfoDataBean()).setUrl(postUrl).setBody(postBody).setHandler(new CertInfoHandler(context, certInfoReturnListener)).start();
@@ -201,7 +201,7 @@ public class PostModelimpl implements PostModel {
         }
         rInfo.command = "certinfo";
         rInfo.data = body;
-        String postBody = new g().a().b().a(rInfo);
+        String postBody = new GsonBuilder().disableHtmlEscaping().create().toJson(rInfo);
 
 
         new RequestThread(context, "post", new CertBaseDataBean()).setUrl(postUrl).setBody(postBody).setHandler(new CertListHandler(context, iCertListReturnListener)).start();
@@ -236,7 +236,7 @@ public class PostModelimpl implements PostModel {
         }
         rInfo.command = "getInfo";
         rInfo.data = body;
-        String postBody = new g().a().b().a(rInfo);
+        String postBody = new GsonBuilder().disableHtmlEscaping().create().toJson(rInfo);
 
         new RequestThread(context, "post", new InfoBaseDataBean()).setUrl(postUrl).setBody(postBody).setHandler(new InfoHandler(context, iInfoListener)).start();
     }
@@ -259,7 +259,7 @@ public class PostModelimpl implements PostModel {
         body.companyId = companyId;
         rInfo.command = "signinfo";
         rInfo.data = body;
-        String postBody = new g().a().b().a(rInfo);
+        String postBody = new GsonBuilder().disableHtmlEscaping().create().toJson(rInfo);
 
 
         new RequestThread(context, "post", new SignInfoListDataBean()).setUrl(postUrl).setBody(postBody).setHandler(new SignInfoListHandler(context, ISignInfoListReturnListener)).start();
@@ -284,7 +284,7 @@ public class PostModelimpl implements PostModel {
         body.udid = getUdid();
         rInfo.command = "login";
         rInfo.data = body;
-        String postBody = new g().a().b().a(rInfo);
+        String postBody = new GsonBuilder().disableHtmlEscaping().create().toJson(rInfo);
 
         new RequestThread(context, "post", new LoginReturnDataBean()).setUrl(postUrl).setBody(postBody).setHandler(new LoginHandler(context, iLoginReturnListener)).start();
 
@@ -333,7 +333,7 @@ public class PostModelimpl implements PostModel {
 
         rInfo.command = "updateCert";
         rInfo.data = body;
-        String postBody = new g().a().b().a(rInfo);
+        String postBody = new GsonBuilder().disableHtmlEscaping().create().toJson(rInfo);
 
 
         new RequestThread(context, "post", new LoginReturnDataBean()).setUrl(postUrl).setBody(postBody).setHandler(new LoginHandler(context, iLoginReturnListener)).start();
@@ -367,7 +367,7 @@ public class PostModelimpl implements PostModel {
 
         rInfo.command = "register";
         rInfo.data = body;
-        String postBody = new g().a().b().a(rInfo);
+        String postBody = new GsonBuilder().disableHtmlEscaping().create().toJson(rInfo);
 
         new RequestThread(context, "post", new LoginReturnDataBean()).setUrl(postUrl).setBody(postBody).setHandler(new LoginHandler(context, iLoginReturnListener)).start();
     }
@@ -392,7 +392,7 @@ public class PostModelimpl implements PostModel {
 
         rInfo.command = "register";
 
-        String postBody = new g().a().b().a(rInfo);
+        String postBody = new GsonBuilder().disableHtmlEscaping().create().toJson(rInfo);
 
         new RequestThread(context, "post", new LoginReturnDataBean()).setUrl(postUrl).setBody(postBody).setHandler(new LoginHandler(context, iLoginReturnListener)).start();
     }

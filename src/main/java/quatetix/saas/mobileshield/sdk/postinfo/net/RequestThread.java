@@ -1,8 +1,8 @@
 package quatetix.saas.mobileshield.sdk.postinfo.net;
 
-import a.a.a.a_2;
-import a.a.a.e_2;
-import a.b.a.f;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.os.Handler;
@@ -102,16 +102,16 @@ public class RequestThread extends Thread {
             String httpCode = response[1];
             String code = "0X00510000";
 
-            f gson = new f();
+            Gson gson = new Gson();
 
             // HTTP状态码为 OK 时发送回调
             if ("200".equals(httpCode)) {
                 // 解析响应包体
-                e_2 resObj = a_2.b(responseBody);
-                Object responseData = gson.a(responseBody, bean.getClass());
+                JSONObject resObj = JSON.parseObject(responseBody);
+                Object responseData = gson.fromJson(responseBody, bean.getClass());
 
-                if (null != resObj.c("errCode")) {
-                    code = resObj.c("errCode");
+                if (null != resObj.getString("errCode")) {
+                    code = resObj.getString("errCode");
 
                     // 后台处理成功时发送回调
                     if ("0X01000000".equals(code)) {

@@ -1,10 +1,10 @@
 package quatetix.saas.mobileshield.sdk.postinfo.net;
 
-import a.d.a.s;
-import a.d.a.t;
-import a.d.a.v;
-import a.d.a.w;
-import a.d.a.x;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 
 import android.content.Context;
 
@@ -26,7 +26,7 @@ class SecureHttpClient {
     /**
      * HTTP连接客户端对象
      */
-    private final t okHttpClient;
+    private final OkHttpClient okHttpClient;
     private static final HostnameVerifier TRUST_ALL_HOSTS = new HostnameVerifier() {
         @Override
         public boolean verify(String s, SSLSession sslSession) {
@@ -36,7 +36,7 @@ class SecureHttpClient {
     /**
      * JSON请求内容类型
      */
-    private static final s JSON_TYPE = s.a("application/json;"
+    private static final MediaType JSON_TYPE = MediaType.parse("application/json;"
             + " charset=utf-8");
     private InputStream certStream;
     private boolean selfSignedCert = false;
@@ -63,13 +63,13 @@ class SecureHttpClient {
             }
         }
 
-        okHttpClient = new t();
+        okHttpClient = new OkHttpClient();
 
         //尝试连接的时间限制为10 秒
         long timeout = 10 * 1000;
-        okHttpClient.a(timeout, TimeUnit.MILLISECONDS);
-        okHttpClient.b(timeout, TimeUnit.MILLISECONDS);
-        okHttpClient.c(timeout, TimeUnit.MILLISECONDS);
+        okHttpClient.setConnectTimeout(timeout, TimeUnit.MILLISECONDS);
+        okHttpClient.setReadTimeout(timeout, TimeUnit.MILLISECONDS);
+        okHttpClient.setWriteTimeout(timeout, TimeUnit.MILLISECONDS);
 
         boolean doNotverifyhttpscert = false;
         try
@@ -79,7 +79,7 @@ class SecureHttpClient {
             doNotverifyhttpscert = false;
         }
         if(doNotverifyhttpscert){
-            okHttpClient.a(TRUST_ALL_HOSTS);
+            okHttpClient.setHostnameVerifier(TRUST_ALL_HOSTS);
         }
     }
 
@@ -115,7 +115,7 @@ class SecureHttpClient {
                     .getInstance(tmfAlgorithm);
             tmf.init(keyStore);
             context.init(null, tmf.getTrustManagers(), new SecureRandom());
-            okHttpClient.a(context.getSocketFactory());
+            okHttpClient.setSslSocketFactory(context.getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -131,11 +131,11 @@ class SecureHttpClient {
         String[] httpResponse = new String[2];
 
         // 构造GET请求
-        v request = new v.a_2()
-                .a(url).a().b();
+        Request request = new Request.Builder()
+                .url(url).get().build();
 
         // https情况下加载证书
-        if (request.i()) {
+        if (request.isHttps()) {
             if (selfSignedCert) {
                 InputStream cis = this.certStream;
                 if (null == cis) {
@@ -147,21 +147,21 @@ class SecureHttpClient {
         }
 
         // 发送GET请求
-        x response = null;
+        Response response = null;
         try {
-            response = okHttpClient.a(request).a();
+            response = okHttpClient.newCall(request).execute();
         } catch (IOException e) {
 
         }
 
         // 请求成功时解析包体和状态码
-        if (null != response && response.c()) {
+        if (null != response && response.isSuccessful()) {
             try {
-                httpResponse[0] = response.f().e();
+                httpResponse[0] = response.body().string();
             } catch (IOException e) {
 
             }
-            httpResponse[1] = String.valueOf(response.b());
+            httpResponse[1] = String.valueOf(response.code());
         }
 
         return httpResponse;
@@ -178,12 +178,12 @@ class SecureHttpClient {
         String[] httpResponse = new String[2];
 
         // 构造请求
-        w requestBody = w.a(JSON_TYPE,
+        RequestBody requestBody = RequestBody.create(JSON_TYPE,
                 jsonBody);
-        v request = new v.a_2().a(url).a(requestBody).b();
+        Request request = new Request.Builder().url(url).post(requestBody).build();
 
         // https情况下加载证书
-        if (request.i()) {
+        if (request.isHttps()) {
             if( selfSignedCert) {
                 InputStream cis = this.certStream;
                 if (null == cis) {
@@ -195,21 +195,21 @@ class SecureHttpClient {
         }
 
         // 发送POST请求
-        x response = null;
+        Response response = null;
         try {
-            response = okHttpClient.a(request).a();
+            response = okHttpClient.newCall(request).execute();
         } catch (IOException e) {
 
         }
 
         // 请求成功时解析包体和状态码
-        if (null != response && response.c()) {
+        if (null != response && response.isSuccessful()) {
             try {
-                httpResponse[0] = response.f().e();
+                httpResponse[0] = response.body().string();
             } catch (IOException e) {
 
             }
-            httpResponse[1] = String.valueOf(response.b());
+            httpResponse[1] = String.valueOf(response.code());
         }
 
         return httpResponse;

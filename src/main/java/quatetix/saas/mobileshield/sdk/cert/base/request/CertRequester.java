@@ -1,7 +1,7 @@
 package quatetix.saas.mobileshield.sdk.cert.base.request;
 
-import a.b.a.f;
-import a.c.a.b.g;
+import com.google.gson.Gson;
+import org.bouncycastle.crypto.digests.SM3Digest;
 
 import android.content.Context;
 import android.os.Handler;
@@ -44,9 +44,9 @@ public class CertRequester {
     private String hashString(String string) {
         byte[] data = string.getBytes();
         byte[] hash = new byte[32];
-        g digest = new g();
-        digest.a(data, 0, data.length);
-        digest.a(hash, 0);
+        SM3Digest digest = new SM3Digest();
+        digest.update(data, 0, data.length);
+        digest.doFinal(hash, 0);
         return DeviceInfo.encodeBase64(hash);
     }
 
@@ -65,9 +65,9 @@ public class CertRequester {
      * thread that has one, such as the main thread; otherwise Handler construction throws.
      */
     private void sendRequest(Object request, ResponseListener listener, Class classType) {
-        f gson = new a.b.a.g().a().b();
+        Gson gson = new com.google.gson.GsonBuilder().disableHtmlEscaping().create();
         SocketRequestThread socketRequestThread = new SocketRequestThread(context)
-                .setRequestData(gson.a(request))
+                .setRequestData(gson.toJson(request))
                 .setResponseClass(classType)
                 .setHandler(new CertResponseHandler(context, listener));
 
@@ -278,18 +278,18 @@ public class CertRequester {
         @Override
         public void handleMessage(Message msg) {
             Context context = mContext.get();
-            // 100000: response data, 100001: failure
+            // 100000: failure, 100001: response data
             switch (msg.what) {
                 case 100000:
                     if (context != null) {
                         // Assumes the thread posts a SocketResponseData for this code; any other
                         // type throws ClassCastException. Other codes are ignored.
-                        listener.onResponse((SocketResponseForm.SocketResponseData)msg.obj);
+                        listener.onFailure((SocketResponseForm.SocketResponseData)msg.obj);
                     }
                     break;
                 case 100001:
                     if (context != null) {
-                        listener.onFailure(msg.obj);
+                        listener.onSuccess(msg.obj);
                     }
                     break;
             }

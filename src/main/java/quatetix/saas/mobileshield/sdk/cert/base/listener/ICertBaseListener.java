@@ -1,0 +1,7 @@
+package quatetix.saas.mobileshield.sdk.cert.base.listener;
+
+/**
+ * Listener handed to the ICertRequestModel operations.
+ */
+public interface ICertBaseListener {
+}
