@@ -37,7 +37,7 @@ public class BusinessModelRSAimpl extends BusinessModel {
         this.appId = appId;
         this.secretKey = secretKey;
         // udid is read once here, so later changes in the cache are not seen by this instance.
-        udid = SdkCacheUtils.getUdid(context);
+        udid = SdkCacheUtils.getDeviceId(context);
     }
 
     @Override
@@ -49,12 +49,12 @@ public class BusinessModelRSAimpl extends BusinessModel {
 
     @Override
     public void genCertSWCA(int keyLen, String userId, String pin, String dnSubject, BaseListener listener) {
-        requestMethod.genCertSWCA(appId,udid,secretKey,keyLen,userId,pin,dnSubject,listener);
+        requestMethod.generateCert(appId,udid,secretKey,keyLen,userId,pin,dnSubject,listener);
     }
 
     @Override
     public void genKeyAndCertSWCA(int keyLen, String userId, String pin, String dnSubject, BaseListener listener) {
-        requestMethod.genKeyAndCertSWCA(appId,udid,secretKey,keyLen,userId,pin,dnSubject,listener);
+        requestMethod.genKeyAndCert(appId,udid,secretKey,keyLen,userId,pin,dnSubject,listener);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class BusinessModelRSAimpl extends BusinessModel {
 
     @Override
     public void logoutCertSWCA(int keyLen, String userId, String pin, BaseListener listener) {
-        requestMethod.logoutCertSWCA(appId,udid,secretKey,keyLen,userId,pin,listener);
+        requestMethod.logoutCert(appId,udid,secretKey,keyLen,userId,pin,listener);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class BusinessModelRSAimpl extends BusinessModel {
     @Override
     public void keyExist(int keyLen, String userId, BaseListener listener) {
         // No udid is passed, and userId precedes appId here.
-        requestMethod.checkKeyExists(userId,appId,secretKey,keyLen,listener);
+        requestMethod.checkKeyPair(userId,appId,secretKey,keyLen,listener);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class BusinessModelRSAimpl extends BusinessModel {
 
     @Override
     public void checkPin(int keyLen, String userId, String pin, BaseListener listener) {
-        requestMethod.checkPin(appId,udid,secretKey,keyLen,userId,pin,listener);
+        requestMethod.verifyPin(appId,udid,secretKey,keyLen,userId,pin,listener);
     }
 
     @Override
@@ -120,7 +120,7 @@ public class BusinessModelRSAimpl extends BusinessModel {
 
     @Override
     public void exportLocalCert(int keyLen, String userId, BaseListener listener) {
-        requestMethod.exportLocalCert(keyLen,userId,listener);
+        requestMethod.readSignCert(keyLen,userId,listener);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class BusinessModelRSAimpl extends BusinessModel {
 
     @Override
     public void generateCSR(int keyLen, String userId, String pin, String subject, String content, BaseListener listener) {
-        requestMethod.generateCSR(appId,udid,secretKey,keyLen,subject,userId,pin,content,listener);
+        requestMethod.getCSR(appId,udid,secretKey,keyLen,subject,userId,pin,content,listener);
     }
 
     @Override
@@ -163,7 +163,7 @@ public class BusinessModelRSAimpl extends BusinessModel {
     public void signPKCS7NoAuthContent(int keyLen, String userId, String pin, byte[] password, String algorithm, String signAlgorithm, BaseListener listener) throws CertificateParsingException {
         // Declares only CertificateParsingException, narrower than the base method, so code
         // holding a BusinessModel reference must still handle IOException.
-        requestMethod.signPKCS7NoAuthContent(appId,udid,secretKey,keyLen,userId,pin,password,algorithm,signAlgorithm,listener);
+        requestMethod.signPKCS7Detached(appId,udid,secretKey,keyLen,userId,pin,password,algorithm,signAlgorithm,listener);
     }
 
     @Override
@@ -196,20 +196,20 @@ public class BusinessModelRSAimpl extends BusinessModel {
 
     @Override
     public void localVerify(int keyLen, String userId, byte[] originData, String signValue, BaseListener listener) {
-        // signValue arrives as text and is converted with stringToBytes before forwarding;
+        // signValue arrives as text and is converted with base64Decode before forwarding;
         // serverVerify does the same.
-        requestMethod.verifyRSASignature(keyLen,userId,originData, SdkCacheUtils.stringToBytes(signValue),listener);
+        requestMethod.verifyRSASignature(keyLen,userId,originData, SdkCacheUtils.base64Decode(signValue),listener);
     }
 
     @Override
     public void serverVerify(int keyLen, String userId, byte[] originData, String signValue, BaseListener listener) {
         // Unlike localVerify, this call also carries appId, udid and secretKey.
-        requestMethod.serverVerify(appId,udid,secretKey,keyLen,userId,originData, SdkCacheUtils.stringToBytes(signValue),listener);
+        requestMethod.encryptRSAData(appId,udid,secretKey,keyLen,userId,originData, SdkCacheUtils.base64Decode(signValue),listener);
     }
 
     @Override
     public void generateCert_FJJH(int keyLen, String userId, String pin, UserInfoForP10Data userInfoForP10Data, BaseListener listener) {
         // keyLen comes first again, as in genCert.
-        requestMethod.generateCertFJJH(keyLen,appId,udid,secretKey,userId,pin,userInfoForP10Data,listener);
+        requestMethod.genCertWithP10(keyLen,appId,udid,secretKey,userId,pin,userInfoForP10Data,listener);
     }
 }

@@ -33,10 +33,9 @@ import javax.crypto.NoSuchPaddingException;
 
 import lombok.SneakyThrows;
 
-import org.a.a.e_2;
-import org.a.a.i.u;
-import org.a.a.l;
-import org.a.c.b.v;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.jce.provider.X509CertificateObject;
 
 import quatetix.saas.R;
 import quatetix.saas.mobileshield.sdk.SdkException;
@@ -258,7 +257,7 @@ public class RequestMethodRSA {
                         if(SdkCacheUtils.hasCacheFiles(context,filePwd,"RSA",keyLen)){
                             String oldKey = digestConcat(oldPin, filePwd);
                             SocketRequester requester = new SocketRequester(context);
-                            requester.verifyPin(keyLen, serverUrl, sessionKey, userId, filePwd, oldKey, getDeviceId(), new ResponseListener() {
+                            requester.rsaCheckPin(keyLen, serverUrl, sessionKey, userId, filePwd, oldKey, getDeviceId(), new ResponseListener() {
                                 @Override
                                 public void onSuccess(Object responseData) {
 
@@ -268,7 +267,7 @@ public class RequestMethodRSA {
                                     if (!DName1.isEmpty() && DName1Buff != null) {
                                         String newKey = digestConcat(newPin, filePwd);
                                         SocketRequester requester = new SocketRequester(context);
-                                        requester.changePin(keyLen, serverUrl, sessionKey, userId, filePwd, oldKey, newKey, getDeviceId(), new ResponseListener() {
+                                        requester.rsaChangePin(keyLen, serverUrl, sessionKey, userId, filePwd, oldKey, newKey, getDeviceId(), new ResponseListener() {
                                             @Override
                                             public void onSuccess(Object responseData) {
                                                 String pin = buildPinDigest(newPin, filePwd);
@@ -315,7 +314,7 @@ public class RequestMethodRSA {
             throw new Exception("genCertRSAWithP10Info:algorithm length: " + i10 + " not supported");
         } else {
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.genCertWithP10(i10, serverUrl, sessionKey, userId, str4, str5, userInfoForP10Data, getDeviceId(), new ResponseListener() {
+            socketRequester.rsaGenCertWithP10(i10, serverUrl, sessionKey, userId, str4, str5, userInfoForP10Data, getDeviceId(), new ResponseListener() {
                 @Override
                 public void onSuccess(Object obj) {
                     String str = ((SocketResponseRSAForm) obj).Data.responseInfo.cert;
@@ -344,7 +343,7 @@ public class RequestMethodRSA {
         } else {
             String pin = digestConcat(str5, str4);
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.genCert(i10, str, str2, str3, str4, pin, getDeviceId(), new ResponseListener() {
+            socketRequester.rsaGenCertWithPin(i10, str, str2, str3, str4, pin, getDeviceId(), new ResponseListener() {
                 @Override
                 public void onSuccess(Object obj) {
                     String str = ((SocketResponseRSAForm) obj).Data.responseInfo.cert;
@@ -374,7 +373,7 @@ public class RequestMethodRSA {
             String pin = digestConcat(str5, str4);
             String pin2 = buildPinDigest(str5, str4);
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.requestDecrypt(i10, str, str2, str3, str4, pin, SdkCacheUtils.base64Encode(bArr), getDeviceId(), new ResponseListener() {
+            socketRequester.rsaDecrypt(i10, str, str2, str3, str4, pin, SdkCacheUtils.base64Encode(bArr), getDeviceId(), new ResponseListener() {
                 @Override
                 public void onSuccess(Object responseData) {
                     String dname = extractVerifiedValue(str4, pin2, i10);
@@ -435,7 +434,7 @@ public class RequestMethodRSA {
             String pin = digestConcat(str5, str4);
             String pin2 = buildPinDigest(str5, str4);
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.requestDecrypt(i10, str, str2, str3, str4, pin, SdkCacheUtils.base64Encode(bArr2), getDeviceId(), new ResponseListener() {
+            socketRequester.rsaDecrypt(i10, str, str2, str3, str4, pin, SdkCacheUtils.base64Encode(bArr2), getDeviceId(), new ResponseListener() {
                 @Override
                 public void onSuccess(Object responseData) {
                     String dname = extractVerifiedValue(str4, pin2, i10);
@@ -485,13 +484,13 @@ public class RequestMethodRSA {
                     if (i2 == 64) {
                         if (i3 == 48) {
                             try {
-                                asymKey = SM2CipherHelper.decryptSessionKey(bArr3, finalData, 32);
+                                asymKey = SM2CipherHelper.aesEcbDecrypt(bArr3, unpadBytes, 32);
                             } catch (Exception e) {
                             }
                         }
                         if (i3 == 49) {
                             try {
-                                asymKey = SM2CipherHelper.decryptSessionKey(bArr3, finalData, bArr4, 32);
+                                asymKey = SM2CipherHelper.aesCbcDecrypt(bArr3, unpadBytes, bArr4, 32);
                             } catch (Exception e) {
                             }
                         }
@@ -499,13 +498,13 @@ public class RequestMethodRSA {
                     if (i2 == 65) {
                         if (i3 == 48) {
                             try {
-                                asymKey = SM2CipherHelper.decryptSessionKey(bArr3, finalData);
+                                asymKey = SM2CipherHelper.sm4EcbDecrypt(bArr3, unpadBytes);
                             } catch (Exception e) {
                             }
                         }
                         if (i3 == 49) {
                             try {
-                                asymKey = SM2CipherHelper.decryptSessionKey(bArr3, finalData, bArr4);
+                                asymKey = SM2CipherHelper.sm4CbcDecrypt(bArr3, unpadBytes, bArr4);
                             } catch (Exception e) {
                             }
                         }
@@ -517,7 +516,7 @@ public class RequestMethodRSA {
 
                     byte[] decBytes = null;
                     try {
-                        decBytes = SM2CipherHelper.decryptWithKey(bArr, asymKey, 16);
+                        decBytes = SM2CipherHelper.rsaDecrypt(bArr, asymKey, 16);
                     } catch (Exception e) {
                     }
                     if(decBytes == null||decBytes.length == 0) {
@@ -717,7 +716,7 @@ public class RequestMethodRSA {
         SocketRequester requester = new SocketRequester(context);
         final byte[] sigData = afterPaddingData;
         final SignerInfoGenerator signerInfoGnerator1 = signerInfoGnerator;
-        requester.requestSign(serverUrl, sessionKey, userId, keyLen, filePwd, SdkCacheUtils.base64Encode(afterPaddingData), pinHash, getDeviceId(), new ResponseListener() {
+        requester.rsaSign(serverUrl, sessionKey, userId, keyLen, filePwd, SdkCacheUtils.base64Encode(afterPaddingData), pinHash, getDeviceId(), new ResponseListener() {
             @Override
             public void onSuccess(Object responseData) {
                 String DName1 = extractVerifiedValue(filePwd, pin2, keyLen);
@@ -788,7 +787,7 @@ public class RequestMethodRSA {
         }
         SocketRequester socketRequester = new SocketRequester(this.context);
         final String str7 = key;
-        socketRequester.generateKey(serverUrl, sessionKey, userId, keyLen, user, filePwd, pinHash, cardSN, new ResponseListener() {
+        socketRequester.rsaRegister(serverUrl, sessionKey, userId, keyLen, user, filePwd, pinHash, cardSN, new ResponseListener() {
             @Override
             public void onSuccess(Object obj) {
                 SocketResponseRSAForm socketResponseRSAForm = (SocketResponseRSAForm) obj;
@@ -967,7 +966,7 @@ public class RequestMethodRSA {
         }
         SocketRequester requester = new SocketRequester(context);
         final int finalI = i;
-        requester.requestSign(str, str2, str3, keyLen, str4, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
+        requester.rsaSign(str, str2, str3, keyLen, str4, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
             @Override
             public void onSuccess(Object responseData) {
                 String DName1 = extractVerifiedValue(str4, pin, keyLen);
@@ -1022,25 +1021,25 @@ public class RequestMethodRSA {
     }
 
     private void signPKCS7Async(int i, final String str, final String str2, final String str3, final int keyLen, final String user, final String pin, byte[] bArr, final String str6, final String str7, final ResultListener resultListener) {
-        v[] vVarArr = new v[1];
+        X509CertificateObject[] vVarArr = new X509CertificateObject[1];
         byte[] bArr3 = null;
-        e_2 aSN1StreamParser = null;
+        ASN1InputStream aSN1StreamParser = null;
         try{
-            aSN1StreamParser = new e_2(SdkCacheUtils.base64Decode(str6));
+            aSN1StreamParser = new ASN1InputStream(SdkCacheUtils.base64Decode(str6));
         }catch (Exception e){}
         if (aSN1StreamParser == null) {
             resultListener.onFailure(i, "0X00970000");
         } else {
-            l lVar = null;
+            ASN1Sequence lVar = null;
             try{
-                lVar = (l)aSN1StreamParser.c();
+                lVar = (ASN1Sequence)aSN1StreamParser.readObject();
             }catch (Exception e){
                 e.printStackTrace();
             }
 
-            v vVar = null;
+            X509CertificateObject vVar = null;
             try {
-                vVar = new v(new u(lVar));
+                vVar = new X509CertificateObject(org.bouncycastle.asn1.x509.Certificate.getInstance(lVar));
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1068,7 +1067,7 @@ public class RequestMethodRSA {
                 SocketRequester requester = new SocketRequester(context);
                 final Pkcs7Signature finalPkcs7Signature = pkcs7Signature;
                 final int finalI = i;
-                requester.requestSign(str, str2, str3, keyLen, user, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
+                requester.rsaSign(str, str2, str3, keyLen, user, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
                     @Override
                     public void onSuccess(Object responseData) {
                         String DName1 = extractVerifiedValue(user, pin2, keyLen);
@@ -1143,7 +1142,7 @@ public class RequestMethodRSA {
         }
         SocketRequester socketRequester = new SocketRequester(this.context);
         final String str7 = key;
-        socketRequester.generateKeyWithCertData(str, str2, str3, i11, filePwd, pinHash, cardSN, certBusData, new ResponseListener() {
+        socketRequester.rsaRegistCert(str, str2, str3, i11, filePwd, pinHash, cardSN, certBusData, new ResponseListener() {
             @Override
             public void onSuccess(Object obj) {
                 SocketResponseRSAForm socketResponseRSAForm = (SocketResponseRSAForm) obj;
@@ -1190,7 +1189,7 @@ public class RequestMethodRSA {
         } else {
             String cardSN = getDeviceId();
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.updateCert(str, str2, str3, i10, str4, cardSN, str5, new ResponseListener() {
+            socketRequester.rsaUpdateCert(str, str2, str3, i10, str4, cardSN, str5, new ResponseListener() {
                 @Override
                 public void onSuccess(Object obj) {
                     sendStringMessage(110,"");
@@ -1214,18 +1213,18 @@ public class RequestMethodRSA {
         } else if(!("MD5".equals(str7)||"SHA1".equals(str7)||"SHA224".equals(str7)||"SHA256".equals(str7)||"SHA384".equals(str7)||"SHA512".equals(str7)) ){
             throw new Exception("signPKCS7_RSA:hashAlg "+str7+" not supported");
         }
-        v[] vVarArr= new v[1];
+        X509CertificateObject[] vVarArr= new X509CertificateObject[1];
         byte[] bArr3 = null;
-        e_2 aSN1StreamParser = null;
+        ASN1InputStream aSN1StreamParser = null;
         try{
-            aSN1StreamParser = new e_2(SdkCacheUtils.base64Decode(str6));
+            aSN1StreamParser = new ASN1InputStream(SdkCacheUtils.base64Decode(str6));
         }catch (Exception e){}
         if (aSN1StreamParser == null) {
             baseListener.onError("0X00970000");
             return;
         }
-        l lVar = (l)aSN1StreamParser.c();
-        v vVar = new v(new u(lVar));
+        ASN1Sequence lVar = (ASN1Sequence)aSN1StreamParser.readObject();
+        X509CertificateObject vVar = new X509CertificateObject(org.bouncycastle.asn1.x509.Certificate.getInstance(lVar));
         vVarArr[0] = vVar;
         Pkcs7Signature pkcs7Signature = null;
         try {
@@ -1250,7 +1249,7 @@ public class RequestMethodRSA {
         }
         SocketRequester requester = new SocketRequester(context);
         final Pkcs7Signature finalPkcs7Signature = pkcs7Signature;
-        requester.requestSign(str, str2, str3, keyLen, user, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
+        requester.rsaSign(str, str2, str3, keyLen, user, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
             @Override
             public void onSuccess(Object responseData) {
                 String DName1 = extractVerifiedValue(user, pin2, keyLen);
@@ -1325,7 +1324,7 @@ public class RequestMethodRSA {
         }
 
         SocketRequester requester = new SocketRequester(context);
-        requester.requestSign(serverUrl, sessionKey, userId, keyLen, filePwd, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
+        requester.rsaSign(serverUrl, sessionKey, userId, keyLen, filePwd, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
             @Override
             public void onSuccess(Object responseData) {
                 String DName1 = extractVerifiedValue(filePwd, pin, keyLen);
@@ -1378,7 +1377,7 @@ public class RequestMethodRSA {
         } else {
             String cardSN = getDeviceId();
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.updateCertWithData(str, serverUrl, appId, keyLen, filePwd, cardSN, certBusData, new ResponseListener() {
+            socketRequester.rsaGenCert(str, serverUrl, appId, keyLen, filePwd, cardSN, certBusData, new ResponseListener() {
 
                 @Override
                 public void onSuccess(Object responseData) {
@@ -1416,7 +1415,7 @@ public class RequestMethodRSA {
         } else {
             String cardSN = getDeviceId();
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.logoutCertificate(serverUrl, sessionKey, userId, keyLen, filePwd, cardSN, new ResponseListener() {
+            socketRequester.rsaRevokeCert(serverUrl, sessionKey, userId, keyLen, filePwd, cardSN, new ResponseListener() {
 
                 @Override
                 public void onSuccess(Object responseData) {
@@ -1446,7 +1445,7 @@ public class RequestMethodRSA {
                 return;
             }
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.sendPaddedData(str, str2, serverUrl, i10, filePwd, SdkCacheUtils.base64Encode(bArr3),SdkCacheUtils.base64Encode(bArr2), cardSN, new ResponseListener() {
+            socketRequester.rsaVerify(str, str2, serverUrl, i10, filePwd, SdkCacheUtils.base64Encode(bArr3),SdkCacheUtils.base64Encode(bArr2), cardSN, new ResponseListener() {
 
                 @Override
                 public void onSuccess(Object responseData) {
@@ -1567,7 +1566,7 @@ public class RequestMethodRSA {
             throw new Exception("importP10:algorithm length: " + i10 + " not supported");
         } else {
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.importP10(i10, str, str2, str3, str4, str5, getDeviceId(), new ResponseListener() {
+            socketRequester.rsaImportP10(i10, str, str2, str3, str4, str5, getDeviceId(), new ResponseListener() {
                 @Override
                 public void onSuccess(Object obj) {
                     sendStringMessage(110,"");
@@ -1610,7 +1609,7 @@ public class RequestMethodRSA {
         } else {
             String pinHash = digestConcat(pin, filePwd);
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.generateCert(str, str2, str3, i10, filePwd, pinHash, getDeviceId(), subject, new ResponseListener() {
+            socketRequester.rsaGenCertUserInfo(str, str2, str3, i10, filePwd, pinHash, getDeviceId(), subject, new ResponseListener() {
                 @Override
                 public void onSuccess(Object obj) {
                     String str = ((SocketResponseRSAForm) obj).Data.responseInfo.cert;
@@ -1644,7 +1643,7 @@ public class RequestMethodRSA {
             return;
         }
         SocketRequester requester = new SocketRequester(context);
-        requester.verifyPin(keyLen, serverUrl, sessionKey, userId, filePwd, pinHash, getDeviceId(), new ResponseListener() {
+        requester.rsaCheckPin(keyLen, serverUrl, sessionKey, userId, filePwd, pinHash, getDeviceId(), new ResponseListener() {
             @Override
             public void onSuccess(Object responseData) {
                 String DName1 = extractVerifiedValue(filePwd, pin2, keyLen);
@@ -1673,18 +1672,18 @@ public class RequestMethodRSA {
         } else if(!("MD5".equals(str7)||"SHA1".equals(str7)||"SHA224".equals(str7)||"SHA256".equals(str7)||"SHA384".equals(str7)||"SHA512".equals(str7)) ){
             throw new Exception("signPKCS7_RSA:hashAlg "+str7+" not supported");
         }
-        v[] vVarArr= new v[1];
+        X509CertificateObject[] vVarArr= new X509CertificateObject[1];
         byte[] bArr3 = null;
-        e_2 aSN1StreamParser = null;
+        ASN1InputStream aSN1StreamParser = null;
         try{
-            aSN1StreamParser = new e_2(SdkCacheUtils.base64Decode(str6));
+            aSN1StreamParser = new ASN1InputStream(SdkCacheUtils.base64Decode(str6));
         }catch (Exception e){}
         if (aSN1StreamParser == null) {
             baseListener.onError("0X00970000");
             return;
         }
-        l lVar = (l)aSN1StreamParser.c();
-        v vVar = new v(new u(lVar));
+        ASN1Sequence lVar = (ASN1Sequence)aSN1StreamParser.readObject();
+        X509CertificateObject vVar = new X509CertificateObject(org.bouncycastle.asn1.x509.Certificate.getInstance(lVar));
         vVarArr[0] = vVar;
         Pkcs7Signature pkcs7Signature = null;
         try {
@@ -1709,7 +1708,7 @@ public class RequestMethodRSA {
         }
         SocketRequester requester = new SocketRequester(context);
         final Pkcs7Signature finalPkcs7Signature = pkcs7Signature;
-        requester.requestSign(str, str2, str3, keyLen, user, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
+        requester.rsaSign(str, str2, str3, keyLen, user, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
             @Override
             public void onSuccess(Object responseData) {
                 String DName1 = extractVerifiedValue(user, pin2, keyLen);
@@ -1770,7 +1769,7 @@ public class RequestMethodRSA {
         } else {
             String pinHash = digestConcat(pin, filePwd);
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.updateCertificate(serverUrl, sessionKey, userId, keyLen, filePwd, pinHash, getDeviceId(), p10, new ResponseListener() {
+            socketRequester.rsaUpdateCertSWCA(serverUrl, sessionKey, userId, keyLen, filePwd, pinHash, getDeviceId(), p10, new ResponseListener() {
                 @Override
                 public void onSuccess(Object responseData) {
                     String cert = ((SocketResponseRSAForm)responseData).Data.responseInfo.cert;
@@ -1799,7 +1798,7 @@ public class RequestMethodRSA {
         } else {
             String pinHash = digestConcat(pin, filePwd);
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.logoutCert(serverUrl, sessionKey, userId, keyLen, filePwd, pinHash, getDeviceId(), new ResponseListener() {
+            socketRequester.rsaRevokeCertSWCA(serverUrl, sessionKey, userId, keyLen, filePwd, pinHash, getDeviceId(), new ResponseListener() {
                 @Override
                 public void onSuccess(Object responseData) {
                     sendStringMessage(110,"");
@@ -1831,7 +1830,7 @@ public class RequestMethodRSA {
         }
         SocketRequester socketRequester = new SocketRequester(this.context);
         final String str7 = key;
-        socketRequester.genKeyAndCert(str, str2, str3, i11, filePwd, pinHash, cardSN, subject, new ResponseListener() {
+        socketRequester.rsaRegistCertUserInfo(str, str2, str3, i11, filePwd, pinHash, cardSN, subject, new ResponseListener() {
             @Override
             public void onSuccess(Object obj) {
                 SocketResponseRSAForm socketResponseRSAForm = (SocketResponseRSAForm) obj;

@@ -5,14 +5,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 
-import gm.crypto.sm.cert.Sm2Certificate;
-import gm.crypto.sm.cert.Sm2PublicKey;
-import gm.crypto.sm.cert.Sm2Signature;
+import app.crypto.keys.Sm2Certificates;
+import app.crypto.keys.Sm2PublicKey;
 import gm.crypto.sm.engine.Sm2Engine;
 import gm.crypto.sm.engine.Sm2SignatureValue;
-import gm.crypto.sm.pkcs.CsrGenerator;
+import app.crypto.pkcs7.SignerInfoGenerator;
 import app.crypto.pkcs7.Pkcs7Signature;
-import gm.crypto.sm.util.BigIntegerUtils;
+import org.bouncycastle.util.BigIntegers;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -24,10 +23,10 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
-import org.a.a.av;
-import org.a.a.ba;
-import org.a.a.e_2;
-import org.a.a.l;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEROctetString;
 
 import quatetix.saas.R;
 import quatetix.saas.mobileshield.sdk.SdkException;
@@ -83,7 +82,7 @@ public class RequestMethodSM2 {
             throw new Exception("getCSR_SM2:hashAlg " + signatureAlgorithm + " not supported");
         }
 
-        HashMap<String, String> keyPair = SdkCacheUtils.getKeyPair(context, alias, "SM2", 256);
+        HashMap<String, String> keyPair = SdkCacheUtils.loadPubKeyStore(context, alias, "SM2", 256);
         String publicKey = null;
         if (keyPair != null) {
             publicKey = keyPair.get("PUBKEY");
@@ -98,10 +97,10 @@ public class RequestMethodSM2 {
             return;
         }
 
-        Sm2PublicKey ecc = ((Sm2PublicKey) null).fromRawBytes(publicKeyByte);
-        CsrGenerator csrGenerator = null;
+        Sm2PublicKey ecc = Sm2PublicKey.fromRawBytes(publicKeyByte);
+        SignerInfoGenerator csrGenerator = null;
         try {
-            csrGenerator = ((CsrGenerator) null).create(subject, signatureAlgorithm, ecc);
+            csrGenerator = SignerInfoGenerator.createFromDn(subject, signatureAlgorithm, ecc);
         } catch (IOException | IllegalArgumentException e) {
         }
         if (csrGenerator == null) {
@@ -110,7 +109,7 @@ public class RequestMethodSM2 {
         }
         byte[] plaintext = null;
         try {
-            plaintext = csrGenerator.getDataToSign();
+            plaintext = csrGenerator.getSignatureInput();
         } catch (IOException e) {
         }
         if (plaintext == null) {
@@ -132,14 +131,14 @@ public class RequestMethodSM2 {
             eccKeyPair = new EccKeyPair(businessData);
         } catch (Exception e) {
         }
-        if (eccKeyPair == null || eccKeyPair.getPublicKey().toByteArray() == null
-                || eccKeyPair.getPublicKey().toByteArray().length == 0
+        if (eccKeyPair == null || eccKeyPair.toPoint().toBytes() == null
+                || eccKeyPair.toPoint().toBytes().length == 0
                 || eccKeyPair.getPrivateKey() == null || eccKeyPair.getPrivateKey().length == 0) {
             listener.onError("0X00870000");
             return;
         }
         final byte[] signingRandom1 = eccKeyPair.getPrivateKey();
-        String signingPublicKey = SdkCacheUtils.bytesToHex(eccKeyPair.getPublicKey().toByteArray());
+        String signingPublicKey = SdkCacheUtils.bytesToHex(eccKeyPair.toPoint().toBytes());
 
         String pinHash = pinDigest(pin, alias);
         final String encKey = secretKey(pin, alias);
@@ -147,8 +146,8 @@ public class RequestMethodSM2 {
             listener.onError("0X00880000");
             return;
         }
-        final CsrGenerator generator = csrGenerator;
-        new SocketRequester(context).sign(
+        final SignerInfoGenerator generator = csrGenerator;
+        new SocketRequester(context).sm2Sign(
                 appId,
                 companyId,
                 userId,
@@ -193,9 +192,9 @@ public class RequestMethodSM2 {
                             return;
                         }
 
-                        generator.setSignature(((Sm2Signature) null).fromRawBytes(sign).toAsn1());
                         String csr = null;
                         try {
+                            generator.setSignatureBytes(EcSignature.fromRaw(sign).toDer());
                             csr = SdkCacheUtils.bytesToHex(generator.getEncoded());
                         } catch (Exception e) {
                         }
@@ -240,14 +239,14 @@ public class RequestMethodSM2 {
         } catch (Exception e) {
         }
         if (eccKeyPair == null || eccKeyPair.getPrivateKey() == null || eccKeyPair.getPrivateKey().length == 0
-                || eccKeyPair.getPublicKey().toByteArray() == null
-                || eccKeyPair.getPublicKey().toByteArray().length == 0) {
+                || eccKeyPair.toPoint().toBytes() == null
+                || eccKeyPair.toPoint().toBytes().length == 0) {
             listener.onError("0X00860000");
             return;
         }
 
         final String priKey = SdkCacheUtils.bytesToHex(eccKeyPair.getPrivateKey());
-        final String pubKey = SdkCacheUtils.bytesToHex(eccKeyPair.getPublicKey().toByteArray());
+        final String pubKey = SdkCacheUtils.bytesToHex(eccKeyPair.toPoint().toBytes());
         final String deviceId = deviceId();
         final String pinHash = pinDigest(pin, alias);
         final String encKey = secretKey(pin, alias);
@@ -255,7 +254,7 @@ public class RequestMethodSM2 {
             listener.onError("0X00880000");
             return;
         }
-        new SocketRequester(context).register(
+        new SocketRequester(context).sm2Register(
                 appId,
                 companyId,
                 userId,
@@ -300,9 +299,9 @@ public class RequestMethodSM2 {
             final ResultListener listener) {
         X509Certificate[] certChain = new X509Certificate[1];
         byte[] hash = null;
-        Sm2Certificate cert;
+        X509Certificate cert;
         try {
-            cert = Sm2Certificate.parse(SdkCacheUtils.hexToBytes(certificate));
+            cert = Sm2Certificates.parse(SdkCacheUtils.hexToBytes(certificate));
         } catch (Exception e) {
             e.printStackTrace();
             cert = null;
@@ -319,20 +318,20 @@ public class RequestMethodSM2 {
             eccKeyPair = new EccKeyPair(businessData);
         } catch (Exception e) {
         }
-        if (eccKeyPair == null || eccKeyPair.getPublicKey().toByteArray() == null
-                || eccKeyPair.getPublicKey().toByteArray().length == 0
+        if (eccKeyPair == null || eccKeyPair.toPoint().toBytes() == null
+                || eccKeyPair.toPoint().toBytes().length == 0
                 || eccKeyPair.getPrivateKey() == null || eccKeyPair.getPrivateKey().length == 0) {
             listener.onFailure(index, "0X00870000");
             return;
         }
         final byte[] priKey = eccKeyPair.getPrivateKey();
-        String pubKey = SdkCacheUtils.bytesToHex(eccKeyPair.getPublicKey().toByteArray());
+        String pubKey = SdkCacheUtils.bytesToHex(eccKeyPair.toPoint().toBytes());
 
         Pkcs7Signature pkcs7Signature = null;
         try {
             pkcs7Signature = new Pkcs7Signature(null, certChain, signatureAlgorithm, new Date());
             pkcs7Signature.update(data);
-            hash = pkcs7Signature.digest();
+            hash = pkcs7Signature.getSigningInput();
         } catch (Exception e) {
         }
         if (pkcs7Signature == null || hash == null || hash.length == 0) {
@@ -347,7 +346,7 @@ public class RequestMethodSM2 {
             return;
         }
         final Pkcs7Signature signature = pkcs7Signature;
-        new SocketRequester(context).sign(
+        new SocketRequester(context).sm2Sign(
                 appId,
                 companyId,
                 userId,
@@ -394,7 +393,7 @@ public class RequestMethodSM2 {
                         }
                         byte[] signed = new byte[0];
                         try {
-                            signed = signature.sign(((Sm2Signature) null).fromRawBytes(sign).getEncoded());
+                            signed = signature.encodeSignedData(EcSignature.fromRaw(sign).toDer());
                         } catch (Exception e) {
                         }
                         if (signed == null || signed.length == 0) {
@@ -434,14 +433,14 @@ public class RequestMethodSM2 {
             eccKeyPair = new EccKeyPair(businessData);
         } catch (Exception e) {
         }
-        if (eccKeyPair == null || eccKeyPair.getPublicKey().toByteArray() == null
-                || eccKeyPair.getPublicKey().toByteArray().length == 0
+        if (eccKeyPair == null || eccKeyPair.toPoint().toBytes() == null
+                || eccKeyPair.toPoint().toBytes().length == 0
                 || eccKeyPair.getPrivateKey() == null || eccKeyPair.getPrivateKey().length == 0) {
             listener.onFailure(index, "0X00870000");
             return;
         }
         final byte[] priKey = eccKeyPair.getPrivateKey();
-        String pubKey = SdkCacheUtils.bytesToHex(eccKeyPair.getPublicKey().toByteArray());
+        String pubKey = SdkCacheUtils.bytesToHex(eccKeyPair.toPoint().toBytes());
 
         String pinHash = pinDigest(pin, alias);
         final String encKey = secretKey(pin, alias);
@@ -449,7 +448,7 @@ public class RequestMethodSM2 {
             listener.onFailure(index, "0X00880000");
             return;
         }
-        new SocketRequester(context).sign(
+        new SocketRequester(context).sm2Sign(
                 appId,
                 companyId,
                 userId,
@@ -705,8 +704,8 @@ public class RequestMethodSM2 {
         }
 
         if (eccKeyPair == null || eccKeyPair.getPrivateKey() == null || eccKeyPair.getPrivateKey().length == 0
-                || eccKeyPair.getPublicKey().toByteArray() == null
-                || eccKeyPair.getPublicKey().toByteArray().length == 0) {
+                || eccKeyPair.toPoint().toBytes() == null
+                || eccKeyPair.toPoint().toBytes().length == 0) {
             CUSCertResponseData cusCertResponseData = new CUSCertResponseData();
             cusCertResponseData.errorCode = "0X00860000";
             listener.onCertError(cusCertResponseData);
@@ -714,7 +713,7 @@ public class RequestMethodSM2 {
         }
 
         final String priKey = SdkCacheUtils.bytesToHex(eccKeyPair.getPrivateKey());
-        final String pubKey = SdkCacheUtils.bytesToHex(eccKeyPair.getPublicKey().toByteArray());
+        final String pubKey = SdkCacheUtils.bytesToHex(eccKeyPair.toPoint().toBytes());
         final String deviceId = deviceId();
         final String pinHash = pinDigest(pin, alias);
         final String encKey = secretKey(pin, alias);
@@ -724,7 +723,7 @@ public class RequestMethodSM2 {
             listener.onCertError(cusCertResponseData);
             return;
         }
-        new SocketRequester(context).registerWithCert(
+        new SocketRequester(context).sm2RegistCert(
                 appId,
                 companyId,
                 userId,
@@ -787,7 +786,7 @@ public class RequestMethodSM2 {
                 || listener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
-        new SocketRequester(context).submitP10(
+        new SocketRequester(context).sm2GenCertWithP10(
                 appId,
                 companyId,
                 userId,
@@ -828,7 +827,7 @@ public class RequestMethodSM2 {
                 || listener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
-        new SocketRequester(context).submitOperation(
+        new SocketRequester(context).sm2UpdateCert(
                 appId,
                 companyId,
                 userId,
@@ -873,7 +872,7 @@ public class RequestMethodSM2 {
             throw new Exception("signPKCS7_SM2:hashAlg " + signatureAlgorithm + " not supported");
         }
 
-        X509Certificate[] certChain = new X509Certificate[]{Sm2Certificate.parse(SdkCacheUtils.hexToBytes(certificate))};
+        X509Certificate[] certChain = new X509Certificate[]{Sm2Certificates.parse(SdkCacheUtils.hexToBytes(certificate))};
 
         final byte[] businessData = fetchBusinessData();
         if (businessData == null || businessData.length == 0) {
@@ -887,20 +886,20 @@ public class RequestMethodSM2 {
         } catch (Exception e) {
         }
 
-        if (eccKeyPair == null || eccKeyPair.getPublicKey().toByteArray() == null
-                || eccKeyPair.getPublicKey().toByteArray().length == 0
+        if (eccKeyPair == null || eccKeyPair.toPoint().toBytes() == null
+                || eccKeyPair.toPoint().toBytes().length == 0
                 || eccKeyPair.getPrivateKey() == null || eccKeyPair.getPrivateKey().length == 0) {
             listener.onError("0X00870000");
             return;
         }
         final byte[] priKey = eccKeyPair.getPrivateKey();
-        final String pubKey = SdkCacheUtils.bytesToHex(eccKeyPair.getPublicKey().toByteArray());
+        final String pubKey = SdkCacheUtils.bytesToHex(eccKeyPair.toPoint().toBytes());
 
         Pkcs7Signature pkcs7Signature = null;
         try {
             pkcs7Signature = new Pkcs7Signature(null, certChain, signatureAlgorithm, new Date());
             pkcs7Signature.update(data);
-            hash = pkcs7Signature.digest();
+            hash = pkcs7Signature.getSigningInput();
         } catch (Exception e) {
         }
         if (pkcs7Signature == null || hash == null || hash.length == 0) {
@@ -916,7 +915,7 @@ public class RequestMethodSM2 {
         }
 
         final Pkcs7Signature signature = pkcs7Signature;
-        new SocketRequester(context).sign(
+        new SocketRequester(context).sm2Sign(
                 appId,
                 companyId,
                 userId,
@@ -963,7 +962,7 @@ public class RequestMethodSM2 {
 
                         byte[] signed = new byte[0];
                         try {
-                            signed = signature.sign(((Sm2Signature) null).fromRawBytes(sign).getEncoded());
+                            signed = signature.encodeSignedData(EcSignature.fromRaw(sign).toDer());
                         } catch (Exception e) {
                         }
                         if (signed == null || signed.length == 0) {
@@ -1015,14 +1014,14 @@ public class RequestMethodSM2 {
         } catch (Exception e) {
         }
 
-        if (eccKeyPair == null || eccKeyPair.getPublicKey().toByteArray() == null
-                || eccKeyPair.getPublicKey().toByteArray().length == 0
+        if (eccKeyPair == null || eccKeyPair.toPoint().toBytes() == null
+                || eccKeyPair.toPoint().toBytes().length == 0
                 || eccKeyPair.getPrivateKey() == null || eccKeyPair.getPrivateKey().length == 0) {
             listener.onError("0X00870000");
             return;
         }
         final byte[] priKey = eccKeyPair.getPrivateKey();
-        final String pubKey = SdkCacheUtils.bytesToHex(eccKeyPair.getPublicKey().toByteArray());
+        final String pubKey = SdkCacheUtils.bytesToHex(eccKeyPair.toPoint().toBytes());
 
         final String pinHash = pinDigest(pin, alias);
         final String encKey = secretKey(pin, alias);
@@ -1030,7 +1029,7 @@ public class RequestMethodSM2 {
             listener.onError("0X00880000");
             return;
         }
-        new SocketRequester(context).sign(
+        new SocketRequester(context).sm2Sign(
                 appId,
                 companyId,
                 userId,
@@ -1118,16 +1117,16 @@ public class RequestMethodSM2 {
         }
 
         // ASN.1 ciphertext (x, y, C3, C2) flattened to raw x|y|C3|C2
-        l sequence = (l) (new e_2(encryptedData2Bytes)).c();
-        av xb = (av) sequence.a(0);
-        av yb = (av) sequence.a(1);
-        ba c3 = (ba) sequence.a(2);
-        ba encData = (ba) sequence.a(3);
-        final byte[] encryptedData2Random = new byte[encData.b().length + 96];
-        System.arraycopy(((BigIntegerUtils) null).toBytes(xb.a()), 0, encryptedData2Random, 0, 32);
-        System.arraycopy(((BigIntegerUtils) null).toBytes(yb.a()), 0, encryptedData2Random, 32, 32);
-        System.arraycopy(c3.b(), 0, encryptedData2Random, 64, 32);
-        System.arraycopy(encData.b(), 0, encryptedData2Random, 96, encData.b().length);
+        ASN1Sequence sequence = (ASN1Sequence) (new ASN1InputStream(encryptedData2Bytes)).readObject();
+        ASN1Integer xb = (ASN1Integer) sequence.getObjectAt(0);
+        ASN1Integer yb = (ASN1Integer) sequence.getObjectAt(1);
+        DEROctetString c3 = (DEROctetString) sequence.getObjectAt(2);
+        DEROctetString encData = (DEROctetString) sequence.getObjectAt(3);
+        final byte[] encryptedData2Random = new byte[encData.getOctets().length + 96];
+        System.arraycopy(BigIntegers.asUnsignedByteArray(32, xb.getValue()), 0, encryptedData2Random, 0, 32);
+        System.arraycopy(BigIntegers.asUnsignedByteArray(32, yb.getValue()), 0, encryptedData2Random, 32, 32);
+        System.arraycopy(c3.getOctets(), 0, encryptedData2Random, 64, 32);
+        System.arraycopy(encData.getOctets(), 0, encryptedData2Random, 96, encData.getOctets().length);
 
         String pinHash = pinDigest(pin, alias);
         String encKey = secretKey(pin, alias);
@@ -1149,7 +1148,7 @@ public class RequestMethodSM2 {
         }
 
         String second_Cipher = SdkCacheUtils.bytesToHex(stage2Result);
-        new SocketRequester(context).decrypt(
+        new SocketRequester(context).sm2Decrypt(
                 appId,
                 companyId,
                 userId,
@@ -1191,26 +1190,26 @@ public class RequestMethodSM2 {
 
                         if (keyOrder == 0x40 && data2Order == 0x30) {
                             try {
-                                sm2DecryptData = SM2CipherHelper.sm2Decrypt(encryptedData3Bytes, second_Cipher_plaintext, 32);
+                                sm2DecryptData = SM2CipherHelper.aesEcbDecrypt(encryptedData3Bytes, second_Cipher_plaintext, 32);
                             } catch (Exception e1) {
                             }
                         }
                         if (keyOrder == 0x40 && data2Order == 0x31) {
                             try {
-                                sm2DecryptData = SM2CipherHelper.sm2Decrypt(encryptedData3Bytes, second_Cipher_plaintext, externalAuthInfoBytes, 32);
+                                sm2DecryptData = SM2CipherHelper.aesCbcDecrypt(encryptedData3Bytes, second_Cipher_plaintext, externalAuthInfoBytes, 32);
                             } catch (Exception e1) {
                             }
                         }
 
                         if (keyOrder == 0x41 && data2Order == 0x30) {
                             try {
-                                sm2DecryptData = SM2CipherHelper.sm2Decrypt(encryptedData3Bytes, second_Cipher_plaintext);
+                                sm2DecryptData = SM2CipherHelper.sm4EcbDecrypt(encryptedData3Bytes, second_Cipher_plaintext);
                             } catch (Exception e1) {
                             }
                         }
                         if (keyOrder == 0x41 && data2Order == 0x31) {
                             try {
-                                sm2DecryptData = SM2CipherHelper.sm2Decrypt(encryptedData3Bytes, second_Cipher_plaintext, externalAuthInfoBytes);
+                                sm2DecryptData = SM2CipherHelper.sm4CbcDecrypt(encryptedData3Bytes, second_Cipher_plaintext, externalAuthInfoBytes);
                             } catch (Exception e1) {
                             }
                         }
@@ -1224,7 +1223,7 @@ public class RequestMethodSM2 {
                         System.arraycopy(sm2DecryptData, 0, keyByte, 0, keyByte.length);
 
                         try {
-                            keyBytes = SM2CipherHelper.decryptWithKey(encryptedData1, keyByte);
+                            keyBytes = SM2CipherHelper.sm2Decrypt(encryptedData1, keyByte);
                         } catch (SdkException e) {
                         }
 
@@ -1257,7 +1256,7 @@ public class RequestMethodSM2 {
                 || listener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
-        new SocketRequester(context).requestCertificate(
+        new SocketRequester(context).sm2GenCert(
                 appId,
                 companyId,
                 userId,
@@ -1304,7 +1303,7 @@ public class RequestMethodSM2 {
                 || listener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
-        new SocketRequester(context).submitRequest(
+        new SocketRequester(context).sm2RevokeCert(
                 appId,
                 companyId,
                 userId,
@@ -1350,7 +1349,7 @@ public class RequestMethodSM2 {
         }
         String dataStr = SdkCacheUtils.bytesToHex(data);
         String signStr = SdkCacheUtils.bytesToHex(signature);
-        new SocketRequester(context).verifySignature(
+        new SocketRequester(context).sm2Verify(
                 appId,
                 companyId,
                 userId,
@@ -1382,7 +1381,7 @@ public class RequestMethodSM2 {
                 || listener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
-        HashMap<String, String> keyPair = SdkCacheUtils.getKeyPair(context, alias, "SM2", 256);
+        HashMap<String, String> keyPair = SdkCacheUtils.loadPubKeyStore(context, alias, "SM2", 256);
         String localPublicKey = null;
         if (keyPair != null) {
             localPublicKey = keyPair.get("PUBKEY");
@@ -1400,7 +1399,7 @@ public class RequestMethodSM2 {
                 @Override
                 public void onSuccess(InfoBaseDataBean data) {
                     if (finalLocalPublicKey.equals(data.info.publicKey)) {
-                        boolean result = SdkCacheUtils.confirmKeyPair(context, alias, "SM2", 256);
+                        boolean result = SdkCacheUtils.hasCacheFiles(context, alias, "SM2", 256);
                         if (result) {
                             sendToListener(100, finalLocalPublicKey);
                         } else {
@@ -1419,7 +1418,7 @@ public class RequestMethodSM2 {
             final String alias,
             final String value,
             final BaseListener listener) {
-        if (SdkCacheUtils.hasKeyPair(context, alias, value, "SM2", 256)) {
+        if (SdkCacheUtils.saveSignCert(context, alias, value, "SM2", 256)) {
             listener.onSuccess("");
         } else {
             listener.onError("0X00300000");
@@ -1433,7 +1432,7 @@ public class RequestMethodSM2 {
         if (SdkCacheUtils.isEmpty(alias) || listener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
-        HashMap<String, String> keyPair = SdkCacheUtils.getKeyPair(context, alias, "SM2", 256);
+        HashMap<String, String> keyPair = SdkCacheUtils.loadPubKeyStore(context, alias, "SM2", 256);
         String publicKey = null;
         if (keyPair != null) {
             publicKey = keyPair.get("PUBKEY");
@@ -1453,7 +1452,7 @@ public class RequestMethodSM2 {
         if (SdkCacheUtils.isEmpty(alias) || listener == null || content == null || content.length == 0) {
             throw new Exception("parameterIsEmptyOrNull");
         }
-        HashMap<String, String> keyPair = SdkCacheUtils.getKeyPair(context, alias, "SM2", 256);
+        HashMap<String, String> keyPair = SdkCacheUtils.loadPubKeyStore(context, alias, "SM2", 256);
         String localPublicKey = null;
         if (keyPair != null) {
             localPublicKey = keyPair.get("PUBKEY");
@@ -1472,21 +1471,21 @@ public class RequestMethodSM2 {
             ecc = new EccPoint(publicKeyByte);
         } catch (Exception e) {
         }
-        if (ecc == null || ecc.getX() == null || ecc.getX().length == 0
-                || ecc.getY() == null || ecc.getY().length == 0) {
+        if (ecc == null || ecc.getCoordX() == null || ecc.getCoordX().length == 0
+                || ecc.getCoordY() == null || ecc.getCoordY().length == 0) {
             listener.onError("0X008c0000");
             return;
         }
         EccPublicKey eccPublicKey = new EccPublicKey();
-        eccPublicKey.setBits(256);
-        eccPublicKey.setX(ecc.getX());
-        eccPublicKey.setY(ecc.getY());
-        byte[] publicKey = eccPublicKey.toByteArray();
+        eccPublicKey.setKeyId(256);
+        eccPublicKey.setPublicX(ecc.getCoordX());
+        eccPublicKey.setPublicY(ecc.getCoordY());
+        byte[] publicKey = eccPublicKey.toBytes();
         if (publicKey == null || publicKey.length == 0) {
             listener.onError("0X008d0000");
             return;
         }
-        byte[] output = encrypt(eccPublicKey.toByteArray(), content);
+        byte[] output = encrypt(eccPublicKey.toBytes(), content);
         if (output == null || output.length == 0) {
             listener.onError("0X00810000");
         } else {
@@ -1515,7 +1514,7 @@ public class RequestMethodSM2 {
         if (signature.length != 64) {
             throw new Exception("wrong signature length: " + "length of SM2 signature ,can't be " + signature.length + " . only can be byte[64], please check length.");
         }
-        HashMap<String, String> keyPair = SdkCacheUtils.getKeyPair(context, alias, "SM2", 256);
+        HashMap<String, String> keyPair = SdkCacheUtils.loadPubKeyStore(context, alias, "SM2", 256);
         String localPublicKey = null;
         if (keyPair != null) {
             localPublicKey = keyPair.get("PUBKEY");
@@ -1530,10 +1529,10 @@ public class RequestMethodSM2 {
         System.arraycopy(publicKey, 0, x, 0, 32);
         System.arraycopy(publicKey, 32, y, 0, 32);
         EccPublicKey eccPublicKey = new EccPublicKey();
-        eccPublicKey.setBits(256);
-        eccPublicKey.setX(x);
-        eccPublicKey.setY(y);
-        boolean flag = verifyNative(data, eccPublicKey.toByteArray(), signature);
+        eccPublicKey.setKeyId(256);
+        eccPublicKey.setPublicX(x);
+        eccPublicKey.setPublicY(y);
+        boolean flag = verifyNative(data, eccPublicKey.toBytes(), signature);
         if (flag) {
             listener.onSuccess("");
         } else {
@@ -1573,9 +1572,9 @@ public class RequestMethodSM2 {
         if (rs.length != 64) {
             throw new SdkException("wrong signature length: length of SM2 signature ,can't be " + rs.length + ". only can be byte[64], please check length.");
         }
-        Sm2Certificate certificate;
+        X509Certificate certificate;
         try {
-            certificate = Sm2Certificate.parse(cert);
+            certificate = Sm2Certificates.parse(cert);
         } catch (IOException e) {
             throw new SdkException("the format of cert is incorrect,please check the format");
         }
@@ -1591,8 +1590,8 @@ public class RequestMethodSM2 {
         byte[] s = new byte[32];
         System.arraycopy(rs, 0, r, 0, 32);
         System.arraycopy(rs, 32, s, 0, 32);
-        BigInteger xR = BigIntegerUtils.toBigInteger(r);
-        BigInteger xS = BigIntegerUtils.toBigInteger(s);
+        BigInteger xR = BigIntegers.fromUnsignedByteArray(r);
+        BigInteger xS = BigIntegers.fromUnsignedByteArray(s);
         if (pk.length == 64) {
             // uncompressed point prefix
             byte[] xP = new byte[1 + pk.length];
@@ -1601,7 +1600,7 @@ public class RequestMethodSM2 {
             pk = xP;
         }
         Sm2Engine sm2 = Sm2Engine.getInstance();
-        org.a.d.a.e publicKey = sm2.curve.a(pk);
+        org.bouncycastle.math.ec.ECPoint publicKey = sm2.curve.decodePoint(pk);
 
         Sm2SignatureValue dsa = new Sm2SignatureValue();
         dsa.r = xR;
@@ -1627,7 +1626,7 @@ public class RequestMethodSM2 {
                 || SdkCacheUtils.isEmpty(newPin)) {
             throw new Exception("parameterIsEmptyOrNull");
         }
-        HashMap<String, String> keyPair = SdkCacheUtils.getKeyPair(context, alias, "SM2", 256);
+        HashMap<String, String> keyPair = SdkCacheUtils.loadPubKeyStore(context, alias, "SM2", 256);
         final String publicKey = keyPair != null ? keyPair.get("PUBKEY") : null;
         if (SdkCacheUtils.isEmpty(publicKey)) {
             listener.onError("0X00310000");
@@ -1641,9 +1640,9 @@ public class RequestMethodSM2 {
                 @Override
                 public void onSuccess(InfoBaseDataBean data) {
                     if (publicKey.equals(data.info.publicKey)) {
-                        if (SdkCacheUtils.confirmKeyPair(context, alias, "SM2", 256)) {
+                        if (SdkCacheUtils.hasCacheFiles(context, alias, "SM2", 256)) {
                             final String oldPinHash = pinDigest(oldPin, alias);
-                            new SocketRequester(context).checkPin(
+                            new SocketRequester(context).sm2CheckPin(
                                     appId,
                                     companyId,
                                     userId,
@@ -1657,7 +1656,7 @@ public class RequestMethodSM2 {
                                             if (!random.isEmpty()
                                                     && SdkCacheUtils.hexToBytes(random) != null) {
                                                 String newPinHash = pinDigest(newPin, alias);
-                                                new SocketRequester(context).changePin(appId, companyId, userId, alias, oldPinHash, newPinHash, deviceId(), new ResponseListener() {
+                                                new SocketRequester(context).sm2ChangePin(appId, companyId, userId, alias, oldPinHash, newPinHash, deviceId(), new ResponseListener() {
                                                     @Override
                                                     public void onSuccess(Object result) {
                                                         String newKey = secretKey(newPin, alias);
@@ -1710,7 +1709,7 @@ public class RequestMethodSM2 {
             throw new Exception("parameterIsEmptyOrNull");
         }
         final String pinHash = pinDigest(pin, alias);
-        new SocketRequester(context).getCertificate(
+        new SocketRequester(context).sm2GenCertWithPin(
                 appId,
                 companyId,
                 userId,
@@ -1762,7 +1761,7 @@ public class RequestMethodSM2 {
         }
 
         X509Certificate[] certs = new X509Certificate[1];
-        Sm2Certificate cert = Sm2Certificate.parse(SdkCacheUtils.hexToBytes(certificate));
+        X509Certificate cert = Sm2Certificates.parse(SdkCacheUtils.hexToBytes(certificate));
         certs[0] = cert;
 
         byte[] businessData = fetchBusinessData();
@@ -1778,21 +1777,21 @@ public class RequestMethodSM2 {
         } catch (Exception e) {
         }
 
-        if (eccKeyPair == null || eccKeyPair.getPublicKey().toByteArray() == null
-                || eccKeyPair.getPublicKey().toByteArray().length == 0
+        if (eccKeyPair == null || eccKeyPair.toPoint().toBytes() == null
+                || eccKeyPair.toPoint().toBytes().length == 0
                 || eccKeyPair.getPrivateKey() == null || eccKeyPair.getPrivateKey().length == 0) {
             listener.onError("0X00870000");
             return;
         }
         final byte[] priKey = eccKeyPair.getPrivateKey();
-        final String pubKey = SdkCacheUtils.bytesToHex(eccKeyPair.getPublicKey().toByteArray());
+        final String pubKey = SdkCacheUtils.bytesToHex(eccKeyPair.toPoint().toBytes());
 
         Pkcs7Signature sig = null;
         try {
             sig = new Pkcs7Signature(null, certs, null, signatureAlgorithm, new Date(), false);
             sig.update(data);
-            byte[] pub = ((Sm2PublicKey) cert.getPublicKey()).getPointBytes();
-            hash = new BusinessModelSM2impl(context, appId, userId).SM3DataWithPublicKey(pub, data);
+            byte[] pub = ((Sm2PublicKey) cert.getPublicKey()).getEncodedPoint();
+            hash = new BusinessModelSM2impl(context, appId, userId).SM3DataWithPublicKey(data, pub);
         } catch (Exception e) {
         }
 
@@ -1810,7 +1809,7 @@ public class RequestMethodSM2 {
         }
 
         final Pkcs7Signature signature = sig;
-        new SocketRequester(context).sign(
+        new SocketRequester(context).sm2Sign(
                 appId,
                 companyId,
                 userId,
@@ -1855,7 +1854,7 @@ public class RequestMethodSM2 {
                         }
                         byte[] signed = new byte[0];
                         try {
-                            signed = signature.sign(((Sm2Signature) null).fromRawBytes(sign_result).getEncoded());
+                            signed = signature.encodeSignedData(EcSignature.fromRaw(sign_result).toDer());
                         } catch (Exception e) {
                         }
                         if (signed == null || signed.length == 0) {
@@ -1913,7 +1912,7 @@ public class RequestMethodSM2 {
         }
 
         final String second_Cipher = SdkCacheUtils.bytesToHex(c2PlainBytes);
-        new SocketRequester(context).decrypt(
+        new SocketRequester(context).sm2Decrypt(
                 appId,
                 companyId,
                 userId,
@@ -1952,7 +1951,7 @@ public class RequestMethodSM2 {
     }
 
     public void getSignCertificate(final String alias, final BaseListener listener) {
-        HashMap<String, String> cert = SdkCacheUtils.getCertData(context, alias, "SM2", 256);
+        HashMap<String, String> cert = SdkCacheUtils.loadSignCert(context, alias, "SM2", 256);
         if (cert != null) {
             String signCert = cert.get("SignCert");
             if (!signCert.isEmpty()) {
@@ -1980,7 +1979,7 @@ public class RequestMethodSM2 {
             throw new Exception("parameterIsEmptyOrNull");
         }
         final String pinHash = pinDigest(pin, alias);
-        new SocketRequester(context).queryCertificate(
+        new SocketRequester(context).sm2GenCertUserInfo(
                 appId,
                 companyId,
                 userId,
@@ -2022,7 +2021,7 @@ public class RequestMethodSM2 {
                 || listener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
-        new SocketRequester(context).submitConfirmation(
+        new SocketRequester(context).sm2ImportP10(
                 appId,
                 companyId,
                 userId,
@@ -2058,7 +2057,7 @@ public class RequestMethodSM2 {
             throw new Exception("parameterIsEmptyOrNull");
         }
         final String pinHash = pinDigest(pin, alias);
-        new SocketRequester(context).updateCertificate(
+        new SocketRequester(context).sm2UpdateCertSWCA(
                 appId,
                 companyId,
                 userId,
@@ -2103,7 +2102,7 @@ public class RequestMethodSM2 {
             listener.onError("0X00880000");
             return;
         }
-        new SocketRequester(context).checkPin(
+        new SocketRequester(context).sm2CheckPin(
                 appId,
                 companyId,
                 userId,
@@ -2156,14 +2155,14 @@ public class RequestMethodSM2 {
         } catch (Exception e) {
         }
         if (eccKeyPair == null || eccKeyPair.getPrivateKey() == null || eccKeyPair.getPrivateKey().length == 0
-                || eccKeyPair.getPublicKey().toByteArray() == null
-                || eccKeyPair.getPublicKey().toByteArray().length == 0) {
+                || eccKeyPair.toPoint().toBytes() == null
+                || eccKeyPair.toPoint().toBytes().length == 0) {
             listener.onError("0X00860000");
             return;
         }
 
         final String priKey = SdkCacheUtils.bytesToHex(eccKeyPair.getPrivateKey());
-        final String pubKey = SdkCacheUtils.bytesToHex(eccKeyPair.getPublicKey().toByteArray());
+        final String pubKey = SdkCacheUtils.bytesToHex(eccKeyPair.toPoint().toBytes());
         final String deviceId = deviceId();
         final String pinHash = pinDigest(pin, alias);
         final String encKey = secretKey(pin, alias);
@@ -2172,7 +2171,7 @@ public class RequestMethodSM2 {
             listener.onError("0X00880000");
             return;
         }
-        new SocketRequester(context).registerWithCode(
+        new SocketRequester(context).sm2RegistCertUserInfo(
                 appId,
                 companyId,
                 userId,
@@ -2221,7 +2220,7 @@ public class RequestMethodSM2 {
             throw new Exception("parameterIsEmptyOrNull");
         }
         final String pinHash = pinDigest(pin, alias);
-        new SocketRequester(context).removeCertificate(
+        new SocketRequester(context).sm2RevokeCertSWCA(
                 appId,
                 companyId,
                 userId,
@@ -2257,11 +2256,11 @@ public class RequestMethodSM2 {
             byte[] s3
     ) {
         EccKeyPair eccKeyPair = new EccKeyPair();
-        eccKeyPair.setBits(256);
-        eccKeyPair.setR(r2);
-        eccKeyPair.setS2(s2);
-        eccKeyPair.setS3(s3);
-        byte[] r = combineSign(signingRandom2Bytes, sPrvC, eccKeyPair.toByteArray());
+        eccKeyPair.setKeyId(256);
+        eccKeyPair.setPrivateKey(r2);
+        eccKeyPair.setPublicX(s2);
+        eccKeyPair.setPublicY(s3);
+        byte[] r = combineSign(signingRandom2Bytes, sPrvC, eccKeyPair.toBytes());
         return r;
     }
 
@@ -2285,12 +2284,12 @@ public class RequestMethodSM2 {
 
     // stored random is kept as random + deviceId; returns "" unless the suffix matches
     private String recoverStoredSecret(String alias, String key) {
-        HashMap<String, String> keyPair = SdkCacheUtils.getRandomData(context, alias, "SM2", 256);
+        HashMap<String, String> keyPair = SdkCacheUtils.loadDenrandom(context, alias, "SM2", 256);
         String deviceId = deviceId();
         if (keyPair != null) {
             String encSecret = keyPair.get("Denrandom");
             String clearEncKey = key.substring(0, 16);
-            String secret = SdkCacheUtils.decrypt(encSecret, clearEncKey);
+            String secret = SdkCacheUtils.decryptString(encSecret, clearEncKey);
             if (secret != null && !secret.isEmpty()) {
                 String keyPre = secret.substring(secret.length() - deviceId.length(), secret.length());
                 if (deviceId.equals(keyPre)) {
@@ -2303,15 +2302,15 @@ public class RequestMethodSM2 {
 
     private boolean checkStoredKey(String alias, String key, String random, String deviceId) {
         String encKey = key.substring(0, 16);
-        String secretStore = SdkCacheUtils.encrypt(random + deviceId, encKey);
-        return SdkCacheUtils.saveRandomData(context, alias, secretStore, "SM2", 256);
+        String secretStore = SdkCacheUtils.encryptString(random + deviceId, encKey);
+        return SdkCacheUtils.saveDenrandom(context, alias, secretStore, "SM2", 256);
     }
 
     private boolean verifyKeyPair(String alias, String key, String random, String deviceId, String publicKey) {
-        boolean publicKeySaved = SdkCacheUtils.savePublicKey(context, alias, publicKey, "SM2", 256);
+        boolean publicKeySaved = SdkCacheUtils.savePubKey(context, alias, publicKey, "SM2", 256);
         String encKey = key.substring(0, 16);
-        String secretStore = SdkCacheUtils.encrypt(random + deviceId, encKey);
-        boolean randomSaved = SdkCacheUtils.saveRandomData(context, alias, secretStore, "SM2", 256);
+        String secretStore = SdkCacheUtils.encryptString(random + deviceId, encKey);
+        boolean randomSaved = SdkCacheUtils.saveDenrandom(context, alias, secretStore, "SM2", 256);
         return publicKeySaved && randomSaved;
     }
 

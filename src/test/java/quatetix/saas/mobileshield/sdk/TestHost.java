@@ -1,0 +1,83 @@
+package quatetix.saas.mobileshield.sdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import quatetix.saas.R;
+import standin.StandInServer;
+
+/**
+ * The host's part in tests: what a device gives the SDK (mounted external storage, an ANDROID_ID),
+ * the server stand-in running in this JVM on free ports that the Context's resources point at, and
+ * the main Looper idled until a listener answers.
+ */
+public final class TestHost {
+    private static StandInServer server;
+
+    private TestHost() {
+    }
+
+    /** The stand-in, started once for the whole test JVM. */
+    public static synchronized StandInServer server() throws Exception {
+        if (server == null) {
+            server = new StandInServer().start(0, 0);
+        }
+        return server;
+    }
+
+    /** The application Context, set up as a device would be, with the servers' ports in its resources. */
+    public static Context context() throws Exception {
+        StandInServer servers = server();
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device-0001");
+        Resources base = app.getResources();
+        Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public int getInteger(int id) {
+                return id == R.integer.business_port ? servers.getBusinessPort() : super.getInteger(id);
+            }
+
+            @Override
+            public String getString(int id) {
+                return id == R.string.post_url
+                        ? "http://127.0.0.1:" + servers.getHttpPort() + StandInServer.ACCOUNT_PATH
+                        : super.getString(id);
+            }
+        };
+        return new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        };
+    }
+
+    /** Idles the main Looper until the listener has set the answer (30 s at most) and returns it. */
+    public static <T> T await(AtomicReference<T> answer) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (answer.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue("no answer within 30 s", answer.get() != null);
+        return answer.get();
+    }
+}
