@@ -163,7 +163,7 @@ public class BusinessModelSM2impl extends BusinessModel {
 
     @Override
     public void localVerify(int type, String userID, byte[] dataToBeVerify, String sharedSecret, BaseListener baseListener) {
-        // sharedSecret is passed through SdkCacheUtils.decode first. The raw string is never
+        // sharedSecret is passed through SdkCacheUtils.hexToBytes first. The raw string is never
         // handed to localVerify.
         requestMethod.verifyWithPublicKey(userID, dataToBeVerify,
                 SdkCacheUtils.hexToBytes(sharedSecret), baseListener);
@@ -181,7 +181,7 @@ public class BusinessModelSM2impl extends BusinessModel {
 
     @Override
     public void serverVerify(int type, String userID, byte[] originData, String signValue, BaseListener baseListener) {
-        // Only signValue goes through SdkCacheUtils.decode. originData is forwarded unchanged.
+        // Only signValue goes through SdkCacheUtils.hexToBytes. originData is forwarded unchanged.
         requestMethod.verifyRemoteSignature(appId, this.deviceId, appSecret, userID, originData,
                 SdkCacheUtils.hexToBytes(signValue), baseListener);
     }
