@@ -71,7 +71,7 @@ public class SocketRequestThread extends Thread{
                 } catch (Exception e) {
                     return null;
                 }
-                keyMF.init(null, "KEYSTORE_PASSWORD".toCharArray());
+                keyMF.init(clientStore, "KEYSTORE_PASSWORD".toCharArray());
                 trustMF.init(trustStore);
                 tlsContext.init(keyMF.getKeyManagers(), trustMF.getTrustManagers(), null);
                 SocketFactory socketFactory = tlsContext.getSocketFactory();
