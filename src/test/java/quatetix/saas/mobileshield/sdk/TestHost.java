@@ -42,11 +42,37 @@ public final class TestHost {
     /** The application Context, set up as a device would be, with the servers' ports in its resources. */
     public static Context context() throws Exception {
         StandInServer servers = server();
+        return host(servers, "http://127.0.0.1:" + servers.getHttpPort() + StandInServer.ACCOUNT_PATH, false);
+    }
+
+    /** As context(), but post_url is the given address (e.g. a closed port: the account server down). */
+    public static Context context(String postUrl) throws Exception {
+        return host(server(), postUrl, false);
+    }
+
+    /**
+     * As context(), but against the given servers (a StandInServer withTls()) over TLS and HTTPS:
+     * without_safe_flag and self_signed_cert true, post_url https. Also what a phone provides for
+     * that: the BKS key store type (BouncyCastle).
+     */
+    public static Context secureContext(StandInServer servers) throws Exception {
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+        return host(servers, "https://127.0.0.1:" + servers.getHttpPort() + StandInServer.ACCOUNT_PATH, true);
+    }
+
+    private static Context host(StandInServer servers, String postUrl, boolean secure) {
         Context app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device-0001");
         Resources base = app.getResources();
         Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public boolean getBoolean(int id) {
+                return secure && (id == R.bool.without_safe_flag || id == R.bool.self_signed_cert) || super.getBoolean(id);
+            }
+
             @Override
             public int getInteger(int id) {
                 return id == R.integer.business_port ? servers.getBusinessPort() : super.getInteger(id);
@@ -54,83 +80,10 @@ public final class TestHost {
 
             @Override
             public String getString(int id) {
-                return id == R.string.post_url
-                        ? "http://127.0.0.1:" + servers.getHttpPort() + StandInServer.ACCOUNT_PATH
-                        : super.getString(id);
+                return id == R.string.post_url ? postUrl : super.getString(id);
             }
         };
         return new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return resources;
-            }
-
-            @Override
-            public Context getApplicationContext() {
-                return this;
-            }
-        };
-    }
-
-    /** As context(), but post_url is the given address (e.g. a closed port: the account server down). */
-    public static Context context(String postUrl) throws Exception {
-        Context host = context();
-        Resources base = host.getResources();
-        Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-            @Override
-            public int getInteger(int id) {
-                return base.getInteger(id);
-            }
-
-            @Override
-            public String getString(int id) {
-                return id == R.string.post_url ? postUrl : base.getString(id);
-            }
-        };
-        return new ContextWrapper(host) {
-            @Override
-            public Resources getResources() {
-                return resources;
-            }
-
-            @Override
-            public Context getApplicationContext() {
-                return this;
-            }
-        };
-    }
-
-    /**
-     * As context(), but against the given servers (a StandInServer withTls()) over TLS and HTTPS:
-     * without_safe_flag and self_signed_cert true, post_url https. Also what a phone provides for
-     * that: the BKS key store type (BouncyCastle). The "SSL" context and the "X509" key and trust
-     * manager factories come from the Conscrypt provider that Robolectric installs, as on a phone.
-     */
-    public static Context secureContext(StandInServer servers) throws Exception {
-        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
-            Security.addProvider(new BouncyCastleProvider());
-        }
-        Context host = context();
-        Resources base = host.getResources();
-        Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-            @Override
-            public boolean getBoolean(int id) {
-                return id == R.bool.without_safe_flag || id == R.bool.self_signed_cert || base.getBoolean(id);
-            }
-
-            @Override
-            public int getInteger(int id) {
-                return id == R.integer.business_port ? servers.getBusinessPort() : base.getInteger(id);
-            }
-
-            @Override
-            public String getString(int id) {
-                return id == R.string.post_url
-                        ? "https://127.0.0.1:" + servers.getHttpPort() + StandInServer.ACCOUNT_PATH
-                        : base.getString(id);
-            }
-        };
-        return new ContextWrapper(host) {
             @Override
             public Resources getResources() {
                 return resources;
