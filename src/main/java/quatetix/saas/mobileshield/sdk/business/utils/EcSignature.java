@@ -29,7 +29,7 @@ public class EcSignature {
 	// Parses a DER SEQUENCE { INTEGER r, INTEGER s }
 	public static EcSignature fromDer(byte[] derValue) throws Exception
 	{
-		if ((derValue == null) || (derValue.length > 72) || (derValue.length < 70)) {
+		if ((derValue == null) || (derValue.length > 72) || (derValue.length < 8)) {
 			throw new Exception("format error");
 		}
 		BigInteger mR = null;

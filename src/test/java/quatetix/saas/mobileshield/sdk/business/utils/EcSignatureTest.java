@@ -22,10 +22,13 @@ public class EcSignatureTest {
 
     private static final byte[] LOW = Hex.decode("0102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f20");
 
+    private static final byte[] ONE = Hex.decode("0000000000000000000000000000000000000000000000000000000000000001");
+
     @Test
     public void rawAndDerRoundTrip() throws Exception {
-        // leading bit set: 33-byte INTEGERs, 72 bytes in all; clear: 32-byte ones, 70 bytes
-        for (byte[][] rs : new byte[][][]{{HIGH, HIGH}, {LOW, LOW}, {HIGH, LOW}}) {
+        // leading bit set: 33-byte INTEGERs, 72 bytes in all; clear: 32-byte ones, 70 bytes;
+        // leading zero bytes: shorter INTEGERs, down to 8 bytes in all for r = s = 1
+        for (byte[][] rs : new byte[][][]{{HIGH, HIGH}, {LOW, LOW}, {HIGH, LOW}, {ONE, LOW}, {ONE, ONE}}) {
             byte[] raw = concat(rs[0], rs[1]);
             byte[] der = sequence(new ASN1Integer(new BigInteger(1, rs[0])), new ASN1Integer(new BigInteger(1, rs[1])));
 
@@ -39,7 +42,7 @@ public class EcSignatureTest {
         assertEquals("format error", assertThrows(Exception.class, () -> EcSignature.fromRaw(null)).getMessage());
         assertEquals("format error", assertThrows(Exception.class, () -> EcSignature.fromRaw(new byte[63])).getMessage());
         assertEquals("format error", assertThrows(Exception.class, () -> EcSignature.fromDer(null)).getMessage());
-        assertEquals("format error", assertThrows(Exception.class, () -> EcSignature.fromDer(new byte[69])).getMessage());
+        assertEquals("format error", assertThrows(Exception.class, () -> EcSignature.fromDer(new byte[7])).getMessage());
         assertEquals("format error", assertThrows(Exception.class, () -> EcSignature.fromDer(new byte[73])).getMessage());
 
         ASN1Integer r = new ASN1Integer(new BigInteger(1, HIGH));
