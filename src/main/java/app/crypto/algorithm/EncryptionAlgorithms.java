@@ -7,7 +7,6 @@ import java.util.Map;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 
 /**
  * Public key (signature encryption) algorithms by name ("RSA", "SM2"...) and by object identifier.
@@ -18,7 +17,6 @@ public final class EncryptionAlgorithms {
 
     static {
         algorithms.put("RSA", PKCSObjectIdentifiers.rsaEncryption);
-        algorithms.put("DSA", X9ObjectIdentifiers.id_dsa);
         algorithms.put("SM2", GMObjectIdentifiers.sm2p256v1);
     }
 

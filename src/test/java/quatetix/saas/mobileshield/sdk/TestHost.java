@@ -12,12 +12,14 @@ import android.provider.Settings;
 
 import java.security.Security;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import quatetix.saas.R;
+import quatetix.saas.mobileshield.sdk.business.listener.BaseListener;
 import standin.StandInServer;
 
 /**
@@ -105,5 +107,22 @@ public final class TestHost {
         }
         assertTrue("no answer within 30 s", answer.get() != null);
         return answer.get();
+    }
+
+    /** Starts the call with a BaseListener and returns its answer: "OK " + result or "ERR " + code. */
+    public static String call(Consumer<BaseListener> call) throws InterruptedException {
+        AtomicReference<String> answer = new AtomicReference<>();
+        call.accept(new BaseListener() {
+            @Override
+            public void onSuccess(String result) {
+                answer.set("OK " + result);
+            }
+
+            @Override
+            public void onError(String errorCode) {
+                answer.set("ERR " + errorCode);
+            }
+        });
+        return await(answer);
     }
 }

@@ -79,19 +79,7 @@ public class TransportSecurityTest {
 
     /** Runs the call and returns what its listener answered, failing on an error code. */
     private static String answer(Consumer<BaseListener> call) throws InterruptedException {
-        AtomicReference<String> answer = new AtomicReference<>();
-        call.accept(new BaseListener() {
-            @Override
-            public void onSuccess(String value) {
-                answer.set("OK " + value);
-            }
-
-            @Override
-            public void onError(String errorCode) {
-                answer.set("ERR " + errorCode);
-            }
-        });
-        String result = TestHost.await(answer);
+        String result = TestHost.call(call);
         assertTrue(result, result.startsWith("OK "));
         return result.substring(3);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import org.bouncycastle.util.encoders.Hex;
@@ -57,19 +56,7 @@ public class SdkExample {
 
     /** Makes the call, waits for its listener, prints the answer and returns it. */
     private static String call(String name, Consumer<BaseListener> call) throws InterruptedException {
-        AtomicReference<String> answer = new AtomicReference<>();
-        call.accept(new BaseListener() {
-            @Override
-            public void onSuccess(String result) {
-                answer.set("OK " + result);
-            }
-
-            @Override
-            public void onError(String errorCode) {
-                answer.set("ERROR " + errorCode);
-            }
-        });
-        String result = TestHost.await(answer);
+        String result = TestHost.call(call);
         System.out.println(name + ": " + result);
         assertTrue(name + " failed", result.startsWith("OK "));
         return result.substring(3);

@@ -29,7 +29,6 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -61,7 +60,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import quatetix.saas.mobileshield.sdk.TestHost;
-import quatetix.saas.mobileshield.sdk.business.listener.BaseListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class BusinessModelTest {
@@ -252,19 +250,7 @@ public class BusinessModelTest {
     @Test
     public void userListHoldsTheUsersWithKeysOnThisDevice() throws Exception {
         String userId = "userListHoldsTheUsersWithKeysOnThisDevice";
-        AtomicReference<String> answer = new AtomicReference<>();
-        sm2.generateKey(256, userId, "123456", "CN=" + userId, new BaseListener() {
-            @Override
-            public void onSuccess(String result) {
-                answer.set("OK " + result);
-            }
-
-            @Override
-            public void onError(String errorCode) {
-                answer.set("ERR " + errorCode);
-            }
-        });
-        String result = TestHost.await(answer);
+        String result = TestHost.call(listener -> sm2.generateKey(256, userId, "123456", "CN=" + userId, listener));
         assertTrue(result, result.startsWith("OK "));
         assertTrue(sm2.getUserList(context).contains(userId));
     }

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import app.crypto.pkcs7.SignerInfoGenerator;
 import quatetix.saas.mobileshield.sdk.TestHost;
 import quatetix.saas.mobileshield.sdk.business.define.BusinessModelRSAimpl;
-import quatetix.saas.mobileshield.sdk.business.listener.BaseListener;
 import quatetix.saas.mobileshield.sdk.cert.base.bean.BaseMSInfo;
 import quatetix.saas.mobileshield.sdk.cert.base.bean.BaseRequestData;
 import quatetix.saas.mobileshield.sdk.cert.base.listener.ICertBaseListener;
@@ -125,19 +124,8 @@ public class CertRequestModelimplTest {
 
     /** Registers an RSA 1024 key for the user through the RSA model; the BaseMSInfo to use with it. */
     private BaseMSInfo register(String userId) throws Exception {
-        AtomicReference<String> answer = new AtomicReference<>();
-        new BusinessModelRSAimpl(context, COMPANY, "secret").generateKey(1024, userId, PIN, "CN=" + userId, new BaseListener() {
-            @Override
-            public void onSuccess(String result) {
-                answer.set("OK " + result);
-            }
-
-            @Override
-            public void onError(String errorCode) {
-                answer.set("ERR " + errorCode);
-            }
-        });
-        assertTrue(TestHost.await(answer).startsWith("OK "));
+        BusinessModelRSAimpl rsa = new BusinessModelRSAimpl(context, COMPANY, "secret");
+        assertTrue(TestHost.call(listener -> rsa.generateKey(1024, userId, PIN, "CN=" + userId, listener)).startsWith("OK "));
         BaseMSInfo info = new BaseMSInfo();
         info.companyId = COMPANY;
         info.secretKey = "secret";
