@@ -2,7 +2,6 @@ package quatetix.saas.mobileshield.sdk.business.define;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -45,6 +44,7 @@ import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.util.BigIntegers;
 
+import app.crypto.engine.Sm2Context;
 import app.crypto.pkcs7.Pkcs7Signature;
 import quatetix.saas.mobileshield.sdk.SdkException;
 import quatetix.saas.mobileshield.sdk.business.utils.EcSignature;
@@ -171,20 +171,8 @@ public class SM2CipherHelper {
      * SM3(Z || data), Z = SM3(ENTL || id || a || b || xG || yG || xA || yA) (GB/T 32918.2).
      */
     public static byte[] sm3HashWithPublicKeyAndId(byte[] originData, byte[] publicKey, byte[] id) {
-        ECPoint p = sm2Point(publicKey).normalize();
+        byte[] z = Sm2Context.getInstance().computeZ(id, sm2Point(publicKey));
         SM3Digest sm3 = new SM3Digest();
-        int entl = id.length * 8;
-        sm3.update((byte) (entl >> 8));
-        sm3.update((byte) entl);
-        sm3.update(id, 0, id.length);
-        for (BigInteger v : new BigInteger[]{SM2_CURVE.getCurve().getA().toBigInteger(), SM2_CURVE.getCurve().getB().toBigInteger(),
-                SM2_CURVE.getG().getAffineXCoord().toBigInteger(), SM2_CURVE.getG().getAffineYCoord().toBigInteger(),
-                p.getAffineXCoord().toBigInteger(), p.getAffineYCoord().toBigInteger()}) {
-            byte[] b = BigIntegers.asUnsignedByteArray(32, v);
-            sm3.update(b, 0, b.length);
-        }
-        byte[] z = new byte[32];
-        sm3.doFinal(z, 0);
         sm3.update(z, 0, z.length);
         sm3.update(originData, 0, originData.length);
         byte[] out = new byte[32];
