@@ -18,6 +18,7 @@ public final class EncryptionAlgorithms {
     static {
         algorithms.put("RSA", PKCSObjectIdentifiers.rsaEncryption);
         algorithms.put("SM2", GMObjectIdentifiers.sm2p256v1);
+        algorithms.put("SM3WITHSM2SIGN", GMObjectIdentifiers.sm2sign_with_sm3);
     }
 
     private EncryptionAlgorithms() {

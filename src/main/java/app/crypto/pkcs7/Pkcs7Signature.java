@@ -49,6 +49,7 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.SignedData;
 import org.bouncycastle.asn1.pkcs.SignerInfo;
@@ -239,7 +240,7 @@ public class Pkcs7Signature implements PKCSObjectIdentifiers {
             signsDirectly = !hasSignedAttributes;
 
             if (hasSignedAttributes) {
-                ASN1Set signedAttributeSet = (ASN1Set) ((ASN1Sequence) signerInfo.getAuthenticatedAttributes().getObjectAt(2)).getObjectAt(1);
+                ASN1Set signedAttributeSet = new AttributeTable(signerInfo.getAuthenticatedAttributes()).get(PKCSObjectIdentifiers.pkcs_9_at_messageDigest).getAttrValues();
                 ASN1OctetString signedMessageDigestAttr = (ASN1OctetString) signedAttributeSet.getObjectAt(0);
                 signedMessageDigest = signedMessageDigestAttr.getOctets();
             }

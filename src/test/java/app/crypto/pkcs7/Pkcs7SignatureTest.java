@@ -23,16 +23,25 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.SignedData;
+import org.bouncycastle.asn1.pkcs.SignerInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -42,6 +51,7 @@ import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
@@ -93,18 +103,10 @@ public class Pkcs7SignatureTest {
 
     @Test
     public void sm2SignedDataVerifiesAndAlteredOnesFail() throws Exception {
-        X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
-        ECKeyPairGenerator generator = new ECKeyPairGenerator();
-        generator.init(new ECKeyGenerationParameters(
-                new ECDomainParameters(sm2.getCurve(), sm2.getG(), sm2.getN()), new SecureRandom()));
-        AsymmetricCipherKeyPair keys = generator.generateKeyPair();
+        AsymmetricCipherKeyPair keys = sm2KeyPair();
         ECPrivateKeyParameters privateKey = (ECPrivateKeyParameters) keys.getPrivate();
         ECPoint q = ((ECPublicKeyParameters) keys.getPublic()).getQ();
-        X509Certificate cert = Sm2Certificates.parse(selfSigned(
-                new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,
-                        GMObjectIdentifiers.sm2p256v1), q.getEncoded(false)),
-                new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign_with_sm3),
-                tbs -> sm2Sign(privateKey, tbs)));
+        X509Certificate cert = sm2Certificate(keys);
 
         // as the SDK does: no local key, the signature of the signing input comes from elsewhere
         Pkcs7Signature signer = new Pkcs7Signature(null, new Certificate[]{cert}, "SM3", new Date());
@@ -128,10 +130,55 @@ public class Pkcs7SignatureTest {
         assertFalse(verify(signer.encodeSignedData(signature), CONTENT));
     }
 
+    @Test
+    public void signedDataOfOtherSignersVerifies() throws Exception {
+        // an SM2 signer naming SM3withSM2 (1.2.156.10197.1.501), with contentType and messageDigest only
+        AsymmetricCipherKeyPair keys = sm2KeyPair();
+        X509Certificate cert = sm2Certificate(keys);
+        byte[] contentDigest = new byte[32];
+        SM3Digest sm3 = new SM3Digest();
+        sm3.update(CONTENT, 0, CONTENT.length);
+        sm3.doFinal(contentDigest, 0);
+        DERSet attributes = new DERSet(new ASN1Encodable[]{
+                new Attribute(PKCSObjectIdentifiers.pkcs_9_at_contentType, new DERSet(PKCSObjectIdentifiers.data)),
+                new Attribute(PKCSObjectIdentifiers.pkcs_9_at_messageDigest,
+                        new DERSet(new DEROctetString(contentDigest)))});
+        AlgorithmIdentifier sm3Id = new AlgorithmIdentifier(GMObjectIdentifiers.sm3);
+        SignerInfo signerInfo = new SignerInfo(new ASN1Integer(1),
+                new IssuerAndSerialNumber(X500Name.getInstance(cert.getIssuerX500Principal().getEncoded()),
+                        cert.getSerialNumber()),
+                sm3Id, attributes, new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign_with_sm3),
+                new DEROctetString(sm2Sign((ECPrivateKeyParameters) keys.getPrivate(),
+                        attributes.getEncoded(ASN1Encoding.DER))), null);
+        byte[] signedData = new ContentInfo(PKCSObjectIdentifiers.signedData, new SignedData(new ASN1Integer(1),
+                new DERSet(sm3Id), new ContentInfo(PKCSObjectIdentifiers.data, null),
+                new DERSet(ASN1Primitive.fromByteArray(cert.getEncoded())), null, new DERSet(signerInfo)))
+                .getEncoded(ASN1Encoding.DER);
+
+        assertTrue(verify(signedData, CONTENT));
+        assertFalse(verify(signedData, ALTERED));
+    }
+
     private static boolean verify(byte[] signedData, byte[] content) throws Exception {
         Pkcs7Signature verifier = new Pkcs7Signature(signedData);
         verifier.update(content);
         return verifier.verify();
+    }
+
+    private static AsymmetricCipherKeyPair sm2KeyPair() {
+        X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
+        ECKeyPairGenerator generator = new ECKeyPairGenerator();
+        generator.init(new ECKeyGenerationParameters(
+                new ECDomainParameters(sm2.getCurve(), sm2.getG(), sm2.getN()), new SecureRandom()));
+        return generator.generateKeyPair();
+    }
+
+    private static X509Certificate sm2Certificate(AsymmetricCipherKeyPair keys) throws Exception {
+        return Sm2Certificates.parse(selfSigned(
+                new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,
+                        GMObjectIdentifiers.sm2p256v1), ((ECPublicKeyParameters) keys.getPublic()).getQ().getEncoded(false)),
+                new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign_with_sm3),
+                tbs -> sm2Sign((ECPrivateKeyParameters) keys.getPrivate(), tbs)));
     }
 
     private interface TbsSigner {
