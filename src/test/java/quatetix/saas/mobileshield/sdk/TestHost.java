@@ -10,6 +10,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.Security;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -44,12 +50,12 @@ public final class TestHost {
     /** The application Context, set up as a device would be, with the servers' ports in its resources. */
     public static Context context() throws Exception {
         StandInServer servers = server();
-        return host(servers, "http://127.0.0.1:" + servers.getHttpPort() + StandInServer.ACCOUNT_PATH, false);
+        return host(servers.getBusinessPort(), "http://127.0.0.1:" + servers.getHttpPort() + StandInServer.ACCOUNT_PATH, false);
     }
 
     /** As context(), but post_url is the given address (e.g. a closed port: the account server down). */
     public static Context context(String postUrl) throws Exception {
-        return host(server(), postUrl, false);
+        return host(server().getBusinessPort(), postUrl, false);
     }
 
     /**
@@ -61,10 +67,21 @@ public final class TestHost {
         if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
-        return host(servers, "https://127.0.0.1:" + servers.getHttpPort() + StandInServer.ACCOUNT_PATH, true);
+        return host(servers.getBusinessPort(), "https://127.0.0.1:" + servers.getHttpPort() + StandInServer.ACCOUNT_PATH, true);
     }
 
-    private static Context host(StandInServer servers, String postUrl, boolean secure) {
+    /** Makes the call on a Context whose business server is a bare socket; returns the request line it sent. */
+    public static String requestLine(Consumer<Context> call) throws Exception {
+        try (ServerSocket business = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            business.setSoTimeout(30_000);
+            call.accept(host(business.getLocalPort(), "http://127.0.0.1:1/", false));
+            try (Socket peer = business.accept()) {
+                return new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.UTF_8)).readLine();
+            }
+        }
+    }
+
+    private static Context host(int businessPort, String postUrl, boolean secure) {
         Context app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device-0001");
@@ -77,7 +94,7 @@ public final class TestHost {
 
             @Override
             public int getInteger(int id) {
-                return id == R.integer.business_port ? servers.getBusinessPort() : super.getInteger(id);
+                return id == R.integer.business_port ? businessPort : super.getInteger(id);
             }
 
             @Override

@@ -749,7 +749,7 @@ public class SocketRequester {
         data.companyId = companyId;
         data.pin = pin;
         data.phoneBrand = SdkCacheUtils.getDeviceModel();
-        data.dn = "C=CN,L=test,OU=test,CN=test";
+        data.dn = subjectInfo;
         requestData.Data = data;
         send(requestData, listener, SocketResponseRSAForm.class);
     }
@@ -772,7 +772,7 @@ public class SocketRequester {
         data.pin = pin;
         data.p1 = p1;
         data.phoneBrand = SdkCacheUtils.getDeviceModel();
-        data.dn = "C=CN,L=test,OU=test,CN=test";
+        data.dn = subjectInfo;
         requestData.Data = data;
         send(requestData, listener, SocketResponseSM2Form.class);
     }

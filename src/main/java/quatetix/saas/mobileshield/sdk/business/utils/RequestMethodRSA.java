@@ -834,6 +834,7 @@ public class RequestMethodRSA {
                 batchSignListener.onError(0, "0X00400000");
                 return;
             }
+            bindBatchListener(batchSignListener);
             signPKCS7Async(0, str, str2, str3, i10, str4, str5, dataBuff, str6, str7, new ResultListener() {
                 @Override
                 public void onSuccess(int arg0, String arg1) {
@@ -849,6 +850,7 @@ public class RequestMethodRSA {
                         if (dataBuff == null||dataBuff.length == 0) {
                             flagErr[0] = true;
                             sendBatchError(i, "0X00400000");
+                            break;
                         } else {
                             signPKCS7Async(i, str, str2, str3, i10, str4, str5, dataBuff, str6, str7, new ResultListener() {
                                 @Override
@@ -876,7 +878,6 @@ public class RequestMethodRSA {
                     sendBatchError(arg0, arg1);
                 }
             });
-            bindBatchListener(batchSignListener);
         }
     }
 
@@ -901,6 +902,7 @@ public class RequestMethodRSA {
                 batchSignListener.onError(0, "0X00430000");
                 return;
             }
+            bindBatchListener(batchSignListener);
             signRsaAsync(0, i10, str, str2, str3, str4, str5, dataBuff, new ResultListener() {
                 @Override
                 public void onSuccess(int arg0, String arg1) {
@@ -916,12 +918,12 @@ public class RequestMethodRSA {
                         if (dataBuff == null||dataBuff.length == 0) {
                             flagErr[0] = true;
                             sendBatchError(i, "0X00400000");
-                            continue;
+                            break;
                         }
                         if(dataBuff.length>((i10>>3)-11)){
                             flagErr[0] = true;
                             sendBatchError(i, "0X00430000");
-                            continue;
+                            break;
                         }
                         signRsaAsync(i, i10, str, str2, str3, str4, str5, dataBuff, new ResultListener() {
                             @Override
@@ -948,7 +950,6 @@ public class RequestMethodRSA {
                     sendBatchError(arg0, arg1);
                 }
             });
-            bindBatchListener(batchSignListener);
         }
     }
 

@@ -543,6 +543,7 @@ public class RequestMethodSM2 {
             listener.onError(0, "0X00400000");
             return;
         }
+        bindBatchListener(listener);
         signBatchItemWithCert(0, appId, companyId, userId, alias, pin, data, certificate, signatureAlgorithm, new ResultListener() {
             @Override
             public void onSuccess(int index, String signature) {
@@ -556,7 +557,7 @@ public class RequestMethodSM2 {
                         if (itemData == null || itemData.length == 0) {
                             stop[0] = true;
                             sendBatchError(i, "0X00400000");
-                            continue;
+                            break;
                         }
                         signBatchItemWithCert(i, appId, companyId, userId, alias, pin, itemData, certificate, signatureAlgorithm, new ResultListener() {
                             @Override
@@ -585,7 +586,6 @@ public class RequestMethodSM2 {
                 sendBatchError(index, errorCode);
             }
         });
-        bindBatchListener(listener);
     }
 
     @SneakyThrows
@@ -621,6 +621,7 @@ public class RequestMethodSM2 {
             return;
         }
 
+        bindBatchListener(listener);
         signBatchItem(0, appId, companyId, userId, alias, pin, data, new ResultListener() {
             @Override
             public void onSuccess(int index, String signature) {
@@ -634,12 +635,12 @@ public class RequestMethodSM2 {
                         if (itemData == null || itemData.length == 0) {
                             stop[0] = true;
                             sendBatchError(i, "0X00400000");
-                            continue;
+                            break;
                         }
                         if (itemData.length != 32) {
                             stop[0] = true;
                             sendBatchError(i, "0X00430000");
-                            continue;
+                            break;
                         }
                         signBatchItem(i, appId, companyId, userId, alias, pin, itemData, new ResultListener() {
 
@@ -670,7 +671,6 @@ public class RequestMethodSM2 {
                 sendBatchError(index, errorCode);
             }
         });
-        bindBatchListener(listener);
     }
 
     @SneakyThrows

@@ -85,8 +85,11 @@ public class SdkCacheUtils {
 			}
 		}
 		FileOutputStream out = new FileOutputStream(theFile);
-		out.write(value);
-		out.close();
+		try {
+			out.write(value);
+		} finally {
+			out.close();
+		}
 	}
 
 	// Serializes obj to <storage>/Android/Data/Data/<package>/<docName>/<floderName><version>/<subName>.Data
@@ -176,8 +179,12 @@ public class SdkCacheUtils {
 
 	public static byte[] hexToBytes(String hex) {
 		byte[] result = new byte[hex.length() / 2];
-		for (int i = 0; i < result.length; i++) {
-			result[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		try {
+			for (int i = 0; i < result.length; i++) {
+				result[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+			}
+		} catch (NumberFormatException e) {
+			return null;
 		}
 		return result;
 	}
@@ -346,6 +353,13 @@ public class SdkCacheUtils {
 				return null;
 			} catch (ClassNotFoundException e) {
 				return null;
+			} finally {
+				try {
+					if (fileIn != null) {
+						fileIn.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 			return obj;
 

@@ -92,6 +92,10 @@ public class BusinessModelRSAimplTest {
             assertEquals(p, ok(a -> model.getPublicKey(k, user, a)));
             assertEquals(p, ok(a -> model.keyExist(k, user, a)));
 
+            String request = TestHost.requestLine(c -> new BusinessModelRSAimpl(c, "rsa-company", "rsa-secret")
+                    .generateKey(k, user + "dn", PIN, "CN=" + user + ",O=Test", new Answer()));
+            assertTrue(request, request.contains("\"dn\":\"CN=" + user + ",O=Test\""));
+
             String swca = ok(a -> model.genKeyAndCertSWCA(k, user + "swca", PIN, "CN=" + user, a));
             assertEquals(k, publicKey(swca).getModulus().bitLength());
             assertEquals(swca, ok(a -> model.getPublicKey(k, user + "swca", a)));

@@ -120,6 +120,10 @@ public class BusinessModelSM2implTest {
         assertEquals(cus.publicKey, Hex.toHexString(certKey(cus.cert)));
         assertEquals("OK " + cus.publicKey, call(l -> model.getPublicKey(256, "cusKey", l)));
 
+        String request = TestHost.requestLine(c -> new BusinessModelSM2impl(c, "sm2-company", "sm2-secret")
+                .generateKey(256, "dnKey", PIN, "CN=dnKey,O=Test", new Answer()));
+        assertTrue(request, request.contains("\"dn\":\"CN=dnKey,O=Test\""));
+
         String byCode = ok(call(l -> model.genKeyAndCertSWCA(256, "codeKey", PIN, "CN=codeKey", l)));
         assertEquals("OK " + byCode, call(l -> model.getPublicKey(256, "codeKey", l)));
         assertEquals(Hex.toHexString(certKey(ok(call(l -> model.genCert(256, "codeKey", PIN, l))))), byCode);
@@ -130,6 +134,12 @@ public class BusinessModelSM2implTest {
         byte[] pub = Hex.decode(register("pin"));
         assertEquals("OK ", call(l -> model.checkPin(256, "pin", PIN, l)));
         assertEquals(WRONG_PIN, call(l -> model.checkPin(256, "pin", "999999", l)));
+        Answer right = new Answer();
+        Answer wrong = new Answer();
+        model.checkPin(256, "pin", PIN, right);
+        model.checkPin(256, "pin", "999999", wrong);
+        assertEquals(WRONG_PIN, TestHost.await(wrong));
+        assertEquals("OK ", TestHost.await(right));
 
         assertEquals("OK ", call(l -> model.changePin(256, "pin", PIN, "445566", l)));
         assertEquals(WRONG_PIN, call(l -> model.checkPin(256, "pin", PIN, l)));
@@ -285,6 +295,8 @@ public class BusinessModelSM2implTest {
         assertMessage("wrong plaintext length: 31", () -> model.sign(256, "errors", PIN, new byte[31], new Answer()));
         assertMessage("wrong plaintext length: 33", () -> model.serverVerify(256, "errors", new byte[33], Hex.toHexString(new byte[64]), new Answer()));
         assertEquals("ERR 0 0X00430000", call(l -> model.batchSign(256, "errors", PIN, Collections.singletonList("00"), l)));
+        assertEquals("ERR 1 0X00400000", call(l -> model.batchSign(256, "errors", PIN, Arrays.asList(Hex.toHexString(digest), "zz"), l)));
+        assertEquals("ERR 0 0X008a0000", call(l -> model.batchSignP7(256, "errors", PIN, Collections.singletonList("00"), "00", "SM3", l)));
         assertMessage("wrong signature length", () -> model.localVerify(256, "errors", digest, Hex.toHexString(new byte[63]), new Answer()));
         assertMessage("wrong signature length", () -> model.certVerifySignature(new byte[1], digest, new byte[65], 0));
         assertMessage("data with SM2decrypt can be 97 or longer", () -> model.decData(256, "errors", PIN, new byte[96], new Answer()));
