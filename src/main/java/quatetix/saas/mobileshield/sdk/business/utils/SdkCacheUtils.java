@@ -1,6 +1,6 @@
 package quatetix.saas.mobileshield.sdk.business.utils;
 
-import a.c.a.b.i;
+import standin.Sm4TextCipher;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -44,10 +44,10 @@ public class SdkCacheUtils {
 	}
 
 	static String encryptString(String src, String key) {
-		i main64Key = new i();
-		main64Key.c(key);
-		main64Key.a(false);
-		return main64Key.a(src);
+		Sm4TextCipher cipher = new Sm4TextCipher();
+		cipher.setKey(key);
+		cipher.setHexOutput(false);
+		return cipher.encrypt(src);
 	}
 
 	static HashMap<String, String> loadPubKeyStore(Context context, String docName, String floderName, int version) {
@@ -246,10 +246,10 @@ public class SdkCacheUtils {
 	}
 
 	static String decryptString(String src, String key) {
-		i main64Key = new i();
-		main64Key.c(key);
-		main64Key.a(false);
-		return main64Key.b(src);
+		Sm4TextCipher cipher = new Sm4TextCipher();
+		cipher.setKey(key);
+		cipher.setHexOutput(false);
+		return cipher.decrypt(src);
 	}
 
 	static HashMap<String, String> loadDenrandom(Context context, String docName, String floderName, int version) {

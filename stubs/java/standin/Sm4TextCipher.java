@@ -1,10 +1,10 @@
 /*
- * Stand-in for the SM4 text cipher that the vendor shipped under the shrunk name a.c.a.b.i (no
- * registry serves it). It keeps only what SdkCacheUtils calls: c(key) sets the 16-character key,
- * a(false) asks for Base64 text instead of hex, a(text) encrypts and b(text) decrypts with
- * SM4/ECB/PKCS7 from BouncyCastle, the key being the key string's bytes.
+ * Stand-in for the vendor's SM4 text cipher (no registry serves it). It keeps only what
+ * SdkCacheUtils calls: setKey(key) sets the 16-character key, setHexOutput(false) asks for Base64
+ * text instead of hex, encrypt(text) and decrypt(text) use SM4/ECB/PKCS7 from BouncyCastle, the key
+ * being the key string's bytes.
  */
-package a.c.a.b;
+package standin;
 
 import java.nio.charset.StandardCharsets;
 
@@ -16,20 +16,20 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 
-public class i {
+public class Sm4TextCipher {
     private String key;
     private boolean hexOutput = true;
 
-    public void c(String key) {
+    public void setKey(String key) {
         this.key = key;
     }
 
-    public void a(boolean hexOutput) {
+    public void setHexOutput(boolean hexOutput) {
         this.hexOutput = hexOutput;
     }
 
     /** Encrypts the UTF-8 text; null when the key or text is unusable. */
-    public String a(String plainText) {
+    public String encrypt(String plainText) {
         try {
             byte[] out = run(true, plainText.getBytes(StandardCharsets.UTF_8));
             return hexOutput ? Hex.toHexString(out) : Base64.toBase64String(out);
@@ -38,8 +38,8 @@ public class i {
         }
     }
 
-    /** Decrypts text that a(String) made; null when it does not open under the key. */
-    public String b(String cipherText) {
+    /** Decrypts text that encrypt(String) made; null when it does not open under the key. */
+    public String decrypt(String cipherText) {
         try {
             byte[] in = hexOutput ? Hex.decode(cipherText) : Base64.decode(cipherText);
             return new String(run(false, in), StandardCharsets.UTF_8);
