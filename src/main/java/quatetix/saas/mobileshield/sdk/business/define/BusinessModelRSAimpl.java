@@ -174,7 +174,7 @@ public class BusinessModelRSAimpl extends BusinessModel {
     @Override
     public boolean verifyPKCS7(byte[] password, byte[] crt) {
         // Synchronous: the result is returned directly, with no listener.
-        return requestMethod().verifyPKCS1Signature(password,crt);
+        return requestMethod().verifyPKCS7Signature(password,crt);
     }
 
     @Override

@@ -113,12 +113,12 @@ public class RequestMethodRSA {
         setListenerHandler(new ListenerCallbackHandler(context, listener));
     }
 
-    private void sendResultMessage(int i, int i2, String str) {
+    private void sendResultMessage(int what, int index, String value) {
         if (listenerHandler != null) {
             Message message = new Message();
-            message.what = i;
-            message.obj = str;
-            message.arg1 = i2;
+            message.what = what;
+            message.obj = value;
+            message.arg1 = index;
             listenerHandler.sendMessage(message);
         }
     }
@@ -131,19 +131,19 @@ public class RequestMethodRSA {
         setBatchHandler(new BatchCallbackHandler(context, batchSignListener));
     }
 
-    private void sendStringMessage(int i, String str) {
+    private void sendStringMessage(int what, String value) {
         if (baseHandler != null) {
             Message message = new Message();
-            message.what = i;
-            message.obj = str;
+            message.what = what;
+            message.obj = value;
             baseHandler.sendMessage(message);
         }
     }
 
-    private void sendCertMessage(int i, CUSCertResponseData data) {
+    private void sendCertMessage(int what, CUSCertResponseData data) {
         if (certHandler != null) {
             Message message = new Message();
-            message.what = i;
+            message.what = what;
             message.obj = data;
             certHandler.sendMessage(message);
         }
@@ -183,27 +183,27 @@ public class RequestMethodRSA {
     }
 
     //将偏移量检验值保存至本地文件中
-    private boolean checkKeyValue(String filePwd, String inputPin, String savePwd, String cardSN, int keyLen) {
+    private boolean checkKeyValue(String userId, String inputPin, String savePwd, String cardSN, int keyLen) {
         String key = inputPin.substring(0, 16);
         String data = savePwd + cardSN;
         String encData = SdkCacheUtils.encryptString(data, key);
-        return SdkCacheUtils.saveDenrandom(context, filePwd, encData, "RSA", keyLen);
+        return SdkCacheUtils.saveDenrandom(context, userId, encData, "RSA", keyLen);
     }
 
     //将公钥和偏移量数据保存至本地文件中
-    private boolean checkKeyAndCert(String filePwd, String inputPin, String savePwd, String cardSN, String pubKey, int keyLen) {
+    private boolean checkKeyAndCert(String userId, String inputPin, String savePwd, String cardSN, String pubKey, int keyLen) {
 
-        boolean flagKey = SdkCacheUtils.savePubKey(context, filePwd, pubKey, "RSA", keyLen);//保存公钥
+        boolean flagKey = SdkCacheUtils.savePubKey(context, userId, pubKey, "RSA", keyLen);//保存公钥
         String key = inputPin.substring(0, 16);
         String data = savePwd + cardSN;
         String encData = SdkCacheUtils.encryptString(data, key);
-        boolean flagCert = SdkCacheUtils.saveDenrandom(context, filePwd, encData, "RSA", keyLen);
+        boolean flagCert = SdkCacheUtils.saveDenrandom(context, userId, encData, "RSA", keyLen);
         return (flagKey && flagCert);
     }
 
     //解密本地保存的偏移量，校验设备标识后返回
-    private String extractVerifiedValue(String filePwd, String key, int keyLen){
-        HashMap<String,String> derMap = SdkCacheUtils.loadDenrandom(context,filePwd,"RSA",keyLen);
+    private String extractVerifiedValue(String userId, String key, int keyLen){
+        HashMap<String,String> derMap = SdkCacheUtils.loadDenrandom(context,userId,"RSA",keyLen);
         String cardSN = getDeviceId();
         if(derMap != null) {
             String encDer = derMap.get("Denrandom");
@@ -219,22 +219,22 @@ public class RequestMethodRSA {
         return "";
     }
 
-    private native byte[] combinePartitionRSASignature(byte[] bArr, byte[] bArr2, byte[] bArr3);
+    private native byte[] combinePartitionRSASignature(byte[] key, byte[] serverPart, byte[] clientPart);
 
-    private native byte[] signPartitionRSA(int i, byte[] bArr, byte[] bArr2);
+    private native byte[] signPartitionRSA(int type, byte[] key, byte[] data);
 
-    private native int verifyPartitionRSASignature(int i, byte[] bArr, byte[] bArr2, byte[] bArr3);
+    private native int verifyPartitionRSASignature(int type, byte[] pubKey, byte[] padded, byte[] signature);
 
     @SneakyThrows
-    public void verifyPublicKey(int keyLen, String serverUrl, String sessionKey, String userId, String filePwd, String oldPin, String newPin, BaseListener listener) {
-        if (SdkCacheUtils.isNullOrEmpty(serverUrl)||SdkCacheUtils.isNullOrEmpty(filePwd)||listener == null||SdkCacheUtils.isNullOrEmpty(oldPin)||SdkCacheUtils.isNullOrEmpty(newPin)) {
+    public void verifyPublicKey(int keyLen, String companyId, String appId, String secretKey, String userId, String oldPin, String newPin, BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId)||SdkCacheUtils.isNullOrEmpty(userId)||listener == null||SdkCacheUtils.isNullOrEmpty(oldPin)||SdkCacheUtils.isNullOrEmpty(newPin)) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!isSupportedKeyLength(keyLen)) {
             throw new Exception("unsupported algLength for RSA : algLength "+keyLen);
         }
         String pristinePubKey;
-        HashMap<String,String> pubKeyMap = SdkCacheUtils.loadPubKeyStore(context, filePwd, "RSA", keyLen);
+        HashMap<String,String> pubKeyMap = SdkCacheUtils.loadPubKeyStore(context, userId, "RSA", keyLen);
         if(pubKeyMap != null) {
             pristinePubKey = pubKeyMap.get("PUBKEY");
         }else{
@@ -243,8 +243,8 @@ public class RequestMethodRSA {
         if(SdkCacheUtils.isNullOrEmpty(pristinePubKey)){
             listener.onError("0X00310000");
         }else {
-            PostModelimpl postModel = new PostModelimpl(context, serverUrl, userId);
-            postModel.getInfo(filePwd, keyLen, "RSA", new IInfoListener() {
+            PostModelimpl postModel = new PostModelimpl(context, companyId, secretKey);
+            postModel.getInfo(userId, keyLen, "RSA", new IInfoListener() {
                 @Override
                 public void onError(String errorCode) {
                     sendStringMessage(111, errorCode);
@@ -254,24 +254,24 @@ public class RequestMethodRSA {
                 public void onSuccess(InfoBaseDataBean infoBaseDataBean) {
                     String newPubKey = infoBaseDataBean.info.publicKey;
                     if (pristinePubKey.equals(newPubKey)) {
-                        if(SdkCacheUtils.hasCacheFiles(context,filePwd,"RSA",keyLen)){
-                            String oldKey = digestConcat(oldPin, filePwd);
+                        if(SdkCacheUtils.hasCacheFiles(context,userId,"RSA",keyLen)){
+                            String oldKey = digestConcat(oldPin, userId);
                             SocketRequester requester = new SocketRequester(context);
-                            requester.rsaCheckPin(keyLen, serverUrl, sessionKey, userId, filePwd, oldKey, getDeviceId(), new ResponseListener() {
+                            requester.rsaCheckPin(keyLen, companyId, appId, secretKey, userId, oldKey, getDeviceId(), new ResponseListener() {
                                 @Override
                                 public void onSuccess(Object responseData) {
 
-                                    String pin = buildPinDigest(oldPin, filePwd);
-                                    String DName1 = extractVerifiedValue(filePwd, pin, keyLen);
+                                    String pin = buildPinDigest(oldPin, userId);
+                                    String DName1 = extractVerifiedValue(userId, pin, keyLen);
                                     byte[] DName1Buff = SdkCacheUtils.base64Decode(DName1);
                                     if (!DName1.isEmpty() && DName1Buff != null) {
-                                        String newKey = digestConcat(newPin, filePwd);
+                                        String newKey = digestConcat(newPin, userId);
                                         SocketRequester requester = new SocketRequester(context);
-                                        requester.rsaChangePin(keyLen, serverUrl, sessionKey, userId, filePwd, oldKey, newKey, getDeviceId(), new ResponseListener() {
+                                        requester.rsaChangePin(keyLen, companyId, appId, secretKey, userId, oldKey, newKey, getDeviceId(), new ResponseListener() {
                                             @Override
                                             public void onSuccess(Object responseData) {
-                                                String pin = buildPinDigest(newPin, filePwd);
-                                                boolean result = checkKeyValue(filePwd, pin, DName1,getDeviceId(), keyLen);
+                                                String pin = buildPinDigest(newPin, userId);
+                                                boolean result = checkKeyValue(userId, pin, DName1,getDeviceId(), keyLen);
                                                 if(result) {
                                                     sendStringMessage(110, "");
                                                 }else{
@@ -307,82 +307,82 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void genCertWithP10(int i10, final String serverUrl, final String sessionKey, final String userId, String str4, final String str5, UserInfoForP10Data userInfoForP10Data, BaseListener baseListener) {
-        if (SdkCacheUtils.isNullOrEmpty(serverUrl) || SdkCacheUtils.isNullOrEmpty(str4) || SdkCacheUtils.isNullOrEmpty(str5) || userInfoForP10Data == null || baseListener == null) {
+    public void genCertWithP10(int keyLen, final String companyId, final String appId, final String secretKey, String userId, final String p10, UserInfoForP10Data userInfoForP10Data, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(p10) || userInfoForP10Data == null || baseListener == null) {
             throw new Exception("parameterIsEmptyOrNull");
-        } else if (!isSupportedKeyLength(i10)) {
-            throw new Exception("genCertRSAWithP10Info:algorithm length: " + i10 + " not supported");
+        } else if (!isSupportedKeyLength(keyLen)) {
+            throw new Exception("genCertRSAWithP10Info:algorithm length: " + keyLen + " not supported");
         } else {
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.rsaGenCertWithP10(i10, serverUrl, sessionKey, userId, str4, str5, userInfoForP10Data, getDeviceId(), new ResponseListener() {
-                @Override
-                public void onSuccess(Object obj) {
-                    String str = ((SocketResponseRSAForm) obj).Data.responseInfo.cert;
-                    if (SdkCacheUtils.isNullOrEmpty(str)) {
-                        sendStringMessage(111, "0X00110000");
-                    } else {
-                        sendStringMessage(110, str);
-                    }
-                }
-
-                @Override
-                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
-                    sendStringMessage(111, socketResponseData.result);
-                }
-            });
-            bindListener(baseListener);
-        }
-    }
-
-    @SneakyThrows
-    public void genCert(int i10, final String str, final String str2, final String str3, String str4, final String str5, BaseListener baseListener) {
-        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(str4) || SdkCacheUtils.isNullOrEmpty(str5) || baseListener == null) {
-            throw new Exception("parameterIsEmptyOrNull");
-        } else if (!isSupportedKeyLength(i10)) {
-            throw new Exception("genCert:algorithm length: " + i10 + " not supported");
-        } else {
-            String pin = digestConcat(str5, str4);
-            SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.rsaGenCertWithPin(i10, str, str2, str3, str4, pin, getDeviceId(), new ResponseListener() {
-                @Override
-                public void onSuccess(Object obj) {
-                    String str = ((SocketResponseRSAForm) obj).Data.responseInfo.cert;
-                    if (SdkCacheUtils.isNullOrEmpty(str)) {
-                        sendStringMessage(111, "0X00110000");
-                    } else {
-                        sendStringMessage(110, str);
-                    }
-                }
-
-                @Override
-                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
-                    sendStringMessage(111, socketResponseData.result);
-                }
-            });
-            bindListener(baseListener);
-        }
-    }
-
-    @SneakyThrows
-    public void decryptData(int i10, final String str, final String str2, final String str3, String str4, final String str5, byte[] bArr, BaseListener baseListener) {
-        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(str4) || SdkCacheUtils.isNullOrEmpty(str5) || baseListener == null || bArr == null || bArr.length == 0) {
-            throw new Exception("parameterIsEmptyOrNull");
-        } else if (!isSupportedKeyLength(i10) || i10 != bArr.length<<3) {
-            throw new Exception("algorithm length and plaintext length does not match.plaintext length: "+bArr.length+" algorithm length:"+i10);
-        } else {
-            String pin = digestConcat(str5, str4);
-            String pin2 = buildPinDigest(str5, str4);
-            SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.rsaDecrypt(i10, str, str2, str3, str4, pin, SdkCacheUtils.base64Encode(bArr), getDeviceId(), new ResponseListener() {
+            socketRequester.rsaGenCertWithP10(keyLen, companyId, appId, secretKey, userId, p10, userInfoForP10Data, getDeviceId(), new ResponseListener() {
                 @Override
                 public void onSuccess(Object responseData) {
-                    String dname = extractVerifiedValue(str4, pin2, i10);
+                    String cert = ((SocketResponseRSAForm) responseData).Data.responseInfo.cert;
+                    if (SdkCacheUtils.isNullOrEmpty(cert)) {
+                        sendStringMessage(111, "0X00110000");
+                    } else {
+                        sendStringMessage(110, cert);
+                    }
+                }
+
+                @Override
+                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                    sendStringMessage(111, socketResponseData.result);
+                }
+            });
+            bindListener(baseListener);
+        }
+    }
+
+    @SneakyThrows
+    public void genCert(int keyLen, final String companyId, final String appId, final String secretKey, String userId, final String pin, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(pin) || baseListener == null) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(keyLen)) {
+            throw new Exception("genCert:algorithm length: " + keyLen + " not supported");
+        } else {
+            String pinHash = digestConcat(pin, userId);
+            SocketRequester socketRequester = new SocketRequester(this.context);
+            socketRequester.rsaGenCertWithPin(keyLen, companyId, appId, secretKey, userId, pinHash, getDeviceId(), new ResponseListener() {
+                @Override
+                public void onSuccess(Object responseData) {
+                    String cert = ((SocketResponseRSAForm) responseData).Data.responseInfo.cert;
+                    if (SdkCacheUtils.isNullOrEmpty(cert)) {
+                        sendStringMessage(111, "0X00110000");
+                    } else {
+                        sendStringMessage(110, cert);
+                    }
+                }
+
+                @Override
+                public void onFailure(SocketResponseForm.SocketResponseData socketResponseData) {
+                    sendStringMessage(111, socketResponseData.result);
+                }
+            });
+            bindListener(baseListener);
+        }
+    }
+
+    @SneakyThrows
+    public void decryptData(int keyLen, final String companyId, final String appId, final String secretKey, String userId, final String pin, byte[] encryptedData, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(pin) || baseListener == null || encryptedData == null || encryptedData.length == 0) {
+            throw new Exception("parameterIsEmptyOrNull");
+        } else if (!isSupportedKeyLength(keyLen) || keyLen != encryptedData.length<<3) {
+            throw new Exception("algorithm length and plaintext length does not match.plaintext length: "+encryptedData.length+" algorithm length:"+keyLen);
+        } else {
+            String pinHash = digestConcat(pin, userId);
+            String pin2 = buildPinDigest(pin, userId);
+            SocketRequester socketRequester = new SocketRequester(this.context);
+            socketRequester.rsaDecrypt(keyLen, companyId, appId, secretKey, userId, pinHash, SdkCacheUtils.base64Encode(encryptedData), getDeviceId(), new ResponseListener() {
+                @Override
+                public void onSuccess(Object responseData) {
+                    String dname = extractVerifiedValue(userId, pin2, keyLen);
                     byte[] dnameBuff = SdkCacheUtils.base64Decode(dname);
                     if(dname.isEmpty()||dnameBuff==null) {
                         sendStringMessage(111, "0X00310000");
                         return;
                     }
-                    byte[] afterCrypt = signPartitionRSA(3, dnameBuff, bArr);
+                    byte[] afterCrypt = signPartitionRSA(3, dnameBuff, encryptedData);
                     if ( afterCrypt == null||afterCrypt.length == 0 ) {
                         sendStringMessage(111, "0X00920000");
                         return;
@@ -407,7 +407,7 @@ public class RequestMethodRSA {
                         unpadBytes = SdkCacheUtils.unpadBytes(finalData);
                     } catch (Exception e) {
                     }
-                    if(unpadBytes == null||unpadBytes.length == 0||unpadBytes.length>(i10>>3)-11) {
+                    if(unpadBytes == null||unpadBytes.length == 0||unpadBytes.length>(keyLen>>3)-11) {
                         sendStringMessage(111, "0X00420000");
                         return;
                     }
@@ -425,25 +425,25 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void decryptWithSymmetricKey(int i10, final String str, final String str2, final String str3, String str4, final String str5, byte[] bArr, final byte[] bArr2, final byte[] bArr3, final int i2, final int i3, final byte[] bArr4, BaseListener baseListener) {
-        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(str4) || baseListener == null || bArr2 == null || bArr2.length == 0 || bArr3 == null || bArr3.length == 0 || bArr == null || bArr.length == 0) {
+    public void decryptWithSymmetricKey(int keyLen, final String companyId, final String appId, final String secretKey, String userId, final String pin, byte[] encryptedData, final byte[] encryptedSymKey, final byte[] encryptedPrivateKey, final int symKeyType, final int mode, final byte[] iv, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId) || baseListener == null || encryptedSymKey == null || encryptedSymKey.length == 0 || encryptedPrivateKey == null || encryptedPrivateKey.length == 0 || encryptedData == null || encryptedData.length == 0) {
             throw new Exception("parameterIsEmptyOrNull");
-        } else if (!isSupportedKeyLength(i10) || i10 != bArr2.length<<3) {
-            throw new Exception("algorithm length and plaintext length does not match.plaintext length: " + bArr2.length + " algorithm length: " + i10);
+        } else if (!isSupportedKeyLength(keyLen) || keyLen != encryptedSymKey.length<<3) {
+            throw new Exception("algorithm length and plaintext length does not match.plaintext length: " + encryptedSymKey.length + " algorithm length: " + keyLen);
         } else {
-            String pin = digestConcat(str5, str4);
-            String pin2 = buildPinDigest(str5, str4);
+            String pinHash = digestConcat(pin, userId);
+            String pin2 = buildPinDigest(pin, userId);
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.rsaDecrypt(i10, str, str2, str3, str4, pin, SdkCacheUtils.base64Encode(bArr2), getDeviceId(), new ResponseListener() {
+            socketRequester.rsaDecrypt(keyLen, companyId, appId, secretKey, userId, pinHash, SdkCacheUtils.base64Encode(encryptedSymKey), getDeviceId(), new ResponseListener() {
                 @Override
                 public void onSuccess(Object responseData) {
-                    String dname = extractVerifiedValue(str4, pin2, i10);
+                    String dname = extractVerifiedValue(userId, pin2, keyLen);
                     byte[] dnameBuff = SdkCacheUtils.base64Decode(dname);
                     if(dname.isEmpty()||dnameBuff==null){
                         sendStringMessage(111, "0X00310000");
                         return;
                     }
-                    byte[] afterCrypt = signPartitionRSA(3, dnameBuff, bArr2);
+                    byte[] afterCrypt = signPartitionRSA(3, dnameBuff, encryptedSymKey);
                     if ( afterCrypt == null||afterCrypt.length == 0 ) {
                         sendStringMessage(111, "0X00920000");
                         return;
@@ -468,43 +468,43 @@ public class RequestMethodRSA {
                         unpadBytes = SdkCacheUtils.unpadBytes(finalData);
                     } catch (Exception e) {
                     }
-                    if(unpadBytes == null||unpadBytes.length == 0||unpadBytes.length>(i10>>3)-11) {
+                    if(unpadBytes == null||unpadBytes.length == 0||unpadBytes.length>(keyLen>>3)-11) {
                         sendStringMessage(111, "0X00420000");
                         return;
                     }
-                    if (i3 != 48 && i3 != 49) {
+                    if (mode != 48 && mode != 49) {
                         sendStringMessage(111, "0X00a30000");
                         return;
                     }
-                    if (i2 != 64 && i2 != 65) {
+                    if (symKeyType != 64 && symKeyType != 65) {
                         sendStringMessage(111, "0X00a20000");
                         return;
                     }
                     byte[] asymKey = null;
-                    if (i2 == 64) {
-                        if (i3 == 48) {
+                    if (symKeyType == 64) {
+                        if (mode == 48) {
                             try {
-                                asymKey = SM2CipherHelper.aesEcbDecrypt(bArr3, unpadBytes, 32);
+                                asymKey = SM2CipherHelper.aesEcbDecrypt(encryptedPrivateKey, unpadBytes, 32);
                             } catch (Exception e) {
                             }
                         }
-                        if (i3 == 49) {
+                        if (mode == 49) {
                             try {
-                                asymKey = SM2CipherHelper.aesCbcDecrypt(bArr3, unpadBytes, bArr4, 32);
+                                asymKey = SM2CipherHelper.aesCbcDecrypt(encryptedPrivateKey, unpadBytes, iv, 32);
                             } catch (Exception e) {
                             }
                         }
                     }
-                    if (i2 == 65) {
-                        if (i3 == 48) {
+                    if (symKeyType == 65) {
+                        if (mode == 48) {
                             try {
-                                asymKey = SM2CipherHelper.sm4EcbDecrypt(bArr3, unpadBytes);
+                                asymKey = SM2CipherHelper.sm4EcbDecrypt(encryptedPrivateKey, unpadBytes);
                             } catch (Exception e) {
                             }
                         }
-                        if (i3 == 49) {
+                        if (mode == 49) {
                             try {
-                                asymKey = SM2CipherHelper.sm4CbcDecrypt(bArr3, unpadBytes, bArr4);
+                                asymKey = SM2CipherHelper.sm4CbcDecrypt(encryptedPrivateKey, unpadBytes, iv);
                             } catch (Exception e) {
                             }
                         }
@@ -516,7 +516,7 @@ public class RequestMethodRSA {
 
                     byte[] decBytes = null;
                     try {
-                        decBytes = SM2CipherHelper.rsaDecrypt(bArr, asymKey, 16);
+                        decBytes = SM2CipherHelper.rsaDecrypt(encryptedData, asymKey, 16);
                     } catch (Exception e) {
                     }
                     if(decBytes == null||decBytes.length == 0) {
@@ -536,10 +536,10 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void saveSignCert(int i10, String str, String str2, BaseListener baseListener) {
-        if (!isSupportedKeyLength(i10)) {
-            throw new Exception("saveSignCert:algorithm length: " + i10 + " not supported");
-        } else if (SdkCacheUtils.saveSignCert(this.context, str, str2, "RSA", i10)) {
+    public void saveSignCert(int keyLen, String userId, String cert, BaseListener baseListener) {
+        if (!isSupportedKeyLength(keyLen)) {
+            throw new Exception("saveSignCert:algorithm length: " + keyLen + " not supported");
+        } else if (SdkCacheUtils.saveSignCert(this.context, userId, cert, "RSA", keyLen)) {
             baseListener.onSuccess("");
         } else {
             baseListener.onError("0X00300000");
@@ -547,14 +547,14 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void getPublicKey(int i10, String str, BaseListener baseListener) {
-        if (SdkCacheUtils.isNullOrEmpty(str)|| baseListener == null) {
+    public void getPublicKey(int keyLen, String userId, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(userId)|| baseListener == null) {
             throw new Exception("parameterIsEmptyOrNull");
-        } else if (!isSupportedKeyLength(i10)) {
-            throw new Exception("algorithm length: " + i10);
+        } else if (!isSupportedKeyLength(keyLen)) {
+            throw new Exception("algorithm length: " + keyLen);
         } else {
             String pubKey = null;
-            HashMap<String,String> pubKeyMap = SdkCacheUtils.loadPubKeyStore(context, str, "RSA", i10);
+            HashMap<String,String> pubKeyMap = SdkCacheUtils.loadPubKeyStore(context, userId, "RSA", keyLen);
             if(pubKeyMap != null){
                 pubKey = pubKeyMap.get("PUBKEY");
             }
@@ -568,21 +568,21 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void encryptRSA(int i10, String str, byte[] bArr, BaseListener baseListener) {
-        if (SdkCacheUtils.isNullOrEmpty(str) || baseListener == null ||bArr == null || bArr.length==0) {
+    public void encryptRSA(int keyLen, String userId, byte[] data, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(userId) || baseListener == null ||data == null || data.length==0) {
             throw new Exception("parameterIsEmptyOrNull");
-        } else if (!isSupportedKeyLength(i10)) {
+        } else if (!isSupportedKeyLength(keyLen)) {
             throw new Exception("keyLen with RSA enc only can be 1024 or 2048");
-        } else if(bArr.length >((i10>>3)-11)){
-            throw new Exception("data length is incorrect with kenLen : "+ i10 + " , data length can not be longer  than " + ((i10>>3)-11) +". data length :" + bArr.length);
+        } else if(data.length >((keyLen>>3)-11)){
+            throw new Exception("data length is incorrect with kenLen : "+ keyLen + " , data length can not be longer  than " + ((keyLen>>3)-11) +". data length :" + data.length);
         } else {
             String publicKey = null;
-            byte[] bArr3 = SdkCacheUtils.padBytes(bArr,i10);
-            if(bArr3.length != i10>>3){
+            byte[] paddingData = SdkCacheUtils.padBytes(data,keyLen);
+            if(paddingData.length != keyLen>>3){
                 baseListener.onError("0X00410000");
                 return;
             }
-            HashMap<String,String> derMap = SdkCacheUtils.loadPubKeyStore(context, str, "RSA", i10);
+            HashMap<String,String> derMap = SdkCacheUtils.loadPubKeyStore(context, userId, "RSA", keyLen);
             if(derMap != null){
                 publicKey = derMap.get("PUBKEY");
             }
@@ -597,7 +597,7 @@ public class RequestMethodRSA {
                 return;
             }
 
-            byte[] encData = signPartitionRSA(3,publicKeyBuff,bArr3);
+            byte[] encData = signPartitionRSA(3,publicKeyBuff,paddingData);
             if(encData == null||encData.length== 0){
                 baseListener.onError("0X00910000");
                 return;
@@ -607,19 +607,19 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void verifyRSASignature(int i10, String str, byte[] bArr, byte[] bArr2, BaseListener baseListener) {
-        if (SdkCacheUtils.isNullOrEmpty(str) || bArr == null || bArr.length==0||bArr2 == null || bArr2.length==0||baseListener==null) {
+    public void verifyRSASignature(int keyLen, String userId, byte[] data, byte[] signature, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(userId) || data == null || data.length==0||signature == null || signature.length==0||baseListener==null) {
             throw new Exception("parameterIsEmptyOrNull");
-        } else if (!isSupportedKeyLength(i10)||((i10>>3)-11) < bArr.length) {
-            throw new Exception("algorithm length and plaintext length does not match.plaintext length: "+bArr.length+" algorithm length:"+i10);
+        } else if (!isSupportedKeyLength(keyLen)||((keyLen>>3)-11) < data.length) {
+            throw new Exception("algorithm length and plaintext length does not match.plaintext length: "+data.length+" algorithm length:"+keyLen);
         } else {
             String publicKey = null;
-            byte[] bArr3 = SdkCacheUtils.padBytes(bArr,i10);
-            if(bArr3 == null||bArr3.length==0){
+            byte[] paddingData = SdkCacheUtils.padBytes(data,keyLen);
+            if(paddingData == null||paddingData.length==0){
                 baseListener.onError("0X00410000");
                 return;
             }
-            HashMap<String,String> derMap = SdkCacheUtils.loadPubKeyStore(context, str, "RSA", i10);
+            HashMap<String,String> derMap = SdkCacheUtils.loadPubKeyStore(context, userId, "RSA", keyLen);
             if(derMap != null){
                 publicKey = derMap.get("PUBKEY");
             }
@@ -633,7 +633,7 @@ public class RequestMethodRSA {
                 baseListener.onError("0X00400000");
                 return;
             }
-            int result = verifyPartitionRSASignature(3, publicKeyBuff, bArr3, bArr2);
+            int result = verifyPartitionRSASignature(3, publicKeyBuff, paddingData, signature);
             if(result != 0) {
                 baseListener.onError("0X00340000");
                 return;
@@ -644,8 +644,8 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void getCSR(final String serverUrl, final String sessionKey, final String userId, final int keyLen, final String subject, final String filePwd, final String pin, String hashAlg, final BaseListener listener) {
-        if (SdkCacheUtils.isNullOrEmpty(serverUrl) || SdkCacheUtils.isNullOrEmpty(filePwd) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(pin) || listener == null||SdkCacheUtils.isNullOrEmpty(subject)||SdkCacheUtils.isNullOrEmpty(hashAlg)) {
+    public void getCSR(final String companyId, final String appId, final String secretKey, final int keyLen, final String subject, final String userId, final String pin, String hashAlg, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(secretKey) || SdkCacheUtils.isNullOrEmpty(pin) || listener == null||SdkCacheUtils.isNullOrEmpty(subject)||SdkCacheUtils.isNullOrEmpty(hashAlg)) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!isSupportedKeyLength(keyLen)) {
@@ -655,7 +655,7 @@ public class RequestMethodRSA {
             throw new Exception("getCSR_RSA:hashAlg "+hashAlg+" not supported");
         }
         String publicKey = null;
-        HashMap<String,String> pubkeyMap = SdkCacheUtils.loadPubKeyStore(context, filePwd, "RSA", keyLen);
+        HashMap<String,String> pubkeyMap = SdkCacheUtils.loadPubKeyStore(context, userId, "RSA", keyLen);
         if(pubkeyMap != null){
             publicKey = pubkeyMap.get("PUBKEY");
         }
@@ -707,8 +707,8 @@ public class RequestMethodRSA {
             throw new Exception("getCSR_RSA:algorithm length and plaintext length does not match. plaintext length: "+afterPaddingData.length+" algorithm length:"+keyLen);
         }
 
-        String pinHash = digestConcat(pin, filePwd);
-        String pin2 = buildPinDigest(pin, filePwd);
+        String pinHash = digestConcat(pin, userId);
+        String pin2 = buildPinDigest(pin, userId);
         if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(pin2)){
             listener.onError("0X00880000");
             return;
@@ -716,10 +716,10 @@ public class RequestMethodRSA {
         SocketRequester requester = new SocketRequester(context);
         final byte[] sigData = afterPaddingData;
         final SignerInfoGenerator signerInfoGnerator1 = signerInfoGnerator;
-        requester.rsaSign(serverUrl, sessionKey, userId, keyLen, filePwd, SdkCacheUtils.base64Encode(afterPaddingData), pinHash, getDeviceId(), new ResponseListener() {
+        requester.rsaSign(companyId, appId, secretKey, keyLen, userId, SdkCacheUtils.base64Encode(afterPaddingData), pinHash, getDeviceId(), new ResponseListener() {
             @Override
             public void onSuccess(Object responseData) {
-                String DName1 = extractVerifiedValue(filePwd, pin2, keyLen);
+                String DName1 = extractVerifiedValue(userId, pin2, keyLen);
                 byte[] DName1Buff = SdkCacheUtils.base64Decode(DName1);
                 if(DName1.isEmpty()||DName1Buff == null||DName1Buff.length == 0){
                     sendStringMessage(111, "0X00310000");
@@ -771,30 +771,29 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void generateKey(final String serverUrl, final String sessionKey, final String userId, final int keyLen, final String user, final String filePwd, String pin, final BaseListener listener) {
-        if (SdkCacheUtils.isNullOrEmpty(serverUrl) || SdkCacheUtils.isNullOrEmpty(filePwd) || SdkCacheUtils.isNullOrEmpty(pin) || listener == null) {
+    public void generateKey(final String companyId, final String appId, final String secretKey, final int keyLen, final String dn, final String userId, String pin, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(pin) || listener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
         if (!isSupportedKeyLength(keyLen)) {
             throw new Exception("generateKeyRSA:algorithm length: " + keyLen + " not supported");
         }
         final String cardSN = getDeviceId();
-        String pinHash = digestConcat(pin, filePwd);
-        String key = buildPinDigest(pin, filePwd);
+        String pinHash = digestConcat(pin, userId);
+        String key = buildPinDigest(pin, userId);
         if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(key)){
             listener.onError("0X00880000");
             return;
         }
         SocketRequester socketRequester = new SocketRequester(this.context);
-        final String str7 = key;
-        socketRequester.rsaRegister(serverUrl, sessionKey, userId, keyLen, user, filePwd, pinHash, cardSN, new ResponseListener() {
+        socketRequester.rsaRegister(companyId, appId, secretKey, keyLen, dn, userId, pinHash, cardSN, new ResponseListener() {
             @Override
-            public void onSuccess(Object obj) {
-                SocketResponseRSAForm socketResponseRSAForm = (SocketResponseRSAForm) obj;
+            public void onSuccess(Object responseData) {
+                SocketResponseRSAForm socketResponseRSAForm = (SocketResponseRSAForm) responseData;
                 String p = socketResponseRSAForm.Data.responseInfo.p;
                 String d1 = socketResponseRSAForm.Data.responseInfo.d1;
                 if (p != null && !p.isEmpty() && d1 != null && !d1.isEmpty()) {
-                    boolean saveFlag = checkKeyAndCert(filePwd, str7, d1,cardSN, p, keyLen);
+                    boolean saveFlag = checkKeyAndCert(userId, key, d1,cardSN, p, keyLen);
                     if(saveFlag){
                         sendStringMessage(110, p);
                         return;
@@ -816,13 +815,13 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void batchSignPKCS7(final String str, final String str2, final String str3, final int i10, final String str4, String str5, final List<String> list, final String str6, final String str7, final BatchSignListener batchSignListener) {
-        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(str4) || SdkCacheUtils.isNullOrEmpty(str5) || batchSignListener == null || list == null || list.size() == 0 || SdkCacheUtils.isNullOrEmpty(str6)||SdkCacheUtils.isNullOrEmpty(str7)) {
+    public void batchSignPKCS7(final String companyId, final String appId, final String secretKey, final int keyLen, final String userId, String pin, final List<String> list, final String cert, final String hashAlg, final BatchSignListener batchSignListener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(pin) || batchSignListener == null || list == null || list.size() == 0 || SdkCacheUtils.isNullOrEmpty(cert)||SdkCacheUtils.isNullOrEmpty(hashAlg)) {
             throw new Exception("parameterIsEmptyOrNull");
-        } else if (!isSupportedKeyLength(i10)){
-            throw new Exception("algorithm length NORMAL_ERROR: " + i10);
-        } else if(!("MD5".equals(str7)||"SHA1".equals(str7)||"SHA224".equals(str7)||"SHA256".equals(str7)||"SHA384".equals(str7)||"SHA512".equals(str7)) ){
-            throw new Exception("signPKCS7_RSA:hashAlg "+str7+" not supported");
+        } else if (!isSupportedKeyLength(keyLen)){
+            throw new Exception("algorithm length NORMAL_ERROR: " + keyLen);
+        } else if(!("MD5".equals(hashAlg)||"SHA1".equals(hashAlg)||"SHA224".equals(hashAlg)||"SHA256".equals(hashAlg)||"SHA384".equals(hashAlg)||"SHA512".equals(hashAlg)) ){
+            throw new Exception("signPKCS7_RSA:hashAlg "+hashAlg+" not supported");
         } else if (list.size() > 20) {
             throw new Exception("The size of list can not be greater than 20");
         } else {
@@ -835,7 +834,7 @@ public class RequestMethodRSA {
                 return;
             }
             bindBatchListener(batchSignListener);
-            signPKCS7Async(0, str, str2, str3, i10, str4, str5, dataBuff, str6, str7, new ResultListener() {
+            signPKCS7Async(0, companyId, appId, secretKey, keyLen, userId, pin, dataBuff, cert, hashAlg, new ResultListener() {
                 @Override
                 public void onSuccess(int arg0, String arg1) {
                     privateHashMap.put(String.valueOf(arg0), arg1);
@@ -852,7 +851,7 @@ public class RequestMethodRSA {
                             sendBatchError(i, "0X00400000");
                             break;
                         } else {
-                            signPKCS7Async(i, str, str2, str3, i10, str4, str5, dataBuff, str6, str7, new ResultListener() {
+                            signPKCS7Async(i, companyId, appId, secretKey, keyLen, userId, pin, dataBuff, cert, hashAlg, new ResultListener() {
                                 @Override
                                 public void onSuccess(int arg0, String arg1) {
                                     privateHashMap.put(String.valueOf(arg0), arg1);
@@ -882,12 +881,12 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void batchSignRSA(final String str, final String str2, final String str3, final int i10, final String str4, String str5, final List<String> list, final BatchSignListener batchSignListener) {
-        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(str4) || SdkCacheUtils.isNullOrEmpty(str5) || batchSignListener == null || list == null || list.size() == 0) {
+    public void batchSignRSA(final String companyId, final String appId, final String secretKey, final int keyLen, final String userId, String pin, final List<String> list, final BatchSignListener batchSignListener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(pin) || batchSignListener == null || list == null || list.size() == 0) {
             throw new Exception("parameterIsEmptyOrNull");
         } else if (list.size() > 20) {
             throw new Exception("The size of list can not be greater than 20");
-        } else if (!isSupportedKeyLength(i10)){
+        } else if (!isSupportedKeyLength(keyLen)){
             throw new Exception("keyLen with RSA sign only can be 1024 or 2048");
         } else {
             final boolean[] flagErr = new boolean[]{false};
@@ -898,12 +897,12 @@ public class RequestMethodRSA {
                 batchSignListener.onError(0, "0X00400000");
                 return;
             }
-            if(dataBuff.length>((i10>>3)-11)){
+            if(dataBuff.length>((keyLen>>3)-11)){
                 batchSignListener.onError(0, "0X00430000");
                 return;
             }
             bindBatchListener(batchSignListener);
-            signRsaAsync(0, i10, str, str2, str3, str4, str5, dataBuff, new ResultListener() {
+            signRsaAsync(0, keyLen, companyId, appId, secretKey, userId, pin, dataBuff, new ResultListener() {
                 @Override
                 public void onSuccess(int arg0, String arg1) {
                     if (1 == list.size()) {
@@ -920,12 +919,12 @@ public class RequestMethodRSA {
                             sendBatchError(i, "0X00400000");
                             break;
                         }
-                        if(dataBuff.length>((i10>>3)-11)){
+                        if(dataBuff.length>((keyLen>>3)-11)){
                             flagErr[0] = true;
                             sendBatchError(i, "0X00430000");
                             break;
                         }
-                        signRsaAsync(i, i10, str, str2, str3, str4, str5, dataBuff, new ResultListener() {
+                        signRsaAsync(i, keyLen, companyId, appId, secretKey, userId, pin, dataBuff, new ResultListener() {
                             @Override
                             public void onSuccess(int arg0, String arg1) {
                                 privateHashMap.put(String.valueOf(arg0), arg1);
@@ -953,37 +952,36 @@ public class RequestMethodRSA {
         }
     }
 
-    private void signRsaAsync(int i, final int keyLen, final String str, final String str2, final String str3, String str4, final String str5, final byte[] bArr, final ResultListener callbackListener) {
-        final byte[] paddingData = SdkCacheUtils.padBytes(bArr,keyLen);
+    private void signRsaAsync(int index, final int keyLen, final String companyId, final String appId, final String secretKey, String userId, final String pin, final byte[] data, final ResultListener callbackListener) {
+        final byte[] paddingData = SdkCacheUtils.padBytes(data,keyLen);
         if (paddingData == null||paddingData.length == 0) {
-            callbackListener.onFailure(i,"0X00410000");
+            callbackListener.onFailure(index,"0X00410000");
             return;
         }
-        String pinHash = digestConcat(str5, str4);
-        String pin = buildPinDigest(str5, str4);
-        if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(pin)){
-            callbackListener.onFailure(i,"0X00880000");
+        String pinHash = digestConcat(pin, userId);
+        String pin2 = buildPinDigest(pin, userId);
+        if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(pin2)){
+            callbackListener.onFailure(index,"0X00880000");
             return;
         }
         SocketRequester requester = new SocketRequester(context);
-        final int finalI = i;
-        requester.rsaSign(str, str2, str3, keyLen, str4, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
+        requester.rsaSign(companyId, appId, secretKey, keyLen, userId, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
             @Override
             public void onSuccess(Object responseData) {
-                String DName1 = extractVerifiedValue(str4, pin, keyLen);
+                String DName1 = extractVerifiedValue(userId, pin2, keyLen);
                 byte[] DName1Buff = SdkCacheUtils.base64Decode(DName1);
                 if (DName1.isEmpty()||DName1Buff == null||DName1Buff.length==0) {
-                    sendResultMessage(111,finalI,"0X00310000");
+                    sendResultMessage(111,index,"0X00310000");
                     return;
                 }
                 byte[] afterCrypt = signPartitionRSA(3,DName1Buff, paddingData);
                 if(afterCrypt==null||afterCrypt.length==0) {
-                    sendResultMessage(111,finalI,"0X00950000");
+                    sendResultMessage(111,index,"0X00950000");
                     return;
                 }
                 String signData = ((SocketResponseRSAForm)responseData)==null?null:((SocketResponseRSAForm)responseData).Data.responseInfo.signData;
                 if(signData== null||signData.isEmpty()) {
-                    sendResultMessage(111, finalI,"0X00210000");
+                    sendResultMessage(111, index,"0X00210000");
                     return;
                 }
                 byte[] signDataBuff = null;
@@ -992,99 +990,98 @@ public class RequestMethodRSA {
                 }catch (Exception e){
                 }
                 if(signDataBuff==null) {
-                    sendResultMessage(111,finalI,"0X00400000");
+                    sendResultMessage(111,index,"0X00400000");
                     return;
                 }
                 byte[] finalData = combinePartitionRSASignature(DName1Buff, signDataBuff, afterCrypt);
                 if(finalData == null||finalData.length == 0) {
-                    sendResultMessage(111,finalI,"0X00960000");
+                    sendResultMessage(111,index,"0X00960000");
                     return;
                 }else{
-                    sendResultMessage(110,finalI, SdkCacheUtils.base64Encode(finalData));
+                    sendResultMessage(110,index, SdkCacheUtils.base64Encode(finalData));
                 }
             }
             @Override
             public void onFailure(SocketResponseForm.SocketResponseData error) {
-                sendResultMessage(111,finalI,error.result);
+                sendResultMessage(111,index,error.result);
             }
         });
         bindResultListener(callbackListener);
     }
 
-    private void sendBatchError(int i, String str) {
+    private void sendBatchError(int index, String errorCode) {
         if (this.batchHandler != null) {
             Message message = new Message();
             message.what = 111;
-            message.obj = str;
-            message.arg1 = i;
+            message.obj = errorCode;
+            message.arg1 = index;
             this.batchHandler.sendMessage(message);
         }
     }
 
-    private void signPKCS7Async(int i, final String str, final String str2, final String str3, final int keyLen, final String user, final String pin, byte[] bArr, final String str6, final String str7, final ResultListener resultListener) {
-        X509CertificateObject[] vVarArr = new X509CertificateObject[1];
-        byte[] bArr3 = null;
-        ASN1InputStream aSN1StreamParser = null;
+    private void signPKCS7Async(int index, final String companyId, final String appId, final String secretKey, final int keyLen, final String userId, final String pin, byte[] data, final String cert, final String hashAlg, final ResultListener resultListener) {
+        X509CertificateObject[] certificates = new X509CertificateObject[1];
+        byte[] signingInput = null;
+        ASN1InputStream certInput = null;
         try{
-            aSN1StreamParser = new ASN1InputStream(SdkCacheUtils.base64Decode(str6));
+            certInput = new ASN1InputStream(SdkCacheUtils.base64Decode(cert));
         }catch (Exception e){}
-        if (aSN1StreamParser == null) {
-            resultListener.onFailure(i, "0X00970000");
+        if (certInput == null) {
+            resultListener.onFailure(index, "0X00970000");
         } else {
-            ASN1Sequence lVar = null;
+            ASN1Sequence certSequence = null;
             try{
-                lVar = (ASN1Sequence)aSN1StreamParser.readObject();
+                certSequence = (ASN1Sequence)certInput.readObject();
             }catch (Exception e){
                 e.printStackTrace();
             }
 
-            X509CertificateObject vVar = null;
+            X509CertificateObject certificate = null;
             try {
-                vVar = new X509CertificateObject(org.bouncycastle.asn1.x509.Certificate.getInstance(lVar));
+                certificate = new X509CertificateObject(org.bouncycastle.asn1.x509.Certificate.getInstance(certSequence));
             }catch (Exception e){
                 e.printStackTrace();
             }
-            vVarArr[0] = vVar;
+            certificates[0] = certificate;
             Pkcs7Signature pkcs7Signature = null;
             try {
-                pkcs7Signature = new Pkcs7Signature(null, vVarArr, str7, new Date());
-                pkcs7Signature.update(bArr);
-                bArr3 = pkcs7Signature.getSigningInput();
+                pkcs7Signature = new Pkcs7Signature(null, certificates, hashAlg, new Date());
+                pkcs7Signature.update(data);
+                signingInput = pkcs7Signature.getSigningInput();
             }catch (Exception e){}
-            if (pkcs7Signature == null||bArr3==null||bArr3.length==0) {
-                resultListener.onFailure(i, "0X00980000");
+            if (pkcs7Signature == null||signingInput==null||signingInput.length==0) {
+                resultListener.onFailure(index, "0X00980000");
             } else {
-                final byte[] paddingData = SdkCacheUtils.padBytes(bArr3,keyLen);
+                final byte[] paddingData = SdkCacheUtils.padBytes(signingInput,keyLen);
                 if (paddingData == null||paddingData.length == 0) {
-                    resultListener.onFailure(i,"0X00410000");
+                    resultListener.onFailure(index,"0X00410000");
                     return;
                 }
-                String pinHash = digestConcat(pin, user);
-                String pin2 = buildPinDigest(pin, user);
+                String pinHash = digestConcat(pin, userId);
+                String pin2 = buildPinDigest(pin, userId);
                 if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(pin2)){
-                    resultListener.onFailure(i,"0X00880000");
+                    resultListener.onFailure(index,"0X00880000");
                     return;
                 }
                 SocketRequester requester = new SocketRequester(context);
                 final Pkcs7Signature finalPkcs7Signature = pkcs7Signature;
-                final int finalI = i;
-                requester.rsaSign(str, str2, str3, keyLen, user, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
+                requester.rsaSign(companyId, appId, secretKey, keyLen, userId, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
                     @Override
                     public void onSuccess(Object responseData) {
-                        String DName1 = extractVerifiedValue(user, pin2, keyLen);
+                        String DName1 = extractVerifiedValue(userId, pin2, keyLen);
                         byte[] DName1Buff = SdkCacheUtils.base64Decode(DName1);
                         if (DName1.isEmpty()||DName1Buff == null||DName1Buff.length==0) {
-                            sendResultMessage(111,finalI,"0X00310000");
+                            sendResultMessage(111,index,"0X00310000");
                             return;
                         }
                         byte[] afterCrypt = signPartitionRSA(3,DName1Buff, paddingData);
                         if(afterCrypt==null||afterCrypt.length==0) {
-                            sendResultMessage(111,finalI,"0X00950000");
+                            sendResultMessage(111,index,"0X00950000");
                             return;
                         }
                         String signData = ((SocketResponseRSAForm)responseData)==null?null:((SocketResponseRSAForm)responseData).Data.responseInfo.signData;
                         if(signData== null||signData.isEmpty()) {
-                            sendResultMessage(111, finalI,"0X00210000");
+                            sendResultMessage(111, index,"0X00210000");
                             return;
                         }
                         byte[] signDataBuff = null;
@@ -1093,12 +1090,12 @@ public class RequestMethodRSA {
                         }catch (Exception e){
                         }
                         if(signDataBuff==null) {
-                            sendResultMessage(111,finalI,"0X00400000");
+                            sendResultMessage(111,index,"0X00400000");
                             return;
                         }
                         byte[] finalData = combinePartitionRSASignature(DName1Buff, signDataBuff, afterCrypt);
                         if(finalData == null||finalData.length == 0) {
-                            sendResultMessage(111,finalI,"0X00960000");
+                            sendResultMessage(111,index,"0X00960000");
                             return;
                         }
                         byte[] pkcs7Data = new byte[0];
@@ -1107,16 +1104,16 @@ public class RequestMethodRSA {
 
                         }catch (Exception e){}
                         if ( pkcs7Data == null||pkcs7Data.length == 0) {
-                            sendResultMessage(111,finalI,"0X00990000");
+                            sendResultMessage(111,index,"0X00990000");
                             return;
                         }else{
-                            sendResultMessage(110,finalI, SdkCacheUtils.base64Encode(pkcs7Data));
+                            sendResultMessage(110,index, SdkCacheUtils.base64Encode(pkcs7Data));
                         }
                     }
 
                     @Override
                     public void onFailure(SocketResponseForm.SocketResponseData error) {
-                        sendResultMessage(111,finalI,error.result);
+                        sendResultMessage(111,index,error.result);
                     }
                 });
                 bindResultListener(resultListener);
@@ -1125,16 +1122,16 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void generateKeyWithCertData(String str, String str2, String str3, int i11, final String filePwd, final String pin, CertBusData certBusData, final BaseCertListener asyncListener) {
-        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(filePwd) || SdkCacheUtils.isNullOrEmpty(pin) || asyncListener == null) {
+    public void generateKeyWithCertData(String companyId, String appId, String secretKey, int keyLen, final String userId, final String pin, CertBusData certBusData, final BaseCertListener asyncListener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(pin) || asyncListener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
-        if (!isSupportedKeyLength(i11)) {
-            throw new Exception("generateKeyRSA:algorithm length: " + i11 + " not supported");
+        if (!isSupportedKeyLength(keyLen)) {
+            throw new Exception("generateKeyRSA:algorithm length: " + keyLen + " not supported");
         }
         final String cardSN = getDeviceId();
-        String pinHash = digestConcat(pin, filePwd);
-        String key = buildPinDigest(pin, filePwd);
+        String pinHash = digestConcat(pin, userId);
+        String key = buildPinDigest(pin, userId);
         if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(key)){
             CUSCertResponseData CusData = new CUSCertResponseData();
             CusData.errorCode = "0X00880000";
@@ -1142,15 +1139,14 @@ public class RequestMethodRSA {
             return;
         }
         SocketRequester socketRequester = new SocketRequester(this.context);
-        final String str7 = key;
-        socketRequester.rsaRegistCert(str, str2, str3, i11, filePwd, pinHash, cardSN, certBusData, new ResponseListener() {
+        socketRequester.rsaRegistCert(companyId, appId, secretKey, keyLen, userId, pinHash, cardSN, certBusData, new ResponseListener() {
             @Override
-            public void onSuccess(Object obj) {
-                SocketResponseRSAForm socketResponseRSAForm = (SocketResponseRSAForm) obj;
+            public void onSuccess(Object responseData) {
+                SocketResponseRSAForm socketResponseRSAForm = (SocketResponseRSAForm) responseData;
                 String p = socketResponseRSAForm.Data.responseInfo.p;
                 String d1 = socketResponseRSAForm.Data.responseInfo.d1;
                 if (p != null && !p.isEmpty() && d1 != null && !d1.isEmpty()) {
-                    boolean saveFlag = checkKeyAndCert(filePwd, str7, d1, cardSN, p, i11);
+                    boolean saveFlag = checkKeyAndCert(userId, key, d1, cardSN, p, keyLen);
                     if(saveFlag) {
                         CUSCertResponseData CusData = new CUSCertResponseData();
                         CusData.errorCode = socketResponseRSAForm.Data.result;
@@ -1182,17 +1178,17 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void updateCert(String str, String str2, String str3, int i10, String str4, String str5, BaseListener baseListener) {
-        if (SdkCacheUtils.isNullOrEmpty(str)|| SdkCacheUtils.isNullOrEmpty(str4) || baseListener == null) {
+    public void updateCert(String companyId, String appId, String secretKey, int keyLen, String userId, String dn, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId)|| SdkCacheUtils.isNullOrEmpty(userId) || baseListener == null) {
             throw new Exception("parameterIsEmptyOrNull");
-        } else if (!isSupportedKeyLength(i10)) {
-            throw new Exception("updateRSACert:algorithm length: " + i10 + " not supported");
+        } else if (!isSupportedKeyLength(keyLen)) {
+            throw new Exception("updateRSACert:algorithm length: " + keyLen + " not supported");
         } else {
             String cardSN = getDeviceId();
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.rsaUpdateCert(str, str2, str3, i10, str4, cardSN, str5, new ResponseListener() {
+            socketRequester.rsaUpdateCert(companyId, appId, secretKey, keyLen, userId, cardSN, dn, new ResponseListener() {
                 @Override
-                public void onSuccess(Object obj) {
+                public void onSuccess(Object responseData) {
                     sendStringMessage(110,"");
                 }
 
@@ -1206,54 +1202,54 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void signPKCS7(final String str, final String str2, final String str3, final int keyLen, final String user, final String pin, byte[] bArr, final String str6, final String str7, final BaseListener baseListener) {
-        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(user) || SdkCacheUtils.isNullOrEmpty(pin) || baseListener == null || bArr == null||bArr.length == 0 || SdkCacheUtils.isNullOrEmpty(str6)||SdkCacheUtils.isNullOrEmpty(str7)) {
+    public void signPKCS7(final String companyId, final String appId, final String secretKey, final int keyLen, final String userId, final String pin, byte[] data, final String cert, final String hashAlg, final BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(pin) || baseListener == null || data == null||data.length == 0 || SdkCacheUtils.isNullOrEmpty(cert)||SdkCacheUtils.isNullOrEmpty(hashAlg)) {
             throw new Exception("parameterIsEmptyOrNull");
         } else if (!isSupportedKeyLength(keyLen)){
             throw new Exception("algorithm length NORMAL_ERROR: " + keyLen);
-        } else if(!("MD5".equals(str7)||"SHA1".equals(str7)||"SHA224".equals(str7)||"SHA256".equals(str7)||"SHA384".equals(str7)||"SHA512".equals(str7)) ){
-            throw new Exception("signPKCS7_RSA:hashAlg "+str7+" not supported");
+        } else if(!("MD5".equals(hashAlg)||"SHA1".equals(hashAlg)||"SHA224".equals(hashAlg)||"SHA256".equals(hashAlg)||"SHA384".equals(hashAlg)||"SHA512".equals(hashAlg)) ){
+            throw new Exception("signPKCS7_RSA:hashAlg "+hashAlg+" not supported");
         }
-        X509CertificateObject[] vVarArr= new X509CertificateObject[1];
-        byte[] bArr3 = null;
-        ASN1InputStream aSN1StreamParser = null;
+        X509CertificateObject[] certificates= new X509CertificateObject[1];
+        byte[] signingInput = null;
+        ASN1InputStream certInput = null;
         try{
-            aSN1StreamParser = new ASN1InputStream(SdkCacheUtils.base64Decode(str6));
+            certInput = new ASN1InputStream(SdkCacheUtils.base64Decode(cert));
         }catch (Exception e){}
-        if (aSN1StreamParser == null) {
+        if (certInput == null) {
             baseListener.onError("0X00970000");
             return;
         }
-        ASN1Sequence lVar = (ASN1Sequence)aSN1StreamParser.readObject();
-        X509CertificateObject vVar = new X509CertificateObject(org.bouncycastle.asn1.x509.Certificate.getInstance(lVar));
-        vVarArr[0] = vVar;
+        ASN1Sequence certSequence = (ASN1Sequence)certInput.readObject();
+        X509CertificateObject certificate = new X509CertificateObject(org.bouncycastle.asn1.x509.Certificate.getInstance(certSequence));
+        certificates[0] = certificate;
         Pkcs7Signature pkcs7Signature = null;
         try {
-            pkcs7Signature = new Pkcs7Signature(null, vVarArr, str7, new Date());
-            pkcs7Signature.update(bArr);
-            bArr3 = pkcs7Signature.getSigningInput();
+            pkcs7Signature = new Pkcs7Signature(null, certificates, hashAlg, new Date());
+            pkcs7Signature.update(data);
+            signingInput = pkcs7Signature.getSigningInput();
         }catch (Exception e){}
-        if (pkcs7Signature == null||bArr3==null||bArr3.length==0) {
+        if (pkcs7Signature == null||signingInput==null||signingInput.length==0) {
             baseListener.onError("0X00980000");
             return;
         }
-        final byte[] paddingData = SdkCacheUtils.padBytes(bArr3,keyLen);
+        final byte[] paddingData = SdkCacheUtils.padBytes(signingInput,keyLen);
         if (paddingData == null||paddingData.length == 0) {
             baseListener.onError("0X00410000");
             return;
         }
-        String pinHash = digestConcat(pin, user);
-        String pin2 = buildPinDigest(pin, user);
+        String pinHash = digestConcat(pin, userId);
+        String pin2 = buildPinDigest(pin, userId);
         if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(pin2)){
             baseListener.onError("0X00880000");
             return;
         }
         SocketRequester requester = new SocketRequester(context);
         final Pkcs7Signature finalPkcs7Signature = pkcs7Signature;
-        requester.rsaSign(str, str2, str3, keyLen, user, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
+        requester.rsaSign(companyId, appId, secretKey, keyLen, userId, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
             @Override
             public void onSuccess(Object responseData) {
-                String DName1 = extractVerifiedValue(user, pin2, keyLen);
+                String DName1 = extractVerifiedValue(userId, pin2, keyLen);
                 byte[] DName1Buff = SdkCacheUtils.base64Decode(DName1);
                 if (DName1.isEmpty()||DName1Buff == null||DName1Buff.length==0) {
                     sendStringMessage(111,"0X00310000");
@@ -1303,8 +1299,8 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void signRSA(final String serverUrl, final String sessionKey, final String userId, final int keyLen, String filePwd,String inputPwd , byte[] data, final BaseListener listener) {
-        if (SdkCacheUtils.isNullOrEmpty(serverUrl) || SdkCacheUtils.isNullOrEmpty(filePwd) || SdkCacheUtils.isNullOrEmpty(inputPwd) || listener == null||data == null||data.length == 0) {
+    public void signRSA(final String companyId, final String appId, final String secretKey, final int keyLen, String userId,String inputPwd , byte[] data, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(inputPwd) || listener == null||data == null||data.length == 0) {
             throw new Exception("parameterIsEmptyOrNull");
         } else if (!isSupportedKeyLength(keyLen)){
             throw new Exception("keyLen with RSA sign only can be 1024 or 2048");
@@ -1317,18 +1313,18 @@ public class RequestMethodRSA {
             return;
         }
 
-        String pinHash = digestConcat(inputPwd, filePwd);
-        String pin = buildPinDigest(inputPwd, filePwd);
+        String pinHash = digestConcat(inputPwd, userId);
+        String pin = buildPinDigest(inputPwd, userId);
         if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(pin)){
             listener.onError("0X00880000");
             return;
         }
 
         SocketRequester requester = new SocketRequester(context);
-        requester.rsaSign(serverUrl, sessionKey, userId, keyLen, filePwd, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
+        requester.rsaSign(companyId, appId, secretKey, keyLen, userId, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
             @Override
             public void onSuccess(Object responseData) {
-                String DName1 = extractVerifiedValue(filePwd, pin, keyLen);
+                String DName1 = extractVerifiedValue(userId, pin, keyLen);
                 byte[] DName1Buff = SdkCacheUtils.base64Decode(DName1);
                 if (DName1.isEmpty()||DName1Buff == null||DName1Buff.length==0) {
                     sendStringMessage(111,"0X00310000");
@@ -1370,15 +1366,15 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void updateCertWithData(String str, String serverUrl, String appId, int keyLen, String filePwd, CertBusData certBusData, final BaseCertListener asyncListener) {
-        if (SdkCacheUtils.isNullOrEmpty(str)|| SdkCacheUtils.isNullOrEmpty(filePwd) || asyncListener == null) {
+    public void updateCertWithData(String companyId, String appId, String secretKey, int keyLen, String userId, CertBusData certBusData, final BaseCertListener asyncListener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId)|| SdkCacheUtils.isNullOrEmpty(userId) || asyncListener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         } else if (!isSupportedKeyLength(keyLen)) {
             throw new Exception("updateRSACert:algorithm length: " + keyLen + " not supported");
         } else {
             String cardSN = getDeviceId();
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.rsaGenCert(str, serverUrl, appId, keyLen, filePwd, cardSN, certBusData, new ResponseListener() {
+            socketRequester.rsaGenCert(companyId, appId, secretKey, keyLen, userId, cardSN, certBusData, new ResponseListener() {
 
                 @Override
                 public void onSuccess(Object responseData) {
@@ -1408,15 +1404,15 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void logoutCertificate(String serverUrl, String sessionKey, String userId, int keyLen, String filePwd, final BaseListener listener) {
-        if (SdkCacheUtils.isNullOrEmpty(serverUrl)|| SdkCacheUtils.isNullOrEmpty(filePwd) || listener == null) {
+    public void logoutCertificate(String companyId, String appId, String secretKey, int keyLen, String userId, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId)|| SdkCacheUtils.isNullOrEmpty(userId) || listener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         } else if (!isSupportedKeyLength(keyLen)) {
             throw new Exception("logoutRSACert:algorithm length: " + keyLen + " not supported");
         } else {
             String cardSN = getDeviceId();
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.rsaRevokeCert(serverUrl, sessionKey, userId, keyLen, filePwd, cardSN, new ResponseListener() {
+            socketRequester.rsaRevokeCert(companyId, appId, secretKey, keyLen, userId, cardSN, new ResponseListener() {
 
                 @Override
                 public void onSuccess(Object responseData) {
@@ -1433,20 +1429,20 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void encryptRSAData(String str, String str2, String serverUrl, int i10, String filePwd, byte[] bArr, byte[] bArr2, final BaseListener listener) {
-        if (SdkCacheUtils.isNullOrEmpty(str)||SdkCacheUtils.isNullOrEmpty(filePwd) || bArr2==null||bArr2.length == 0|| listener == null||bArr == null ||bArr.length == 0) {
+    public void encryptRSAData(String companyId, String appId, String secretKey, int keyLen, String userId, byte[] data, byte[] signature, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId)||SdkCacheUtils.isNullOrEmpty(userId) || signature==null||signature.length == 0|| listener == null||data == null ||data.length == 0) {
             throw new Exception("parameterIsEmptyOrNull");
-        } else if (!isSupportedKeyLength(i10)||((i10>>3)-11) < bArr.length) {
-            throw new Exception("algorithm length and plaintext length does not match.plaintext length: "+bArr.length+" algorithm length:"+i10);
+        } else if (!isSupportedKeyLength(keyLen)||((keyLen>>3)-11) < data.length) {
+            throw new Exception("algorithm length and plaintext length does not match.plaintext length: "+data.length+" algorithm length:"+keyLen);
         } else {
             String cardSN = getDeviceId();
-            byte[] bArr3 = SdkCacheUtils.padBytes(bArr,i10);
-            if(bArr3 == null||bArr3.length==0){
+            byte[] paddingData = SdkCacheUtils.padBytes(data,keyLen);
+            if(paddingData == null||paddingData.length==0){
                 listener.onError("0X00410000");
                 return;
             }
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.rsaVerify(str, str2, serverUrl, i10, filePwd, SdkCacheUtils.base64Encode(bArr3),SdkCacheUtils.base64Encode(bArr2), cardSN, new ResponseListener() {
+            socketRequester.rsaVerify(companyId, appId, secretKey, keyLen, userId, SdkCacheUtils.base64Encode(paddingData),SdkCacheUtils.base64Encode(signature), cardSN, new ResponseListener() {
 
                 @Override
                 public void onSuccess(Object responseData) {
@@ -1463,14 +1459,14 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void checkKeyPair(String str, String serverUrl, String userId, int keyLen, final BaseListener listener) {
-        if (SdkCacheUtils.isNullOrEmpty(serverUrl)||SdkCacheUtils.isNullOrEmpty(str) ||listener == null) {
+    public void checkKeyPair(String userId, String companyId, String secretKey, int keyLen, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId)||SdkCacheUtils.isNullOrEmpty(userId) ||listener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         } else if (!isSupportedKeyLength(keyLen)){
             throw new Exception("keyExist:algorithm length: " + keyLen + " not supported");
         }else {
             String storePubKey = null;
-            HashMap<String,String> pubKeyMap = SdkCacheUtils.loadPubKeyStore(context, str, "RSA", keyLen);
+            HashMap<String,String> pubKeyMap = SdkCacheUtils.loadPubKeyStore(context, userId, "RSA", keyLen);
             if(pubKeyMap != null){
                 storePubKey = pubKeyMap.get("PUBKEY");
             }
@@ -1479,8 +1475,8 @@ public class RequestMethodRSA {
                 return;
             }
             final String finalStorePubKey = storePubKey;
-            PostModelimpl postModel = new PostModelimpl(context, serverUrl, userId);
-            postModel.getInfo(str, keyLen, "RSA", new IInfoListener() {
+            PostModelimpl postModel = new PostModelimpl(context, companyId, secretKey);
+            postModel.getInfo(userId, keyLen, "RSA", new IInfoListener() {
                 @Override
                 public void onError(String errorCode) {
                     sendStringMessage(111, errorCode);
@@ -1490,7 +1486,7 @@ public class RequestMethodRSA {
                 public void onSuccess(InfoBaseDataBean infoBaseDataBean) {
                     String newPubKey = infoBaseDataBean.info.publicKey;
                     if (finalStorePubKey.equals(newPubKey)) {
-                        if(SdkCacheUtils.hasCacheFiles(context,str, "RSA", keyLen)){
+                        if(SdkCacheUtils.hasCacheFiles(context,userId, "RSA", keyLen)){
                             sendStringMessage(110, finalStorePubKey);
                         }else{
                             sendStringMessage(111, "0X00320000");
@@ -1505,12 +1501,12 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public boolean verifyPKCS1Signature(byte[] bArr, byte[] bArr2) {
-        if (bArr == null || bArr.length == 0 || bArr2 == null ||bArr2.length == 0) {
+    public boolean verifyPKCS7Signature(byte[] data, byte[] signedData) {
+        if (data == null || data.length == 0 || signedData == null ||signedData.length == 0) {
             throw new Exception("parameterIsEmptyOrNull");
         }
-        Pkcs7Signature signature = new Pkcs7Signature(bArr2);
-        signature.update(bArr);
+        Pkcs7Signature signature = new Pkcs7Signature(signedData);
+        signature.update(data);
         return signature.verify();
     }
 
@@ -1560,16 +1556,16 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void importP10(int i10, String str, final String str2, final String str3, String str4, final String str5, BaseListener baseListener) {
-        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(str4) || SdkCacheUtils.isNullOrEmpty(str5) || baseListener == null) {
+    public void importP10(int keyLen, String companyId, final String appId, final String secretKey, String userId, final String p10, BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(p10) || baseListener == null) {
             throw new Exception("parameterIsEmptyOrNull");
-        } else if (!isSupportedKeyLength(i10)) {
-            throw new Exception("importP10:algorithm length: " + i10 + " not supported");
+        } else if (!isSupportedKeyLength(keyLen)) {
+            throw new Exception("importP10:algorithm length: " + keyLen + " not supported");
         } else {
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.rsaImportP10(i10, str, str2, str3, str4, str5, getDeviceId(), new ResponseListener() {
+            socketRequester.rsaImportP10(keyLen, companyId, appId, secretKey, userId, p10, getDeviceId(), new ResponseListener() {
                 @Override
-                public void onSuccess(Object obj) {
+                public void onSuccess(Object responseData) {
                     sendStringMessage(110,"");
                 }
 
@@ -1602,22 +1598,22 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void generateCert(String str, String str2, String str3, int i10, final String filePwd, final String pin, String subject, final BaseListener baseListener) {
-        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(filePwd) || SdkCacheUtils.isNullOrEmpty(pin)||SdkCacheUtils.isNullOrEmpty(subject) || baseListener == null) {
+    public void generateCert(String companyId, String appId, String secretKey, int keyLen, final String userId, final String pin, String subject, final BaseListener baseListener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(pin)||SdkCacheUtils.isNullOrEmpty(subject) || baseListener == null) {
             throw new Exception("parameterIsEmptyOrNull");
-        } else if (!isSupportedKeyLength(i10)) {
-            throw new Exception("genCert:algorithm length: " + i10 + " not supported");
+        } else if (!isSupportedKeyLength(keyLen)) {
+            throw new Exception("genCert:algorithm length: " + keyLen + " not supported");
         } else {
-            String pinHash = digestConcat(pin, filePwd);
+            String pinHash = digestConcat(pin, userId);
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.rsaGenCertUserInfo(str, str2, str3, i10, filePwd, pinHash, getDeviceId(), subject, new ResponseListener() {
+            socketRequester.rsaGenCertUserInfo(companyId, appId, secretKey, keyLen, userId, pinHash, getDeviceId(), subject, new ResponseListener() {
                 @Override
-                public void onSuccess(Object obj) {
-                    String str = ((SocketResponseRSAForm) obj).Data.responseInfo.cert;
-                    if (str == null || str.isEmpty()) {
+                public void onSuccess(Object responseData) {
+                    String cert = ((SocketResponseRSAForm) responseData).Data.responseInfo.cert;
+                    if (cert == null || cert.isEmpty()) {
                         sendStringMessage(111, "0X00110000");
                     } else {
-                        sendStringMessage(110, str);
+                        sendStringMessage(110, cert);
                     }
                 }
 
@@ -1631,23 +1627,23 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void verifyPin(final String serverUrl, final String sessionKey, final String userId, final int keyLen, String filePwd, String pin, final BaseListener listener) {
-        if (SdkCacheUtils.isNullOrEmpty(serverUrl) || SdkCacheUtils.isNullOrEmpty(filePwd) || SdkCacheUtils.isNullOrEmpty(pin) || listener == null) {
+    public void verifyPin(final String companyId, final String appId, final String secretKey, final int keyLen, String userId, String pin, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(pin) || listener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         } else if (!isSupportedKeyLength(keyLen)){
             throw new Exception("keyLen with RSA sign only can be 1024 or 2048");
         }
-        String pinHash = digestConcat(pin, filePwd);
-        String pin2 = buildPinDigest(pin, filePwd);
+        String pinHash = digestConcat(pin, userId);
+        String pin2 = buildPinDigest(pin, userId);
         if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(pin2)){
             listener.onError("0X00880000");
             return;
         }
         SocketRequester requester = new SocketRequester(context);
-        requester.rsaCheckPin(keyLen, serverUrl, sessionKey, userId, filePwd, pinHash, getDeviceId(), new ResponseListener() {
+        requester.rsaCheckPin(keyLen, companyId, appId, secretKey, userId, pinHash, getDeviceId(), new ResponseListener() {
             @Override
             public void onSuccess(Object responseData) {
-                String DName1 = extractVerifiedValue(filePwd, pin2, keyLen);
+                String DName1 = extractVerifiedValue(userId, pin2, keyLen);
                 byte[] DName1Buff = SdkCacheUtils.base64Decode(DName1);
                 if (!DName1.isEmpty() && DName1Buff != null && DName1Buff.length != 0) {
                     sendStringMessage(110, "");
@@ -1665,54 +1661,54 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void signPKCS7Detached(final String str, final String str2, final String str3, final int keyLen, final String user, final String pin, byte[] bArr, final String str6, final String str7, final BaseListener baseListener) throws CertificateParsingException {
-        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(user) || SdkCacheUtils.isNullOrEmpty(pin) || baseListener == null || bArr == null||bArr.length == 0 || SdkCacheUtils.isNullOrEmpty(str6)||SdkCacheUtils.isNullOrEmpty(str7)) {
+    public void signPKCS7Detached(final String companyId, final String appId, final String secretKey, final int keyLen, final String userId, final String pin, byte[] data, final String cert, final String hashAlg, final BaseListener baseListener) throws CertificateParsingException {
+        if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(pin) || baseListener == null || data == null||data.length == 0 || SdkCacheUtils.isNullOrEmpty(cert)||SdkCacheUtils.isNullOrEmpty(hashAlg)) {
             throw new Exception("parameterIsEmptyOrNull");
         } else if (!isSupportedKeyLength(keyLen)){
             throw new Exception("algorithm length NORMAL_ERROR: " + keyLen);
-        } else if(!("MD5".equals(str7)||"SHA1".equals(str7)||"SHA224".equals(str7)||"SHA256".equals(str7)||"SHA384".equals(str7)||"SHA512".equals(str7)) ){
-            throw new Exception("signPKCS7_RSA:hashAlg "+str7+" not supported");
+        } else if(!("MD5".equals(hashAlg)||"SHA1".equals(hashAlg)||"SHA224".equals(hashAlg)||"SHA256".equals(hashAlg)||"SHA384".equals(hashAlg)||"SHA512".equals(hashAlg)) ){
+            throw new Exception("signPKCS7_RSA:hashAlg "+hashAlg+" not supported");
         }
-        X509CertificateObject[] vVarArr= new X509CertificateObject[1];
-        byte[] bArr3 = null;
-        ASN1InputStream aSN1StreamParser = null;
+        X509CertificateObject[] certificates= new X509CertificateObject[1];
+        byte[] signingInput = null;
+        ASN1InputStream certInput = null;
         try{
-            aSN1StreamParser = new ASN1InputStream(SdkCacheUtils.base64Decode(str6));
+            certInput = new ASN1InputStream(SdkCacheUtils.base64Decode(cert));
         }catch (Exception e){}
-        if (aSN1StreamParser == null) {
+        if (certInput == null) {
             baseListener.onError("0X00970000");
             return;
         }
-        ASN1Sequence lVar = (ASN1Sequence)aSN1StreamParser.readObject();
-        X509CertificateObject vVar = new X509CertificateObject(org.bouncycastle.asn1.x509.Certificate.getInstance(lVar));
-        vVarArr[0] = vVar;
+        ASN1Sequence certSequence = (ASN1Sequence)certInput.readObject();
+        X509CertificateObject certificate = new X509CertificateObject(org.bouncycastle.asn1.x509.Certificate.getInstance(certSequence));
+        certificates[0] = certificate;
         Pkcs7Signature pkcs7Signature = null;
         try {
-            pkcs7Signature = new Pkcs7Signature(null, vVarArr, null, str7, new Date(), false);
-            pkcs7Signature.update(bArr);
-            bArr3 = new BusinessModelRSAimpl(context, str, str3).hashDataAndEncodeHashAlg(bArr, str7);
+            pkcs7Signature = new Pkcs7Signature(null, certificates, null, hashAlg, new Date(), false);
+            pkcs7Signature.update(data);
+            signingInput = new BusinessModelRSAimpl(context, companyId, secretKey).hashDataAndEncodeHashAlg(data, hashAlg);
         }catch (Exception e){}
-        if (pkcs7Signature == null||bArr3==null||bArr3.length==0) {
+        if (pkcs7Signature == null||signingInput==null||signingInput.length==0) {
             baseListener.onError("0X00980000");
             return;
         }
-        final byte[] paddingData = SdkCacheUtils.padBytes(bArr3,keyLen);
+        final byte[] paddingData = SdkCacheUtils.padBytes(signingInput,keyLen);
         if (paddingData == null||paddingData.length == 0) {
             baseListener.onError("0X00410000");
             return;
         }
-        String pinHash = digestConcat(pin, user);
-        String pin2 = buildPinDigest(pin, user);
+        String pinHash = digestConcat(pin, userId);
+        String pin2 = buildPinDigest(pin, userId);
         if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(pin2)){
             baseListener.onError("0X00880000");
             return;
         }
         SocketRequester requester = new SocketRequester(context);
         final Pkcs7Signature finalPkcs7Signature = pkcs7Signature;
-        requester.rsaSign(str, str2, str3, keyLen, user, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
+        requester.rsaSign(companyId, appId, secretKey, keyLen, userId, SdkCacheUtils.base64Encode(paddingData), pinHash, getDeviceId(), new ResponseListener() {
             @Override
             public void onSuccess(Object responseData) {
-                String DName1 = extractVerifiedValue(user, pin2, keyLen);
+                String DName1 = extractVerifiedValue(userId, pin2, keyLen);
                 byte[] DName1Buff = SdkCacheUtils.base64Decode(DName1);
                 if (DName1.isEmpty()||DName1Buff == null||DName1Buff.length==0) {
                     sendStringMessage(111,"0X00310000");
@@ -1762,15 +1758,15 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void updateCertificate(String serverUrl, String sessionKey, String userId, int keyLen, String filePwd, String pin, String p10, BaseListener listener) {
-        if (SdkCacheUtils.isNullOrEmpty(serverUrl)|| SdkCacheUtils.isNullOrEmpty(filePwd) || SdkCacheUtils.isNullOrEmpty(pin) || listener == null) {
+    public void updateCertificate(String companyId, String appId, String secretKey, int keyLen, String userId, String pin, String p10, BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId)|| SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(pin) || listener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         } else if (!isSupportedKeyLength(keyLen)) {
             throw new Exception("updateCert:algorithm length: " + keyLen + " not supported");
         } else {
-            String pinHash = digestConcat(pin, filePwd);
+            String pinHash = digestConcat(pin, userId);
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.rsaUpdateCertSWCA(serverUrl, sessionKey, userId, keyLen, filePwd, pinHash, getDeviceId(), p10, new ResponseListener() {
+            socketRequester.rsaUpdateCertSWCA(companyId, appId, secretKey, keyLen, userId, pinHash, getDeviceId(), p10, new ResponseListener() {
                 @Override
                 public void onSuccess(Object responseData) {
                     String cert = ((SocketResponseRSAForm)responseData).Data.responseInfo.cert;
@@ -1791,15 +1787,15 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void logoutCert(String serverUrl, String sessionKey, String userId, int keyLen, String filePwd, String pin, final BaseListener listener) {
-        if (SdkCacheUtils.isNullOrEmpty(serverUrl)|| SdkCacheUtils.isNullOrEmpty(filePwd) || SdkCacheUtils.isNullOrEmpty(pin) || listener == null) {
+    public void logoutCert(String companyId, String appId, String secretKey, int keyLen, String userId, String pin, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId)|| SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(pin) || listener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         } else if (!isSupportedKeyLength(keyLen)) {
             throw new Exception("logoutCert:algorithm length: " + keyLen + " not supported");
         } else {
-            String pinHash = digestConcat(pin, filePwd);
+            String pinHash = digestConcat(pin, userId);
             SocketRequester socketRequester = new SocketRequester(this.context);
-            socketRequester.rsaRevokeCertSWCA(serverUrl, sessionKey, userId, keyLen, filePwd, pinHash, getDeviceId(), new ResponseListener() {
+            socketRequester.rsaRevokeCertSWCA(companyId, appId, secretKey, keyLen, userId, pinHash, getDeviceId(), new ResponseListener() {
                 @Override
                 public void onSuccess(Object responseData) {
                     sendStringMessage(110,"");
@@ -1815,30 +1811,29 @@ public class RequestMethodRSA {
     }
 
     @SneakyThrows
-    public void genKeyAndCert(final String str, final String str2, final String str3, final int i11, final String filePwd, String pin, String subject, final BaseListener listener) {
-        if (SdkCacheUtils.isNullOrEmpty(str) || SdkCacheUtils.isNullOrEmpty(filePwd)||SdkCacheUtils.isNullOrEmpty(pin)||SdkCacheUtils.isNullOrEmpty(subject) || listener == null) {
+    public void genKeyAndCert(final String companyId, final String appId, final String secretKey, final int keyLen, final String userId, String pin, String subject, final BaseListener listener) {
+        if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId)||SdkCacheUtils.isNullOrEmpty(pin)||SdkCacheUtils.isNullOrEmpty(subject) || listener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
-        if (!isSupportedKeyLength(i11)) {
-            throw new Exception("genKey&Cert:algorithm length: " + i11 + " not supported");
+        if (!isSupportedKeyLength(keyLen)) {
+            throw new Exception("genKey&Cert:algorithm length: " + keyLen + " not supported");
         }
         final String cardSN = getDeviceId();
-        String pinHash = digestConcat(pin, filePwd);
-        String key = buildPinDigest(pin, filePwd);
+        String pinHash = digestConcat(pin, userId);
+        String key = buildPinDigest(pin, userId);
         if(SdkCacheUtils.isNullOrEmpty(pinHash) || SdkCacheUtils.isNullOrEmpty(key)){
             listener.onError("0X00880000");
             return;
         }
         SocketRequester socketRequester = new SocketRequester(this.context);
-        final String str7 = key;
-        socketRequester.rsaRegistCertUserInfo(str, str2, str3, i11, filePwd, pinHash, cardSN, subject, new ResponseListener() {
+        socketRequester.rsaRegistCertUserInfo(companyId, appId, secretKey, keyLen, userId, pinHash, cardSN, subject, new ResponseListener() {
             @Override
-            public void onSuccess(Object obj) {
-                SocketResponseRSAForm socketResponseRSAForm = (SocketResponseRSAForm) obj;
+            public void onSuccess(Object responseData) {
+                SocketResponseRSAForm socketResponseRSAForm = (SocketResponseRSAForm) responseData;
                 String p = socketResponseRSAForm.Data.responseInfo.p;
                 String d1 = socketResponseRSAForm.Data.responseInfo.d1;
                 if (p != null && !p.isEmpty() && d1 != null && !d1.isEmpty()) {
-                    boolean saveFlag = checkKeyAndCert(filePwd, str7, d1, cardSN, p, i11);
+                    boolean saveFlag = checkKeyAndCert(userId, key, d1, cardSN, p, keyLen);
                     if(saveFlag){
                         sendStringMessage(110, p);
                         return;
@@ -1872,10 +1867,9 @@ public class RequestMethodRSA {
         public void handleMessage(Message message) {
             Context context = this.wfContext.get();
             if (context != null) {
-                int i10 = message.what;
-                if (i10 == 110) {
+                if (message.what == 110) {
                     this.listener.onCertSuccess((CUSCertResponseData) message.obj);
-                } else if (i10 == 111) {
+                } else if (message.what == 111) {
                     this.listener.onCertError((CUSCertResponseData) message.obj);
                 }
             }
@@ -1895,10 +1889,9 @@ public class RequestMethodRSA {
         public void handleMessage(Message message) {
             Context context = this.wfContext.get();
             if (context != null) {
-                int i10 = message.what;
-                if (i10 == 110) {
+                if (message.what == 110) {
                     this.listener.onSuccess((String) message.obj);
-                } else if (i10 == 111) {
+                } else if (message.what == 111) {
                     this.listener.onError((String) message.obj);
                 }
             }
@@ -1918,14 +1911,13 @@ public class RequestMethodRSA {
         public void handleMessage(Message message) {
             Context context = this.wfContext.get();
             if (context != null) {
-                int i10 = message.what;
-                if (i10 == 110) {
+                if (message.what == 110) {
                     try {
                         this.listener.onSuccess((HashMap) message.obj);
                     } catch (Exception e) {
                         this.listener.onError(0, "0X00440000");
                     }
-                } else if (i10 == 111) {
+                } else if (message.what == 111) {
                     this.listener.onError(message.arg1, (String) message.obj);
                 }
             }
@@ -1945,10 +1937,9 @@ public class RequestMethodRSA {
         public void handleMessage(Message message) {
             Context context = this.wfContext.get();
             if (context != null) {
-                int i10 = message.what;
-                if (i10 == 110) {
+                if (message.what == 110) {
                     this.listener.onSuccess(message.arg1, (String) message.obj);
-                } else if (i10 == 111) {
+                } else if (message.what == 111) {
                     this.listener.onFailure(message.arg1, (String) message.obj);
                 }
             }
