@@ -166,12 +166,12 @@ public class Pkcs7Signature implements PKCSObjectIdentifiers {
                 certificates = new ArrayList();
 
                 if (signedData.getCertificates() != null) {
-                    Enumeration e2 = ASN1Set.getInstance(signedData.getCertificates()).getObjects();
-                    while (e2.hasMoreElements()) {
+                    Enumeration certificateObjects = ASN1Set.getInstance(signedData.getCertificates()).getObjects();
+                    while (certificateObjects.hasMoreElements()) {
                         try {
-                            certificates.add(new X509CertificateObject(org.bouncycastle.asn1.x509.Certificate.getInstance(e2.nextElement())));
-                        } catch (CertificateParsingException e1) {
-                            throw new SecurityException(e1.toString());
+                            certificates.add(new X509CertificateObject(org.bouncycastle.asn1.x509.Certificate.getInstance(certificateObjects.nextElement())));
+                        } catch (CertificateParsingException e) {
+                            throw new SecurityException(e.toString());
                         }
                     }
                 }
@@ -181,9 +181,9 @@ public class Pkcs7Signature implements PKCSObjectIdentifiers {
             crls = new ArrayList();
 
             if (signedData.getCRLs() != null) {
-                Enumeration e2 = ASN1Set.getInstance(signedData.getCRLs()).getObjects();
-                while (e2.hasMoreElements()) {
-                    crls.add(new org.bouncycastle.jce.provider.X509CRLObject(org.bouncycastle.asn1.x509.CertificateList.getInstance(e2.nextElement())));
+                Enumeration crlObjects = ASN1Set.getInstance(signedData.getCRLs()).getObjects();
+                while (crlObjects.hasMoreElements()) {
+                    crls.add(new org.bouncycastle.jce.provider.X509CRLObject(org.bouncycastle.asn1.x509.CertificateList.getInstance(crlObjects.nextElement())));
                 }
             }
 
@@ -351,7 +351,7 @@ public class Pkcs7Signature implements PKCSObjectIdentifiers {
         if (useSm3) {
             sm3Digest = new Sm3Digest();
             if (!hasSignedAttributes) {
-                Sm2PublicKey sm2 = Sm2PublicKey.fromEncoded((signingCertificate.getPublicKey().getEncoded()));
+                Sm2PublicKey sm2 = Sm2PublicKey.fromEncoded(signingCertificate.getPublicKey().getEncoded());
                 Sm2Context cxt = new Sm2Context();
                 ECPoint ecDomain = cxt.curve.decodePoint(sm2.getEncodedPoint());
                 byte[] z = cxt.computeZ("1234567812345678".getBytes(), ecDomain);
@@ -380,16 +380,16 @@ public class Pkcs7Signature implements PKCSObjectIdentifiers {
             byte[] messageDigest,
             Date signingTime) {
         ASN1EncodableVector contentType = new ASN1EncodableVector();
-        contentType.add(new ASN1ObjectIdentifier("1.2.840.113549.1.9.3"));
-        contentType.add(new DERSet(new ASN1ObjectIdentifier("1.2.840.113549.1.7.1")));
+        contentType.add(PKCSObjectIdentifiers.pkcs_9_at_contentType);
+        contentType.add(new DERSet(PKCSObjectIdentifiers.data));
 
         ASN1EncodableVector signingTimeSeq = new ASN1EncodableVector();
-        signingTimeSeq.add(new ASN1ObjectIdentifier("1.2.840.113549.1.9.5"));
+        signingTimeSeq.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime);
         DERSet signingTimeSet = new DERSet(new Time(signingTime));
         signingTimeSeq.add(signingTimeSet);
 
         ASN1EncodableVector messageDigestAttr = new ASN1EncodableVector();
-        messageDigestAttr.add(new ASN1ObjectIdentifier("1.2.840.113549.1.9.4"));
+        messageDigestAttr.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest);
         DERSet messageDigestSet = new DERSet(new DEROctetString(messageDigest));
         messageDigestAttr.add(messageDigestSet);
 
@@ -398,9 +398,7 @@ public class Pkcs7Signature implements PKCSObjectIdentifiers {
         signedAttributes.add(new DERSequence(signingTimeSeq));
         signedAttributes.add(new DERSequence(messageDigestAttr));
 
-        DERSet signedAttributeSet = new DERSet(signedAttributes);
-
-        return signedAttributeSet;
+        return new DERSet(signedAttributes);
     }
 
     public static byte[] encodeDigestInfo(byte[] digest, String digAlgorithm) throws IOException {
@@ -415,7 +413,7 @@ public class Pkcs7Signature implements PKCSObjectIdentifiers {
             throws NoSuchAlgorithmException, IOException {
         String shortName = DigestAlgorithms.getName(DigestAlgorithms.getOid(digestAlgorithm));
         if ("SM3".equals(shortName)) {
-            Sm2PublicKey sm2 = Sm2PublicKey.fromEncoded((key.getEncoded()));
+            Sm2PublicKey sm2 = Sm2PublicKey.fromEncoded(key.getEncoded());
             Sm2Context cxt = new Sm2Context();
             ECPoint ecDomain = cxt.curve.decodePoint(sm2.getEncodedPoint());
             byte[] z = cxt.computeZ("1234567812345678".getBytes(), ecDomain);
@@ -457,7 +455,7 @@ public class Pkcs7Signature implements PKCSObjectIdentifiers {
             DERSet digestAlgorithms = new DERSet(digestAlgorithmsSet);
 
             // Create the contentInfo.
-            DERSequence contentInfo = new DERSequence(new ASN1ObjectIdentifier("1.2.840.113549.1.7.1"));
+            DERSequence contentInfo = new DERSequence(PKCSObjectIdentifiers.data);
 
             // Get all the certificates
             ASN1EncodableVector certificatesSet = new ASN1EncodableVector();

@@ -9,18 +9,18 @@ public class EccKeyPair {
     EccKeyPair() {
     }
 
-    EccKeyPair(byte[] Arr100) throws Exception {
-        if (Arr100.length < 100) {
+    EccKeyPair(byte[] data) throws Exception {
+        if (data.length < 100) {
             throw new Exception("EccKeyPair data length too small");
         }
         byte[] keyIdArr = new byte[4];
         byte[] privateKeyArr = new byte[32];
         byte[] publicXArr = new byte[32];
         byte[] publicYArr = new byte[32];
-        System.arraycopy(Arr100, 0, keyIdArr, 0, 4);
-        System.arraycopy(Arr100, 4, privateKeyArr, 0, 32);
-        System.arraycopy(Arr100, 36, publicXArr, 0, 32);
-        System.arraycopy(Arr100, 68, publicYArr, 0, 32);
+        System.arraycopy(data, 0, keyIdArr, 0, 4);
+        System.arraycopy(data, 4, privateKeyArr, 0, 32);
+        System.arraycopy(data, 36, publicXArr, 0, 32);
+        System.arraycopy(data, 68, publicYArr, 0, 32);
 
         setKeyId(SdkCacheUtils.bytesToInt(keyIdArr));
         setPrivateKey(privateKeyArr);

@@ -7,14 +7,14 @@ public class EccPoint {
 	EccPoint() {
 	}
 
-	EccPoint(byte[] Arr64) throws Exception {
-		if (Arr64.length < 64) {
+	EccPoint(byte[] data) throws Exception {
+		if (data.length < 64) {
 			throw new Exception("EccPoint data length too small");
 		}
 		byte[] coordXData = new byte[32];
 		byte[] coordYData = new byte[32];
-		System.arraycopy(Arr64, 0, coordXData, 0, 32);
-		System.arraycopy(Arr64, 32, coordYData, 0, 32);
+		System.arraycopy(data, 0, coordXData, 0, 32);
+		System.arraycopy(data, 32, coordYData, 0, 32);
 		setCoordX(coordXData);
 		setCoordY(coordYData);
 	}

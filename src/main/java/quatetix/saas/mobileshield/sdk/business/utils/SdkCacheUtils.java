@@ -30,8 +30,7 @@ public class SdkCacheUtils {
 		int ret2 = (bytes[1] & 255) << 8;
 		int ret3 = (bytes[2] & 255) << 16;
 		int ret4 = (bytes[3] & 255) << 24;
-		int ret = ret1 | ret2 | ret3 | ret4;
-		return ret;
+		return ret1 | ret2 | ret3 | ret4;
 	}
 
 	public static String getDeviceModel() {

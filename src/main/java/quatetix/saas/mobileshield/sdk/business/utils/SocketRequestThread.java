@@ -53,7 +53,7 @@ public class SocketRequestThread extends Thread{
 		}
     }
 
-    private Socket createSocket2(){
+    private Socket createSocket(){
         Socket s = null;
         if(useSsl){
             try {
@@ -101,7 +101,7 @@ public class SocketRequestThread extends Thread{
     }
 
     private String sendRequestAndRead(){
-		Socket socket = createSocket2();
+		Socket socket = createSocket();
 		if (socket == null) {
 			return null;
 		}

@@ -55,7 +55,7 @@ class SecureHttpClient {
             try {
                 try{
                     certFileName = context.getResources().getString(R.string.sdk_trust_cert_filename);
-                } catch (Exception e2 ) {
+                } catch (Exception e) {
                 }
                 certStream = context.getAssets().open(certFileName);
             } catch (IOException e) {
