@@ -45,6 +45,7 @@ import quatetix.saas.mobileshield.sdk.business.bean.requestbean.UserInfoForP10Da
 import quatetix.saas.mobileshield.sdk.business.bean.responsebean.CUSCertResponseData;
 import quatetix.saas.mobileshield.sdk.business.bean.responsebean.SocketResponseForm;
 import quatetix.saas.mobileshield.sdk.business.bean.responsebean.rsa.SocketResponseRSAForm;
+import quatetix.saas.mobileshield.sdk.business.define.BusinessModel;
 import quatetix.saas.mobileshield.sdk.business.define.BusinessModelRSAimpl;
 import quatetix.saas.mobileshield.sdk.business.define.SM2CipherHelper;
 import quatetix.saas.mobileshield.sdk.business.listener.BaseCertListener;
@@ -472,37 +473,37 @@ public class RequestMethodRSA {
                         sendStringMessage(111, "0X00420000");
                         return;
                     }
-                    if (mode != 48 && mode != 49) {
+                    if (mode != BusinessModel.ECBModel && mode != BusinessModel.CBCModel) {
                         sendStringMessage(111, "0X00a30000");
                         return;
                     }
-                    if (symKeyType != 64 && symKeyType != 65) {
+                    if (symKeyType != BusinessModel.AES_SYM_KEY_TYPE && symKeyType != BusinessModel.SM4_SYM_KEY_TYPE) {
                         sendStringMessage(111, "0X00a20000");
                         return;
                     }
                     byte[] asymKey = null;
-                    if (symKeyType == 64) {
-                        if (mode == 48) {
+                    if (symKeyType == BusinessModel.AES_SYM_KEY_TYPE) {
+                        if (mode == BusinessModel.ECBModel) {
                             try {
-                                asymKey = SM2CipherHelper.aesEcbDecrypt(encryptedPrivateKey, unpadBytes, 32);
+                                asymKey = SM2CipherHelper.aesEcbDecrypt(encryptedPrivateKey, unpadBytes, BusinessModel.AESNoPadding);
                             } catch (Exception e) {
                             }
                         }
-                        if (mode == 49) {
+                        if (mode == BusinessModel.CBCModel) {
                             try {
-                                asymKey = SM2CipherHelper.aesCbcDecrypt(encryptedPrivateKey, unpadBytes, iv, 32);
+                                asymKey = SM2CipherHelper.aesCbcDecrypt(encryptedPrivateKey, unpadBytes, iv, BusinessModel.AESNoPadding);
                             } catch (Exception e) {
                             }
                         }
                     }
-                    if (symKeyType == 65) {
-                        if (mode == 48) {
+                    if (symKeyType == BusinessModel.SM4_SYM_KEY_TYPE) {
+                        if (mode == BusinessModel.ECBModel) {
                             try {
                                 asymKey = SM2CipherHelper.sm4EcbDecrypt(encryptedPrivateKey, unpadBytes);
                             } catch (Exception e) {
                             }
                         }
-                        if (mode == 49) {
+                        if (mode == BusinessModel.CBCModel) {
                             try {
                                 asymKey = SM2CipherHelper.sm4CbcDecrypt(encryptedPrivateKey, unpadBytes, iv);
                             } catch (Exception e) {
@@ -516,7 +517,7 @@ public class RequestMethodRSA {
 
                     byte[] decBytes = null;
                     try {
-                        decBytes = SM2CipherHelper.rsaDecrypt(encryptedData, asymKey, 16);
+                        decBytes = SM2CipherHelper.rsaDecrypt(encryptedData, asymKey, BusinessModel.RSANoPadding);
                     } catch (Exception e) {
                     }
                     if(decBytes == null||decBytes.length == 0) {
@@ -822,7 +823,7 @@ public class RequestMethodRSA {
             throw new Exception("algorithm length NORMAL_ERROR: " + keyLen);
         } else if(!("MD5".equals(hashAlg)||"SHA1".equals(hashAlg)||"SHA224".equals(hashAlg)||"SHA256".equals(hashAlg)||"SHA384".equals(hashAlg)||"SHA512".equals(hashAlg)) ){
             throw new Exception("signPKCS7_RSA:hashAlg "+hashAlg+" not supported");
-        } else if (list.size() > 20) {
+        } else if (list.size() > BusinessModel.BATCH_SIGN_MAX_SIGN) {
             throw new Exception("The size of list can not be greater than 20");
         } else {
             final boolean[] flagErr = new boolean[]{false};
@@ -884,7 +885,7 @@ public class RequestMethodRSA {
     public void batchSignRSA(final String companyId, final String appId, final String secretKey, final int keyLen, final String userId, String pin, final List<String> list, final BatchSignListener batchSignListener) {
         if (SdkCacheUtils.isNullOrEmpty(companyId) || SdkCacheUtils.isNullOrEmpty(userId) || SdkCacheUtils.isNullOrEmpty(pin) || batchSignListener == null || list == null || list.size() == 0) {
             throw new Exception("parameterIsEmptyOrNull");
-        } else if (list.size() > 20) {
+        } else if (list.size() > BusinessModel.BATCH_SIGN_MAX_SIGN) {
             throw new Exception("The size of list can not be greater than 20");
         } else if (!isSupportedKeyLength(keyLen)){
             throw new Exception("keyLen with RSA sign only can be 1024 or 2048");
@@ -1530,16 +1531,16 @@ public class RequestMethodRSA {
         PublicKey pub = c.getPublicKey();
 
         Cipher cipher = null;
-        if(paddingType != 0&&paddingType != 17&&paddingType != 18&&paddingType != 16)
+        if(paddingType != 0&&paddingType != BusinessModel.RSAPKCS1Padding&&paddingType != BusinessModel.RSAOAEPPadding&&paddingType != BusinessModel.RSANoPadding)
             throw new SdkException("unsupported paddingModel: " + paddingType);
 
-        if((paddingType == 0)||(paddingType == 17)) {
+        if((paddingType == 0)||(paddingType == BusinessModel.RSAPKCS1Padding)) {
             cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         }
-        if(paddingType == 18) {
+        if(paddingType == BusinessModel.RSAOAEPPadding) {
             cipher = Cipher.getInstance("RSA/ECB/OAEPPadding");
         }
-        if(paddingType == 16) {
+        if(paddingType == BusinessModel.RSANoPadding) {
             cipher = Cipher.getInstance("RSA/ECB/NoPadding");
         }
 

@@ -35,6 +35,7 @@ import quatetix.saas.mobileshield.sdk.business.bean.requestbean.UserInfoForP10Da
 import quatetix.saas.mobileshield.sdk.business.bean.responsebean.CUSCertResponseData;
 import quatetix.saas.mobileshield.sdk.business.bean.responsebean.SocketResponseForm;
 import quatetix.saas.mobileshield.sdk.business.bean.responsebean.sm2.SocketResponseSM2Form;
+import quatetix.saas.mobileshield.sdk.business.define.BusinessModel;
 import quatetix.saas.mobileshield.sdk.business.define.BusinessModelSM2impl;
 import quatetix.saas.mobileshield.sdk.business.define.SM2CipherHelper;
 import quatetix.saas.mobileshield.sdk.business.listener.BaseCertListener;
@@ -528,7 +529,7 @@ public class RequestMethodSM2 {
                 || SdkCacheUtils.isEmpty(signatureAlgorithm)) {
             throw new Exception("parameterIsEmptyOrNull");
         }
-        if (inputs.size() > 20) {
+        if (inputs.size() > BusinessModel.BATCH_SIGN_MAX_SIGN) {
             throw new Exception("The size of list can not be greater than 20");
         }
         if (!"SM3".equals(signatureAlgorithm)) {
@@ -606,7 +607,7 @@ public class RequestMethodSM2 {
                 || inputs.size() == 0) {
             throw new Exception("parameterIsEmptyOrNull");
         }
-        if (inputs.size() > 20) {
+        if (inputs.size() > BusinessModel.BATCH_SIGN_MAX_SIGN) {
             throw new Exception("The size of list can not be greater than 20");
         }
         final boolean stop[] = {false};
@@ -1096,9 +1097,9 @@ public class RequestMethodSM2 {
             final byte[] encryptedData1,
             final byte[] encryptedData2Bytes,
             final byte[] encryptedData3Bytes,
-            final int keyOrder,
-            final int data2Order,
-            final byte[] externalAuthInfoBytes,
+            final int symKeyType,
+            final int mode,
+            final byte[] iv,
             BaseListener listener) {
 
         if (SdkCacheUtils.isEmpty(appId)
@@ -1177,40 +1178,40 @@ public class RequestMethodSM2 {
 
                         String data = null;
 
-                        if (data2Order != 0x30 && data2Order != 0x31) {
+                        if (mode != BusinessModel.ECBModel && mode != BusinessModel.CBCModel) {
                             sendToListener(101, "0X00a30000");
                             return;
                         }
-                        if (keyOrder != 0x40 && keyOrder != 0x41) {
+                        if (symKeyType != BusinessModel.AES_SYM_KEY_TYPE && symKeyType != BusinessModel.SM4_SYM_KEY_TYPE) {
                             sendToListener(101, "0X00a20000");
                             return;
                         }
 
                         byte[] sm2DecryptData = null;
 
-                        if (keyOrder == 0x40 && data2Order == 0x30) {
+                        if (symKeyType == BusinessModel.AES_SYM_KEY_TYPE && mode == BusinessModel.ECBModel) {
                             try {
-                                sm2DecryptData = SM2CipherHelper.aesEcbDecrypt(encryptedData3Bytes, second_Cipher_plaintext, 32);
-                            } catch (Exception e1) {
+                                sm2DecryptData = SM2CipherHelper.aesEcbDecrypt(encryptedData3Bytes, second_Cipher_plaintext, BusinessModel.AESNoPadding);
+                            } catch (Exception e) {
                             }
                         }
-                        if (keyOrder == 0x40 && data2Order == 0x31) {
+                        if (symKeyType == BusinessModel.AES_SYM_KEY_TYPE && mode == BusinessModel.CBCModel) {
                             try {
-                                sm2DecryptData = SM2CipherHelper.aesCbcDecrypt(encryptedData3Bytes, second_Cipher_plaintext, externalAuthInfoBytes, 32);
-                            } catch (Exception e1) {
+                                sm2DecryptData = SM2CipherHelper.aesCbcDecrypt(encryptedData3Bytes, second_Cipher_plaintext, iv, BusinessModel.AESNoPadding);
+                            } catch (Exception e) {
                             }
                         }
 
-                        if (keyOrder == 0x41 && data2Order == 0x30) {
+                        if (symKeyType == BusinessModel.SM4_SYM_KEY_TYPE && mode == BusinessModel.ECBModel) {
                             try {
                                 sm2DecryptData = SM2CipherHelper.sm4EcbDecrypt(encryptedData3Bytes, second_Cipher_plaintext);
-                            } catch (Exception e1) {
+                            } catch (Exception e) {
                             }
                         }
-                        if (keyOrder == 0x41 && data2Order == 0x31) {
+                        if (symKeyType == BusinessModel.SM4_SYM_KEY_TYPE && mode == BusinessModel.CBCModel) {
                             try {
-                                sm2DecryptData = SM2CipherHelper.sm4CbcDecrypt(encryptedData3Bytes, second_Cipher_plaintext, externalAuthInfoBytes);
-                            } catch (Exception e1) {
+                                sm2DecryptData = SM2CipherHelper.sm4CbcDecrypt(encryptedData3Bytes, second_Cipher_plaintext, iv);
+                            } catch (Exception e) {
                             }
                         }
 
@@ -2251,17 +2252,16 @@ public class RequestMethodSM2 {
     private byte[] combineSignature(
             byte[] signingRandom2Bytes,
             byte[] sPrvC,
-            byte[] r2,
+            byte[] r,
             byte[] s2,
             byte[] s3
     ) {
         EccKeyPair eccKeyPair = new EccKeyPair();
         eccKeyPair.setKeyId(256);
-        eccKeyPair.setPrivateKey(r2);
+        eccKeyPair.setPrivateKey(r);
         eccKeyPair.setPublicX(s2);
         eccKeyPair.setPublicY(s3);
-        byte[] r = combineSign(signingRandom2Bytes, sPrvC, eccKeyPair.toBytes());
-        return r;
+        return combineSign(signingRandom2Bytes, sPrvC, eccKeyPair.toBytes());
     }
 
     private boolean verifyNative(byte[] data, byte[] publicKey, byte[] signature) {

@@ -97,7 +97,7 @@ public class PostModelimpl implements PostModel {
         if (!"RSA".equals(alg) && !"SM2".equals(alg)) {
             throw new Exception(" algType :" + alg + " does not support.");
         }
-        if ("RSA".equals(alg) && (keylen != 1024 && keylen != 2048)) {
+        if ("RSA".equals(alg) && (keylen != RSA_1024 && keylen != RSA_2048)) {
             throw new Exception("algorithm length:" + keylen + " and algType:" + alg + " does not match.");
         }
 
@@ -145,7 +145,7 @@ public class PostModelimpl implements PostModel {
         if (!"RSA".equals(alg) && !"SM2".equals(alg)) {
             throw new Exception(" algType :" + alg + " does not support.");
         }
-        if ("RSA".equals(alg) && (keylen != 1024 && keylen != 2048)) {
+        if ("RSA".equals(alg) && (keylen != RSA_1024 && keylen != RSA_2048)) {
             throw new Exception("algorithm length:" + keylen + " and algType:" + alg + " does not match.");
         }
 
@@ -181,7 +181,7 @@ public class PostModelimpl implements PostModel {
         if (!"RSA".equals(alg) && !"SM2".equals(alg)) {
             throw new Exception(" algType :" + alg + " does not support.");
         }
-        if ("RSA".equals(alg) && (keylen != 1024 && keylen != 2048)) {
+        if ("RSA".equals(alg) && (keylen != RSA_1024 && keylen != RSA_2048)) {
             throw new Exception("algorithm length:" + keylen + " and algType:" + alg + " does not match.");
         }
 
@@ -216,7 +216,7 @@ public class PostModelimpl implements PostModel {
         if (!"RSA".equals(alg) && !"SM2".equals(alg)) {
             throw new Exception(" algType :" + alg + " does not support.");
         }
-        if ("RSA".equals(alg) && (keylen != 1024 && keylen != 2048)) {
+        if ("RSA".equals(alg) && (keylen != RSA_1024 && keylen != RSA_2048)) {
             throw new Exception("algorithm length:" + keylen + " and algType:" + alg + " does not match.");
         }
 
@@ -301,7 +301,7 @@ public class PostModelimpl implements PostModel {
         if (!"RSA".equals(alg) && !"SM2".equals(alg)) {
             throw new Exception(" algType :" + alg + " does not support.");
         }
-        if ("RSA".equals(alg) && (keylen != 1024 && keylen != 2048)) {
+        if ("RSA".equals(alg) && (keylen != RSA_1024 && keylen != RSA_2048)) {
             throw new Exception("algorithm length:" + keylen + " and algType:" + alg + " does not match.");
         }
 

@@ -38,8 +38,7 @@ public class DeviceInfo {
     }
 
     public static String encodeBase64(byte[] data) {
-        // Flag 2 is Base64.NO_WRAP, so the output has no line breaks.
-        return Base64.encodeToString(data, 2);
+        return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
     public static String getDeviceId(Context context) {
@@ -57,9 +56,9 @@ public class DeviceInfo {
 
             if (isDidWithName) {
                 // The package name is appended directly, with no separator.
-                return Settings.Secure.getString(context.getContentResolver(), "android_id") + context.getPackageName();
+                return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID) + context.getPackageName();
             }else {
-                return Settings.Secure.getString(context.getContentResolver(), "android_id");
+                return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
 
         }
