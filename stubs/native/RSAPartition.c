@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's native library RSAPartition (libRSAPartition.so), which cannot be had.
  * It computes the phone's half of the split RSA key (d = d1 + d2 mod phi(n)) with OpenSSL libcrypto,
- * in the formats of shared/design.md section 3:
+ * in these formats:
  *   key    DER SEQUENCE { INTEGER n, INTEGER x }  (public key: x = e; client share: x = d1)
  *   blocks big-endian unsigned, left-padded to the modulus length
  * Bad input gives null (byte[] functions) or a non-zero int; nothing throws.

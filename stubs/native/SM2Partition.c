@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's native library SM2Partition (libSM2Partition.so), which cannot be had.
  * It computes the phone's half of the split SM2 key (phone d1, server d2, public P = d2^-1 * P1 - G)
- * on curve sm2p256v1 with SM3, using OpenSSL libcrypto, in the formats of shared/design.md section 3:
+ * on curve sm2p256v1 with SM3, using OpenSSL libcrypto, in these formats:
  *   Ecc blob, 100 bytes    lead int (little-endian 256) | a 32 | b 32 | c 32
  *   public-key blob, 68    lead int (little-endian 256) | x 32 | y 32
  *   points                 x 32 | y 32; scalars 32 bytes big-endian

@@ -10,8 +10,8 @@ import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.util.BigIntegers;
 
 /**
- * Part of the server stand-in (see StandInServer): the text encodings of shared/design.md
- * section 3. RSA values travel as Base64, SM2 values as hex; PIN digests come either way.
+ * Part of the server stand-in (see StandInServer): the text encodings the SDK and the server
+ * share. RSA values travel as Base64, SM2 values as hex; PIN digests come either way.
  */
 final class Codec {
     private Codec() {

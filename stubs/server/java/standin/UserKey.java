@@ -21,8 +21,7 @@ import org.bouncycastle.math.ec.ECPoint;
 /**
  * Part of the server stand-in (see StandInServer): what the business server keeps for one user
  * and key type — the PIN digest, the server's half of the split key, the public key as it was
- * sent, and the user's certificate — and the server's half of each computation, as
- * shared/design.md section 3 gives it.
+ * sent, and the user's certificate — and the server's half of each computation.
  *
  * RSA: d = d1 + d2 mod phi(n); the phone holds d1, this holds d2.
  * SM2: the phone holds d1 with P1 = d1^-1 * G; this holds d2 with P = d2^-1 * P1 - G.

@@ -1,6 +1,6 @@
 package quatetix.saas.mobileshield.sdk.business.listener;
 
 public interface ResultListener {
-	void onSuccess(int successCode, String jsonStr);
-	void onFailure(int errorCode, String errorMsg);
+	void onSuccess(int index, String result);
+	void onFailure(int index, String errorCode);
 }

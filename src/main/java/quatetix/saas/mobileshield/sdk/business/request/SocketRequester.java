@@ -346,10 +346,10 @@ public class SocketRequester {
 
 
     /**
-     * The RSA public exponent travels in field e. In sm2Verify and sm2Sign, the same field e
+     * The padded block travels in field e. In sm2Verify and sm2Sign, the same field e
      * carries a digest instead.
      */
-    public void rsaVerify(String companyId, String appId, String secretKey, int keyLen, String userId, String publicExponent,
+    public void rsaVerify(String companyId, String appId, String secretKey, int keyLen, String userId, String paddedData,
                           String signData, String udid, ResponseListener listener) {
         SocketRequestRSAVerifyData rsaRequestData = new SocketRequestRSAVerifyData();
         SocketRequestRSAVerifyData.SignV signValue = rsaRequestData.new SignV();
@@ -362,7 +362,7 @@ public class SocketRequester {
         data.keyLen = keyLen;
         data.keyType = "RSA" + keyLen;
         data.signData = signData;
-        data.e = publicExponent;
+        data.e = paddedData;
         data.username = userId;
         data.udid = udid;
         data.secretKey = secretKey;
@@ -423,10 +423,10 @@ public class SocketRequester {
     }
 
     /**
-     * Command "Sign", with the PIN and with the public exponent in e. clientType is set to
+     * Command "Sign", with the PIN and with the padded block in e. clientType is set to
      * "Android".
      */
-    public void rsaSign(String companyId, String appId, String secretKey, int keyLen, String userId, String publicExponent,
+    public void rsaSign(String companyId, String appId, String secretKey, int keyLen, String userId, String paddedData,
                         String pin, String udid, ResponseListener listener) {
         SocketRequestRSASignData requestData = new SocketRequestRSASignData();
         SocketRequestRSASignData.SignV signValue = requestData.new SignV();
@@ -441,7 +441,7 @@ public class SocketRequester {
         signBaseData.pin = pin;
         signBaseData.clientType = "Android";
         signBaseData.username = userId;
-        signBaseData.e = publicExponent;
+        signBaseData.e = paddedData;
         signBaseData.udid = udid;
         signBaseData.secretKey = secretKey;
         signBaseData.userId = userId;

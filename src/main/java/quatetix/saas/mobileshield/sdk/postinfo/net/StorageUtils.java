@@ -64,7 +64,7 @@ public class StorageUtils {
      * 此函数用户清除用户应用程序缓存
      */
     public static synchronized void clearAppCache(Context context,
-            String userName, String appName, int appId) {
+            String userName, String algorithm, int keyLen) {
         String externalRoot = getExternalStorageRoot();
         if (null == externalRoot) {
             return;
@@ -81,7 +81,7 @@ public class StorageUtils {
 
         String cachePath = retBuilder.toString();
         StorageUtils.deleteFile(cachePath + File.separator + userName
-                + File.separator + appName + appId);
+                + File.separator + algorithm + keyLen);
     }
 
     public static boolean isNullOrEmpty(String str) {
