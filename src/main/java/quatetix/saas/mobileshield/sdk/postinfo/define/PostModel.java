@@ -40,15 +40,15 @@ public interface PostModel {
     /**
      * 注册管理员
      *
-     * @param busName  企业名称
+     * @param uid      登录ID
+     * @param passwd   密码
+     * @param comname  企业名称
+     * @param phone    手机号码
      * @param email    邮箱
-     * @param phoneNumber 手机号码
-     * @param password 密码
-     * @param algorithmType 参考ALGORITHM_TYPE_...
      * @param listener 注册完成的监听
      */
-    void register(String busName, String email, String phoneNumber,
-                  String password, String algorithmType, ILoginReturnListener listener);
+    void register(String uid, String passwd, String comname,
+                  String phone, String email, ILoginReturnListener listener);
 
     void register(BusRegisterBean bean, ILoginReturnListener listener);
 
@@ -63,30 +63,30 @@ public interface PostModel {
     /**
      * 是否可以开通客户的操作
      *
-     * @param password 密码
+     * @param uid 登录ID
      */
-    void canRegisterUser(String password, ILoginReturnListener listener);
+    void canRegisterUser(String uid, ILoginReturnListener listener);
 
     /**
      * 获取证书
      *
-     * @param password      密码
-     * @param operateType   参考OPERATE_TYPE_...
+     * @param uid           登录ID
+     * @param keyLen        证书长度
      * @param algorithmType 参考ALGORITHM_TYPE_...
      * @param listener      获取完成的监听
      */
-    void getCert(String password, int operateType, String algorithmType,
+    void getCert(String uid, int keyLen, String algorithmType,
                  ICertInfoReturnListener listener);
 
-    void recordCert(String password, int operateType, String algorithmType,
-                    int algorithmLen, String cert, String kmcCert, String kmcPrivate,
+    void recordCert(String uid, int keyLen, String algorithmType,
+                    int operType, String encCert, String signCert, String encPrivate,
                     ILoginReturnListener listener);
 
-    void getCertInfo(String password, int operateType, String algorithmType,
+    void getCertInfo(String uid, int keyLen, String algorithmType,
                      ICertListReturnListener listener);
 
-    void getSignInfoList(String password, ISignInfoListReturnListener listener);
+    void getSignInfoList(String uid, ISignInfoListReturnListener listener);
 
-    void deleteKey(String password, int operType, String algorithmType,
+    void deleteKey(String uid, int keyLen, String algorithmType,
                    ILoginReturnListener listener);
 }

@@ -243,9 +243,9 @@ public class PostModelimpl implements PostModel {
 
     @Override
     @SneakyThrows
-    public void getSignInfoList(String uid, final ISignInfoListReturnListener ISignInfoListReturnListener) {
+    public void getSignInfoList(String uid, final ISignInfoListReturnListener iSignInfoListReturnListener) {
 
-        if (StorageUtils.isNullOrEmpty(companyId) || StorageUtils.isNullOrEmpty(uid)  || ISignInfoListReturnListener == null) {
+        if (StorageUtils.isNullOrEmpty(companyId) || StorageUtils.isNullOrEmpty(uid)  || iSignInfoListReturnListener == null) {
             throw new Exception("parameterIsEmptyOrNull");
         }
 
@@ -262,7 +262,7 @@ public class PostModelimpl implements PostModel {
         String postBody = new GsonBuilder().disableHtmlEscaping().create().toJson(rInfo);
 
 
-        new RequestThread(context, "post", new SignInfoListDataBean()).setUrl(postUrl).setBody(postBody).setHandler(new SignInfoListHandler(context, ISignInfoListReturnListener)).start();
+        new RequestThread(context, "post", new SignInfoListDataBean()).setUrl(postUrl).setBody(postBody).setHandler(new SignInfoListHandler(context, iSignInfoListReturnListener)).start();
     }
 
     @Override
@@ -374,7 +374,7 @@ public class PostModelimpl implements PostModel {
 
     @Override
     @SneakyThrows
-    public void register(BusRegisterBean jsonStr, ILoginReturnListener iLoginReturnListener) {
+    public void register(BusRegisterBean body, ILoginReturnListener iLoginReturnListener) {
         if (StorageUtils.isNullOrEmpty(companyId)
         ) {
             throw new Exception("parameterIsEmptyOrNull");
@@ -382,7 +382,6 @@ public class PostModelimpl implements PostModel {
 
         RequestInfo rInfo = new RequestInfo();
 
-        BusRegisterBean body = jsonStr;
         body.appId = appId;
         body.secretKey = secretKey;
         body.udid = getUdid();
@@ -469,11 +468,11 @@ public class PostModelimpl implements PostModel {
     private static class SignInfoListHandler extends Handler {
 
         private final WeakReference<Context> mContext;
-        private final ISignInfoListReturnListener ISignInfoListReturnListener;
+        private final ISignInfoListReturnListener iSignInfoListReturnListener;
 
-        SignInfoListHandler(Context context, ISignInfoListReturnListener ISignInfoListReturnListener) {
+        SignInfoListHandler(Context context, ISignInfoListReturnListener iSignInfoListReturnListener) {
             mContext = new WeakReference<>(context);
-            this.ISignInfoListReturnListener = ISignInfoListReturnListener;
+            this.iSignInfoListReturnListener = iSignInfoListReturnListener;
         }
 
         @Override
@@ -488,14 +487,14 @@ public class PostModelimpl implements PostModel {
                 case 100:
                     try {
                         SignInfoListDataBean bean = (SignInfoListDataBean) msg.obj;
-                        ISignInfoListReturnListener.onSuccess(bean);
+                        iSignInfoListReturnListener.onSuccess(bean);
                     } catch (Exception e) {
-                        ISignInfoListReturnListener.onError("0X00520000");
+                        iSignInfoListReturnListener.onError("0X00520000");
                     }
                     break;
                 case 102:
 
-                    ISignInfoListReturnListener.onError((String) msg.obj);
+                    iSignInfoListReturnListener.onError((String) msg.obj);
                     break;
                 default:
                     break;
@@ -541,11 +540,11 @@ public class PostModelimpl implements PostModel {
     private static class CertListHandler extends Handler {
 
         private final WeakReference<Context> mContext;
-        private final ICertListReturnListener ICertListReturnListener;
+        private final ICertListReturnListener iCertListReturnListener;
 
-        CertListHandler(Context context, ICertListReturnListener ICertListReturnListener) {
+        CertListHandler(Context context, ICertListReturnListener iCertListReturnListener) {
             mContext = new WeakReference<>(context);
-            this.ICertListReturnListener = ICertListReturnListener;
+            this.iCertListReturnListener = iCertListReturnListener;
         }
 
         @Override
@@ -558,15 +557,15 @@ public class PostModelimpl implements PostModel {
                 case 100:
                     try {
                         CertBaseDataBean bean = (CertBaseDataBean) msg.obj;
-                        ICertListReturnListener.onSuccess(bean);
+                        iCertListReturnListener.onSuccess(bean);
                     } catch (Exception e) {
-                        ICertListReturnListener.onError("0X00520000");
+                        iCertListReturnListener.onError("0X00520000");
                     }
 
                     break;
                 case 102:
 
-                    ICertListReturnListener.onError((String) msg.obj);
+                    iCertListReturnListener.onError((String) msg.obj);
                     break;
                 default:
                     break;

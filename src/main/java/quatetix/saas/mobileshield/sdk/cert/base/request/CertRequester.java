@@ -75,7 +75,7 @@ public class CertRequester {
     }
 
     public void generateCert(BaseMSInfo baseMSInfo, BaseRequestData baseRequestData, ResponseListener listener, Class classType) {
-        BaseCertRequest BaseCertRequest = new BaseCertRequest();
+        BaseCertRequest baseCertRequest = new BaseCertRequest();
         CertRequest certRequest = new CertRequest();
         certRequest.companyId = baseMSInfo.companyId;
         certRequest.secretKey = baseMSInfo.secretKey;
@@ -95,15 +95,15 @@ public class CertRequester {
         certRequest.certData = baseRequestData;
         certRequest.udid = this.udid;
         certRequest.phoneBrand = this.phoneBrand;
-        BaseCertRequest.Data = certRequest;
-        this.sendRequest(BaseCertRequest, listener, classType);
+        baseCertRequest.Data = certRequest;
+        this.sendRequest(baseCertRequest, listener, classType);
     }
     
     /**
      * Same fields as generateCert; only certCommand differs.
      */
     public void updateCert(BaseMSInfo baseMSInfo, BaseRequestData baseRequestData, ResponseListener listener, Class classType) {
-        BaseCertRequest BaseCertRequest = new BaseCertRequest();
+        BaseCertRequest baseCertRequest = new BaseCertRequest();
         CertRequest certRequest = new CertRequest();
         certRequest.companyId = baseMSInfo.companyId;
         certRequest.secretKey = baseMSInfo.secretKey;
@@ -118,15 +118,15 @@ public class CertRequester {
         certRequest.certData = baseRequestData;
         certRequest.udid = this.udid;
         certRequest.phoneBrand = this.phoneBrand;
-        BaseCertRequest.Data = certRequest;
-        this.sendRequest(BaseCertRequest, listener, classType);
+        baseCertRequest.Data = certRequest;
+        this.sendRequest(baseCertRequest, listener, classType);
     }
 
     /**
      * Same fields as generateCert; only certCommand differs.
      */
     public void freezeCert(BaseMSInfo baseMSInfo, BaseRequestData baseRequestData, ResponseListener listener, Class classType) {
-        BaseCertRequest BaseCertRequest = new BaseCertRequest();
+        BaseCertRequest baseCertRequest = new BaseCertRequest();
         CertRequest certRequest = new CertRequest();
         certRequest.companyId = baseMSInfo.companyId;
         certRequest.secretKey = baseMSInfo.secretKey;
@@ -141,8 +141,8 @@ public class CertRequester {
         certRequest.certData = baseRequestData;
         certRequest.udid = this.udid;
         certRequest.phoneBrand = this.phoneBrand;
-        BaseCertRequest.Data = certRequest;
-        this.sendRequest(BaseCertRequest, listener, classType);
+        baseCertRequest.Data = certRequest;
+        this.sendRequest(baseCertRequest, listener, classType);
     }
     
     /**
@@ -150,7 +150,7 @@ public class CertRequester {
      * no difference.
      */
     public void thawCert(BaseMSInfo baseMSInfo, BaseRequestData baseRequestData, ResponseListener listener, Class classType) {
-        BaseCertRequest BaseCertRequest = new BaseCertRequest();
+        BaseCertRequest baseCertRequest = new BaseCertRequest();
         CertRequest certRequest = new CertRequest();
         certRequest.companyId = baseMSInfo.companyId;
         certRequest.secretKey = baseMSInfo.secretKey;
@@ -165,15 +165,15 @@ public class CertRequester {
         certRequest.certData = baseRequestData;
         certRequest.udid = this.udid;
         certRequest.phoneBrand = this.phoneBrand;
-        BaseCertRequest.Data = certRequest;
-        this.sendRequest(BaseCertRequest, listener, classType);
+        baseCertRequest.Data = certRequest;
+        this.sendRequest(baseCertRequest, listener, classType);
     }
 
     /**
      * Same fields as generateCert; only certCommand differs.
      */
     public void revokeCert(BaseMSInfo baseMSInfo, BaseRequestData baseRequestData, ResponseListener listener, Class classType) {
-        BaseCertRequest BaseCertRequest = new BaseCertRequest();
+        BaseCertRequest baseCertRequest = new BaseCertRequest();
         CertRequest certRequest = new CertRequest();
         certRequest.companyId = baseMSInfo.companyId;
         certRequest.secretKey = baseMSInfo.secretKey;
@@ -188,15 +188,15 @@ public class CertRequester {
         certRequest.certData = baseRequestData;
         certRequest.udid = this.udid;
         certRequest.phoneBrand = this.phoneBrand;
-        BaseCertRequest.Data = certRequest;
-        this.sendRequest(BaseCertRequest, listener, classType);
+        baseCertRequest.Data = certRequest;
+        this.sendRequest(baseCertRequest, listener, classType);
     }
     
     /**
      * Same fields as generateCert; only certCommand differs.
      */
     public void delayCert(BaseMSInfo baseMSInfo, BaseRequestData baseRequestData, ResponseListener listener, Class classType) {
-        BaseCertRequest BaseCertRequest = new BaseCertRequest();
+        BaseCertRequest baseCertRequest = new BaseCertRequest();
         CertRequest certRequest = new CertRequest();
         certRequest.companyId = baseMSInfo.companyId;
         certRequest.secretKey = baseMSInfo.secretKey;
@@ -211,15 +211,15 @@ public class CertRequester {
         certRequest.certData = baseRequestData;
         certRequest.udid = this.udid;
         certRequest.phoneBrand = this.phoneBrand;
-        BaseCertRequest.Data = certRequest;
-        this.sendRequest(BaseCertRequest, listener, classType);
+        baseCertRequest.Data = certRequest;
+        this.sendRequest(baseCertRequest, listener, classType);
     }
     
     /**
      * Same fields as generateCert; only certCommand differs.
      */
     public void reapplyCert(BaseMSInfo baseMSInfo, BaseRequestData baseRequestData, ResponseListener listener, Class classType) {
-        BaseCertRequest BaseCertRequest = new BaseCertRequest();
+        BaseCertRequest baseCertRequest = new BaseCertRequest();
         CertRequest certRequest = new CertRequest();
         certRequest.companyId = baseMSInfo.companyId;
         certRequest.secretKey = baseMSInfo.secretKey;
@@ -234,15 +234,15 @@ public class CertRequester {
         certRequest.certData = baseRequestData;
         certRequest.udid = this.udid;
         certRequest.phoneBrand = this.phoneBrand;
-        BaseCertRequest.Data = certRequest;
-        this.sendRequest(BaseCertRequest, listener, classType);
+        baseCertRequest.Data = certRequest;
+        this.sendRequest(baseCertRequest, listener, classType);
     }
 
     /**
      * Same fields as generateCert; only certCommand differs.
      */
     public void updateCertUserInfo(BaseMSInfo baseMSInfo, BaseRequestData baseRequestData, ResponseListener listener, Class classType) {
-        BaseCertRequest BaseCertRequest = new BaseCertRequest();
+        BaseCertRequest baseCertRequest = new BaseCertRequest();
         CertRequest certRequest = new CertRequest();
         certRequest.companyId = baseMSInfo.companyId;
         certRequest.secretKey = baseMSInfo.secretKey;
@@ -257,8 +257,8 @@ public class CertRequester {
         certRequest.certData = baseRequestData;
         certRequest.udid = this.udid;
         certRequest.phoneBrand = this.phoneBrand;
-        BaseCertRequest.Data = certRequest;
-        this.sendRequest(BaseCertRequest, listener, classType);
+        baseCertRequest.Data = certRequest;
+        this.sendRequest(baseCertRequest, listener, classType);
     }
 
     /**
