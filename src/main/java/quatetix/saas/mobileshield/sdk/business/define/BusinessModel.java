@@ -134,32 +134,32 @@ public abstract class BusinessModel {
 
     public abstract void generateCert_FJJH(int keyLen, String userId, String pin, UserInfoForP10Data userInfoForP10Data, BaseListener listener);
 
-    public abstract void sign(int keyLen, String userId, String pin, byte[] password, BaseListener listener);
+    public abstract void sign(int keyLen, String userId, String pin, byte[] data, BaseListener listener);
 
     public abstract void batchSign(int keyLen, String userId, String pin, List<String> data, BatchSignListener listener);//batchSign
 
-    public abstract void signPKCS7(int keyLen, String userId, String pin, byte[] password, String algorithm, String signAlgorithm, BaseListener listener);
+    public abstract void signPKCS7(int keyLen, String userId, String pin, byte[] data, String cert, String digestAlgorithm, BaseListener listener);
 
-    public abstract void batchSignP7(int keyLen, String userId, String pin, List<String> data, String digestAlgorithm, String signAlgorithm, BatchSignListener listener);
+    public abstract void batchSignP7(int keyLen, String userId, String pin, List<String> data, String cert, String digestAlgorithm, BatchSignListener listener);
 
     /**
      * 使用crt签名
      * @param keyLen
      * @param userId
      * @param pin
-     * @param password
-     * @param algorithm
-     * @param signAlgorithm
+     * @param data
+     * @param cert
+     * @param digestAlgorithm
      * @param listener
      * @throws IOException
      * @throws CertificateParsingException
      */
-    public abstract void signPKCS7NoAuthContent(int keyLen, String userId, String pin, byte[] password, String algorithm, String signAlgorithm, BaseListener listener) throws IOException, CertificateParsingException;
+    public abstract void signPKCS7NoAuthContent(int keyLen, String userId, String pin, byte[] data, String cert, String digestAlgorithm, BaseListener listener) throws IOException, CertificateParsingException;
 
     /*
     使用crt验签
      */
-    public abstract boolean verifyPKCS7(byte[] password, byte[] crt);
+    public abstract boolean verifyPKCS7(byte[] data, byte[] p7);
 
     /**
      * Returns its verdict synchronously, unlike the listener-based methods. Failures in key,

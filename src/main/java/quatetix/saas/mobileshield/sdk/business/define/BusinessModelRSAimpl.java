@@ -145,8 +145,8 @@ public class BusinessModelRSAimpl extends BusinessModel {
     }
 
     @Override
-    public void sign(int keyLen, String userId, String pin, byte[] password, BaseListener listener) {
-        requestMethod().signRSA(appId,udid,secretKey,keyLen,userId,pin,password,listener);
+    public void sign(int keyLen, String userId, String pin, byte[] data, BaseListener listener) {
+        requestMethod().signRSA(appId,udid,secretKey,keyLen,userId,pin,data,listener);
     }
 
     @Override
@@ -155,26 +155,26 @@ public class BusinessModelRSAimpl extends BusinessModel {
     }
 
     @Override
-    public void signPKCS7(int keyLen, String userId, String pin, byte[] password, String algorithm, String signAlgorithm, BaseListener listener) {
-        requestMethod().signPKCS7(appId,udid,secretKey,keyLen,userId,pin,password,algorithm,signAlgorithm,listener);
+    public void signPKCS7(int keyLen, String userId, String pin, byte[] data, String cert, String digestAlgorithm, BaseListener listener) {
+        requestMethod().signPKCS7(appId,udid,secretKey,keyLen,userId,pin,data,cert,digestAlgorithm,listener);
     }
 
     @Override
-    public void batchSignP7(int keyLen, String userId, String pin, List<String> data, String digestAlgorithm, String signAlgorithm, BatchSignListener listener) {
-        requestMethod().batchSignPKCS7(appId,udid,secretKey,keyLen,userId,pin,data,digestAlgorithm,signAlgorithm,listener);
+    public void batchSignP7(int keyLen, String userId, String pin, List<String> data, String cert, String digestAlgorithm, BatchSignListener listener) {
+        requestMethod().batchSignPKCS7(appId,udid,secretKey,keyLen,userId,pin,data,cert,digestAlgorithm,listener);
     }
 
     @Override
-    public void signPKCS7NoAuthContent(int keyLen, String userId, String pin, byte[] password, String algorithm, String signAlgorithm, BaseListener listener) throws CertificateParsingException {
+    public void signPKCS7NoAuthContent(int keyLen, String userId, String pin, byte[] data, String cert, String digestAlgorithm, BaseListener listener) throws CertificateParsingException {
         // Declares only CertificateParsingException, narrower than the base method, so code
         // holding a BusinessModel reference must still handle IOException.
-        requestMethod().signPKCS7Detached(appId,udid,secretKey,keyLen,userId,pin,password,algorithm,signAlgorithm,listener);
+        requestMethod().signPKCS7Detached(appId,udid,secretKey,keyLen,userId,pin,data,cert,digestAlgorithm,listener);
     }
 
     @Override
-    public boolean verifyPKCS7(byte[] password, byte[] crt) {
+    public boolean verifyPKCS7(byte[] data, byte[] p7) {
         // Synchronous: the result is returned directly, with no listener.
-        return requestMethod().verifyPKCS7Signature(password,crt);
+        return requestMethod().verifyPKCS7Signature(data,p7);
     }
 
     @Override

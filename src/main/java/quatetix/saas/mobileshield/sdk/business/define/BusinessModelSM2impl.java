@@ -57,8 +57,8 @@ public class BusinessModelSM2impl extends BusinessModel {
     }
 
     @Override
-    public void batchSignP7(int type, String userID, String devSN, List<String> originDataList, String hashAlgOid, String tag, BatchSignListener batchSignListener) {
-        requestMethod().batchSignPkcs7(appId, this.deviceId, appSecret, userID, devSN, originDataList, hashAlgOid, tag, batchSignListener);
+    public void batchSignP7(int type, String userID, String devSN, List<String> originDataList, String cert, String digestAlgorithm, BatchSignListener batchSignListener) {
+        requestMethod().batchSignPkcs7(appId, this.deviceId, appSecret, userID, devSN, originDataList, cert, digestAlgorithm, batchSignListener);
 
     }
 
@@ -197,13 +197,13 @@ public class BusinessModelSM2impl extends BusinessModel {
     }
 
     @Override
-    public void signPKCS7(int type, String userID, String devSN, byte[] originData, String hashAlgOid, String tag, BaseListener baseListener) {
-        requestMethod().signPkcs7Data(appId, this.deviceId, appSecret, userID, devSN, originData, hashAlgOid, tag, baseListener);
+    public void signPKCS7(int type, String userID, String devSN, byte[] originData, String cert, String digestAlgorithm, BaseListener baseListener) {
+        requestMethod().signPkcs7Data(appId, this.deviceId, appSecret, userID, devSN, originData, cert, digestAlgorithm, baseListener);
     }
 
     @Override
-    public void signPKCS7NoAuthContent(int type, String userID, String devSN, byte[] originData, String hashAlgOid, String tag, BaseListener baseListener) throws IOException {
-        requestMethod().signPkcs7Detached(appId, this.deviceId, appSecret, userID, devSN, originData, hashAlgOid, tag, baseListener);
+    public void signPKCS7NoAuthContent(int type, String userID, String devSN, byte[] originData, String cert, String digestAlgorithm, BaseListener baseListener) throws IOException {
+        requestMethod().signPkcs7Detached(appId, this.deviceId, appSecret, userID, devSN, originData, cert, digestAlgorithm, baseListener);
     }
 
     @Override
@@ -222,9 +222,9 @@ public class BusinessModelSM2impl extends BusinessModel {
     }
 
     @Override
-    public boolean verifyPKCS7(byte[] dataHash, byte[] p7data) {
+    public boolean verifyPKCS7(byte[] data, byte[] p7) {
         // This is synchronous and returns directly, with no listener and no app credentials, like
         // certVerifySignature.
-        return requestMethod().verifyDigestSignature(dataHash, p7data);
+        return requestMethod().verifyDigestSignature(data, p7);
     }
 }
